@@ -1,0 +1,294 @@
+package com.valtenor.sdk;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends app, beacon, site, token and insight requests and reports every result through one
+ * BCAppCallback. Each request method replaces mAppCallback, so when requests overlap, the latest
+ * callback receives all results, including those of earlier requests.
+ */
+public class BCAppApi {
+
+    private ay mOperationCallback;
+
+    private static final String TAG = "BCApp";
+
+    protected String id;
+    protected String teamID;
+
+    protected BCAppCallback mAppCallback;
+
+    private Date mEndDate;
+    private BCInsights.BCInsightsPeriod mPeriod;
+    private Long mDuration;
+
+    public String getAppID() {
+        return this.id;
+    }
+
+    public void setAppID(String value) {
+        this.id = value;
+    }
+
+    public String getTeamID() {
+        return this.teamID;
+    }
+
+    public void setTeamID(String value) {
+        this.teamID = value;
+    }
+
+    public BCAppApi(){
+
+        final BCAppApi appApi = this;
+
+        // One handler serves all requests and dispatches on the operation type. A success reaches
+        // only the matching callback method, and any failure goes to onDidFailWithError. Nothing
+        // is reported when no callback is set.
+        this.mOperationCallback = new ay() {
+            @Override
+            public final void a(BCOperation operation, Bundle result) {
+
+                if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
+                    if (appApi.mAppCallback != null) {
+                        appApi.mAppCallback.onDidUpdateApp();
+                    }
+                }
+                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
+                    String appToken = result.getString("ValteNorSDK_APP_TOKEN");
+                    if (appApi.mAppCallback != null) {
+                        appApi.mAppCallback.onDidGetAppToken(appToken);
+                    }
+                }
+                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS){
+
+                    ArrayList<BCBeacon> beacons = result.getParcelableArrayList("ValteNorSDK_BEACONS");
+
+                    ((u.a) null).a.a().a(beacons, null, true);
+
+                    if (appApi.mAppCallback != null) {
+                        appApi.mAppCallback.onDidLoadBeacons(beacons);
+                    }
+                }
+                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES){
+
+                    ArrayList<BCSite> sites = result.getParcelableArrayList("ValteNorSDK_SITES");
+
+                    try {
+                        ((u.a) null).a.b().a(sites, true);
+                    }
+                    catch (Exception e){
+                        Log.e(TAG, e.toString());
+                    }
+
+                    // This runs even when storing the sites above threw, because that exception is
+                    // only logged.
+                    if (appApi.mAppCallback != null) {
+                        appApi.mAppCallback.onDidLoadSites(sites);
+                    }
+                }
+                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS){
+
+                    BCAppInsights appInsights = result.getParcelable("ValteNorSDK_APP_INSIGHTS");
+
+                    // The parameters saved by the last getAppInsightsForEndDate call overwrite the
+                    // values returned with the insights. A late result from an earlier call is
+                    // stamped with the newer values.
+                    if (appApi.mEndDate != null){
+                        appInsights.setEndDate(appApi.mEndDate);
+                    }
+
+                    if (appApi.mPeriod != null){
+                        appInsights.setPeriod(appApi.mPeriod);
+                    }
+
+                    if (appApi.mDuration != null){
+                        appInsights.setDuration(appApi.mDuration);
+                    }
+
+                    if (appApi.mAppCallback != null) {
+                        appApi.mAppCallback.onDidLoadAppInsights(appInsights);
+                    }
+                }
+            }
+
+            // Results that carry no operation are ignored.
+            @Override
+            public final void a(Bundle result) {
+            }
+
+            @Override
+            public final void a(BCOperation operation, BCError error) {
+                if (appApi.mAppCallback != null) {
+                    appApi.mAppCallback.onDidFailWithError(error);
+                }
+            }
+        };
+    }
+
+    // -------------- conveniences for cached Beacons and Sites -------------- //
+
+    public Date getCachedBeaconsAt(){
+        return ((u.a) null).a.a().a();
+    }
+
+    public List<BCBeacon> getCachedBeacons(){
+        return ((u.a) null).a.a().j();
+    }
+
+    public boolean hasBeaconsCacheExpired(){
+        return ((u.a) null).a.a().k();
+    }
+
+    public Date getCachedSitesAt(){
+        return ((u.a) null).a.b().a();
+    }
+
+    public List<BCSite> getCachedSites(){
+        return BCAccountManager$2.a(((u.a) null).a.b().c(), true);
+    }
+
+    public boolean hasSitesCacheExpired(){
+        return ((u.a) null).a.b().d();
+    }
+
+    // -------------- public API: app, beacons, sites -------------- //
+
+    public void updateApp(BCApp app, BCAppCallback appCallback) {
+
+        // If the app cannot be turned into JSON, the error is only logged and the callback is
+        // never called.
+        this.mAppCallback = appCallback;
+
+        try {
+
+            JSONObject appJsonObject = new JSONObject(ax.a().toJson(app, BCApp.class));
+            ac appUpdateRequest = new ac();
+
+            appUpdateRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
+            // The path uses this.id, not the id inside app; if setAppID was never called, the path
+            // reads apps/null.
+            appUpdateRequest.a("apps/" + this.id);
+            appUpdateRequest.c = appJsonObject;
+
+            appUpdateRequest.a(mOperationCallback);
+        }
+        catch (JSONException e){
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    public void getBeacons(boolean preferCached, BCAppCallback appCallback) {
+
+        this.mAppCallback = appCallback;
+
+        // The network is used when the cache is not preferred or has expired. Otherwise the cached
+        // list is passed to the callback before this method returns.
+        if (!preferCached || hasBeaconsCacheExpired()) {
+            x beaconsRequest = new x();
+
+            beaconsRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
+            beaconsRequest.a("beacons");
+            Date modifiedAfter = ((u.a) null).a.a().b();
+            // When the beacon cache supplies a date, only beacons modified after it are requested;
+            // otherwise no filter is sent.
+            if (modifiedAfter != null) {
+                Map<String, String> queryParams = new HashMap<String, String>();
+                queryParams.put("modifiedAfter", BCAccountManager$2.b(modifiedAfter));
+                beaconsRequest.a = queryParams;
+            }
+
+            beaconsRequest.a(mOperationCallback, null);
+        }
+        else{
+            if (this.mAppCallback != null) {
+                this.mAppCallback.onDidLoadBeacons(this.getCachedBeacons());
+            }
+        }
+    }
+
+    public void getSites(boolean preferCached, BCAppCallback appCallback) {
+
+        this.mAppCallback = appCallback;
+
+        // Same cache rule as getBeacons, applied to the site cache.
+        if (!preferCached || hasSitesCacheExpired()) {
+            x sitesRequest = new x();
+            sitesRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
+            sitesRequest.a("sites");
+            Date modifiedAfter = ((u.a) null).a.b().b();
+            if (modifiedAfter != null) {
+                Map<String, String> queryParams = new HashMap<String, String>();
+                queryParams.put("modifiedAfter", BCAccountManager$2.b(modifiedAfter));
+                sitesRequest.a = queryParams;
+            }
+            sitesRequest.a(mOperationCallback, null);
+        }
+        else{
+            if (this.mAppCallback != null) {
+                this.mAppCallback.onDidLoadSites(this.getCachedSites());
+            }
+        }
+    }
+
+    // -------------- Get App Token -------------- //
+
+    public void getAppToken(BCApp app, String appToken, BCAppCallback appCallback) {
+
+        this.mAppCallback = appCallback;
+
+        q operationRequest = new q();
+
+        operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
+        // The token comes back through the shared handler under the key ValteNorSDK_APP_TOKEN.
+        operationRequest.a("apps/" + this.id + "/requestapptoken");
+
+        operationRequest.a(mOperationCallback);
+    }
+
+    // -------------- public API: app insights -------------- //
+
+    public void getAppInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCAppCallback appCallback) {
+
+        this.mAppCallback = appCallback;
+        // Saved so the shared handler can copy them onto the returned insights. Duration is boxed
+        // here, so it is never null after this call.
+        this.mEndDate = endDate;
+        this.mPeriod = period;
+        this.mDuration = duration;
+
+        q operationRequest = new q();
+
+        operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
+        // Both teamID and id must be set, or the path contains "null".
+        operationRequest.a("teams/" + this.teamID + "/apps/" + this.id + "/insights");
+
+        String endDateString = BCAccountManager$2.b(endDate);
+        // The period is sent as its integer code, not its name.
+        String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
+        String durationString = String.valueOf(duration);
+        String timeOffsetString = bc.a();
+
+        Map<String, String> queryParams = new HashMap<String, String>();
+        queryParams.put("endDate", endDateString);
+        queryParams.put("period", periodString);
+        queryParams.put("duration", durationString);
+        queryParams.put("offset", timeOffsetString);
+
+        // Insight requests put query parameters in field b, whereas the beacon and site requests
+        // use field a.
+        operationRequest.b = queryParams;
+
+        operationRequest.a(mOperationCallback);
+    }
+}
