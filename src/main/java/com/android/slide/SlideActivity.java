@@ -25,6 +25,7 @@ public class SlideActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The panel is activated and then opened as soon as the activity is created.
+        mSlideoutHelper = new SlideHelper(this);
         mSlideoutHelper.activate();
         mSlideoutHelper.open();
     }

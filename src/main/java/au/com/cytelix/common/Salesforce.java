@@ -670,8 +670,7 @@ public class Salesforce {
 			// The serialized profile is escaped once more so it travels as text inside
 			// poin:profile rather than as child elements of the envelope.
 			String newSobject = parseObject(sobject);
-			newSobject = newSobject.replaceAll("<", "&lt;").replaceAll(">",
-					"&gt;");
+			newSobject = escapeXml(newSobject);
 			String soapEnv = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:poin=\"http://cytelix.com\">"
 					+ "<soapenv:Header/><soapenv:Body><poin:saveProfile><poin:keys>"
 					+ escapeXml(endpoint_keys)

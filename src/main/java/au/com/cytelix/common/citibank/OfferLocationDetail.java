@@ -316,7 +316,7 @@ public class OfferLocationDetail extends OfferScheme {
 					return;
 				}
 			}else{
-				SObject participating = CytelixApp.getParticipatingCode(offer.getId(),qrcodeId);
+				String participating = CytelixApp.getParticipatingCode(offer.getId(),qrcodeId);
 				if (participating == null) {
 					if(!validQRCode(offerId,qrcodeId,"Validate")){
 						return;

@@ -370,7 +370,7 @@ public class BluecatesActivity extends FragmentActivity {
 			mBuilder.setContentIntent(resultPendingIntent);
 			NotificationManager mNotificationManager =
 					(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(notificationId, mBuilder.build());
+			mNotificationManager.notify(notificationId, mBuilder.getNotification());
 
 		} catch (Exception ex) { ex.printStackTrace();}
 	}

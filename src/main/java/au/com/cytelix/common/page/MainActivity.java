@@ -387,6 +387,24 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 		});
 	}
 	
+	/**
+	 * Called on the UI thread by CytelixApp.checkVersion when a newer version is out. OK opens the
+	 * app's market page (the web page when no market app takes it), as the More page's rate item
+	 * does.
+	 */
+	public void showDialogUpdate() {
+		U.alert(this, U.strId("new_version"), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				if (!U.startActivity(getActivity(), U.getString("rate_market_url") + getPackageName())) {
+					U.startActivity(getActivity(), U.getString("rate_url") + getPackageName());
+				}
+			}
+		}, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+			}
+		});
+	}
+
 	public void setOfferInvs(String invs,int type){
 		offerInvs=invs;
 		offerInvType=type;
@@ -797,6 +815,12 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 						SearchView view = (SearchView) adapter.getFragement(2);
 						view.updateTag(grp,tagId,tagName);
 					}
+				}
+			} else if (requestCode == 99) {
+				// The re-login screen (CytelixApp.checkUserProc). Once the new password is accepted,
+				// the sync that the refused password stopped runs again.
+				if (resultCode == RESULT_OK) {
+					CytelixApp.updateDB();
 				}
 			}else if (requestCode == 117) {
 				if (resultCode == RESULT_OK) {

@@ -1,0 +1,29 @@
+package au.com.cytelix.common.component;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import java.util.regex.Pattern;
+
+/**
+ * Accepts a number with at most digitsBeforeZero digits before the point and digitsAfterZero
+ * after it, e.g. (4, 2) allows "1234.56". An edit that would break this is refused.
+ */
+public class DecimalDigitsInputFilter implements InputFilter {
+
+	private Pattern pattern;
+
+	public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
+		pattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}(\\.[0-9]{0," + digitsAfterZero + "})?");
+	}
+
+	@Override
+	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+		String result = dest.subSequence(0, dstart).toString()
+				+ source.subSequence(start, end)
+				+ dest.subSequence(dend, dest.length());
+		if (pattern.matcher(result).matches())
+			return null;
+		return "";
+	}
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Stand-in for Play services maps' CameraUpdate: a camera target and zoom.
+ */
+public final class CameraUpdate {
+
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
