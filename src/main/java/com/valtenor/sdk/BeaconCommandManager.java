@@ -255,7 +255,7 @@ final class BeaconCommandManager {
 
         // Scanning stays paused for the whole command; resetConnection resumes it.
         if ( ValteNorSDKService.getValteNorBLEScanner() != null ) {
-            ValteNorSDKService.getValteNorBLEScanner().pauseScanning();
+            ValteNorSDKService.getValteNorBLEScanner().stopScanning();
         }
 
         // enforce delay between command execution
@@ -441,7 +441,7 @@ final class BeaconCommandManager {
             Log.e("BCBeaconCommandManager", e.toString());
         } finally {
             if ( ValteNorSDKService.getValteNorBLEScanner() != null ) {
-                ValteNorSDKService.getValteNorBLEScanner().resumeScanning();
+                ValteNorSDKService.getValteNorBLEScanner().startScanning();
             }
         }
     }

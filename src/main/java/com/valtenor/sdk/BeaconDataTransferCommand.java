@@ -27,7 +27,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
     private static final UUID  indicatorCharUuid = UUID.fromString("EB459771-C9D6-4841-8748-DF477740AC0B");
     private static final UUID  writeCharUuid = UUID.fromString("67A29537-CA4A-4536-ABEC-8B5C0A5B425B");
 
-    private BeaconCommandManager.GattController connection;
+    private GattController connection;
     private BluetoothGatt gatt;
     private BluetoothGattService gattService;
     private byte[] receiveBuffer;

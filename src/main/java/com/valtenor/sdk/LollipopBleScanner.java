@@ -60,7 +60,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	 */
 	private ScanCallback scanCallback = new ScanResultCallback();
 
-	public LollipopBleScanner(SdkServiceListener callback){super(callback);}
+	public LollipopBleScanner(ValteNorSDKService.SdkServiceListener callback){super(callback);}
 
 	@Override
 	public final synchronized void startScanning()

@@ -1,0 +1,10 @@
+package com.valtenor.sdk;
+
+/**
+ * Results of BCCategoryApi requests.
+ */
+public interface BCCategoryCallback {
+    void onDidUpdateCategory();
+    void onDidLoadCategoryInsights(BCCategoryInsights categoryInsights);
+    void onDidFailWithError(BCError error);
+}

@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+/**
+ * A team's insights, as loaded for a team.
+ */
+public class BCTeamInsights {
+}

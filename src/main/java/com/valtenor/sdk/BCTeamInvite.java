@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+/**
+ * An invitation to join a team.
+ */
+public class BCTeamInvite {
+}
