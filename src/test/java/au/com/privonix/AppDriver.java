@@ -14,6 +14,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import android.widget.EditText;
+
+import au.com.cytelix.common.Splash;
+import au.com.cytelix.common.component.U;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +82,72 @@ public final class AppDriver {
 	public static AlertDialog dialog() {
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Types into the EditText with the given resource name. */
+	public static void type(Activity activity, String id, String text) {
+		((EditText) activity.findViewById(U.getId(id))).setText(text);
+	}
+
+	public static void click(Activity activity, String id) {
+		View view = activity.findViewById(U.getId(id));
+		if (!view.performClick()) {
+			throw new AssertionError("nothing handles a click on " + id);
+		}
+	}
+
+	/** A new user signs up with e-mail from the launcher, as issue 8 describes, and lands on the main screen. */
+	public static Activity signUp(String email, String password) {
+		start(Splash.class);
+		Activity init = follow();
+		click(init, "signupBtn");
+		Activity signup = follow();
+		type(signup, "email", email);
+		type(signup, "password", password);
+		type(signup, "confirm_password", password);
+		click(signup, "save");
+		return follow();
+	}
+
+	/** On the main screen, shows the More tab (page 3) and taps its row whose menu key is key (e.g. "message"). */
+	public static void more(Activity main, String key) {
+		((android.support.v4.view.ViewPager) main.findViewById(U.getId("pager"))).setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView list = moreList(main.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof com.sforce.android.soap.partner.sobject.SObject
+					&& key.equals(((com.sforce.android.soap.partner.sobject.SObject) item).getField("menu_funs"))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) seen.append(list.getAdapter().getItem(i)).append(';');
+		throw new AssertionError("no More row " + key + " in " + seen);
+	}
+
+	private static android.widget.ListView moreList(View view) {
+		if (view instanceof android.widget.ListView
+				&& ((android.widget.ListView) view).getAdapter() instanceof com.readystatesoftware.viewbadger.SessionListAdapter) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.widget.ListView found = moreList(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** An e-mail no other test uses. */
+	public static String newEmail() {
+		return "user" + System.nanoTime() + "@privonix.test";
 	}
 
 	/** Saves what the activity shows as a PNG under target/screens. */

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import au.com.cytelix.common.page.MainActivity;
 import au.com.privonix.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,5 +19,12 @@ public class StartTest {
 		AppDriver.start(Splash.class);
 		Activity next = AppDriver.follow();
 		assertEquals(Init2.class, next.getClass());
+	}
+
+	@Test
+	public void signUpWithEmailReachesTheMainScreen() throws Exception {
+		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
+		assertEquals(MainActivity.class, main.getClass());
+		assertEquals(4, main.getActionBar().getTabCount());
 	}
 }
