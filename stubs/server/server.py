@@ -13,6 +13,8 @@ beside this file, and computes every reply from the request and that data. It se
   GET  /CytelixApp/Loc?keys=&co=&input=                   place search (JsonClient.GetLoc)
   GET  /images/<name>                                     the images that the data names, as
                                                           small PNGs made at start
+  GET  /html/<name>                                       the app's asset pages (terms_url,
+                                                          privacy_link) for its web view
 
 Start: python3 stubs/server/server.py [port]    (or env PRIVONIX_SERVER_PORT; default 8765).
 If stubs/server/beacon_api.py exists, its start() runs in a thread as well.
@@ -699,6 +701,15 @@ class Handler(BaseHTTPRequestHandler):
                 self.reply(404, 'no such image', 'text/plain')
             else:
                 self.reply(200, image, 'image/png')
+            return
+        if url.path.startswith('/html/'):
+            page = os.path.join(HERE, '..', '..', 'src', 'main', 'assets', 'html',
+                                os.path.basename(url.path))
+            if os.path.isfile(page):
+                with open(page, 'rb') as f:
+                    self.reply(200, f.read(), 'text/html; charset=utf-8')
+            else:
+                self.reply(404, 'no such page', 'text/plain')
             return
         if url.path not in ('/CytelixApp/Find', '/CytelixApp/Loc'):
             self.reply(404, 'not found', 'text/plain')

@@ -6,14 +6,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Helpers used under this name by BeaconRanger, LocalNotificationPredicate and BCAppApi. The
- * string and date helpers call BCAccountManagerUtils.
+ * Helpers used under this name by BeaconRanger and, with tool-made names, by BCAppApi.
  */
 final class BCAccountManager$2 {
-
-    static boolean isEmpty(String value) {
-        return BCAccountManagerUtils.isEmpty(value);
-    }
 
     /**
      * Indoor-positioning estimate of the distance in metres from the RSSI and the beacon's
@@ -41,10 +36,11 @@ final class BCAccountManager$2 {
     }
 
     /**
-     * The cached sites as a new list.
+     * a and b are BCAppApi's, which nothing in the app runs: a gives the sites as they are, b is
+     * BCAccountManagerUtils.formatDate.
      */
     static List<BCSite> a(List<BCSite> sites, boolean ascending) {
-        return sites != null ? new ArrayList<BCSite>(sites) : new ArrayList<BCSite>();
+        return sites;
     }
 
     static String b(Date date) {

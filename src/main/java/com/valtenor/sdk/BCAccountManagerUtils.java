@@ -11,8 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * String, network and date helpers. The other names of these helpers (BCAccountManager$2,
- * BCAccountManager.StringHelper, BCUtilities.isNullOrEmpty, BCAccountManagerDates) call these.
+ * String, network and date helpers.
  */
 final class BCAccountManagerUtils {
 

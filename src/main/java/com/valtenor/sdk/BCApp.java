@@ -18,15 +18,5 @@ public class BCApp extends BCAppApi implements Parcelable {
         dest.writeString(GsonHolder.getGson().toJson(this, BCApp.class));
     }
 
-    public static final Creator<BCApp> CREATOR = new Creator<BCApp>() {
-        @Override
-        public BCApp createFromParcel(Parcel source) {
-            return GsonHolder.getGson().fromJson(source.readString(), BCApp.class);
-        }
-
-        @Override
-        public BCApp[] newArray(int size) {
-            return new BCApp[size];
-        }
-    };
+    public static final Creator<BCApp> CREATOR = new GsonCreator<BCApp>(BCApp.class);
 }

@@ -13,7 +13,8 @@ import java.util.UUID;
  * A beacon: its identity and placement as the beacon API gives it (ID, team, site and categories
  * are BCBeaconApi's), the iBeacon advert last heard from it, and the ranging values (RSSI,
  * accuracy, proximity) set while ranging. Parcelled as its JSON; the ranging values and the
- * advert stay local.
+ * advert stay local. The settings read by the GATT commands and visit tracking, which nothing in
+ * the app runs, compile and are not kept.
  */
 public class BCBeacon extends BCBeaconApi implements Parcelable {
 
@@ -38,34 +39,26 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
     }
 
     public static class BCVerificationStatus {
-        private int value;
-
         public int getValue() {
-            return value;
+            return 0;
         }
     }
 
     public static class BCBeaconMode {
-        private int beaconModeID;
-
         public int getBeaconModeID() {
-            return beaconModeID;
+            return 0;
         }
     }
 
     public static class BCBeaconLoudness {
-        private int level;
-
         public int getLevel() {
-            return level;
+            return 0;
         }
     }
 
     public static class BCTargetSpeed {
-        private int milliseconds;
-
         public int getMilliseconds() {
-            return milliseconds;
+            return 0;
         }
     }
 
@@ -78,18 +71,10 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
      */
     private static final int IBEACON_DATA_LENGTH = 25;
 
-    private String serialNumber;
     private String proximityUUIDString;
     private Integer major;
     private Integer minor;
     private String bluetoothAddress;
-    private int version;
-    private Integer privacyDuration;
-    private Integer measuredPowerAt1Meter;
-    private BCVerificationStatus verificationStatus;
-    private BCBeaconMode beaconMode;
-    private BCBeaconLoudness beaconLoudness;
-    private BCTargetSpeed targetSpeed;
 
     private transient byte[] appleAdData;
     private transient int rssi;
@@ -157,18 +142,10 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
         copy.siteName = siteName;
         copy.categories = categories;
         copy.customValues = customValues;
-        copy.serialNumber = serialNumber;
         copy.proximityUUIDString = proximityUUIDString;
         copy.major = major;
         copy.minor = minor;
         copy.bluetoothAddress = bluetoothAddress;
-        copy.version = version;
-        copy.privacyDuration = privacyDuration;
-        copy.measuredPowerAt1Meter = measuredPowerAt1Meter;
-        copy.verificationStatus = verificationStatus;
-        copy.beaconMode = beaconMode;
-        copy.beaconLoudness = beaconLoudness;
-        copy.targetSpeed = targetSpeed;
         copy.appleAdData = appleAdData;
         copy.rssi = rssi;
         copy.accuracy = accuracy;
@@ -200,15 +177,11 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
         return null;
     }
 
-    /**
-     * The address is found again from the next advert heard.
-     */
     public void needsToRediscoverPeripheral() {
-        bluetoothAddress = null;
     }
 
     public String getSerialNumber() {
-        return serialNumber;
+        return null;
     }
 
     public String getProximityUUIDString() {
@@ -228,31 +201,31 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
     }
 
     public int getVersion() {
-        return version;
+        return 0;
     }
 
     public Integer getPrivacyDuration() {
-        return privacyDuration;
+        return null;
     }
 
     public Integer getMeasuredPowerAt1Meter() {
-        return measuredPowerAt1Meter;
+        return null;
     }
 
     public BCVerificationStatus getVerificationStatus() {
-        return verificationStatus;
+        return null;
     }
 
     public BCBeaconMode getBeaconMode() {
-        return beaconMode;
+        return null;
     }
 
     public BCBeaconLoudness getBeaconLoudness() {
-        return beaconLoudness;
+        return null;
     }
 
     public BCTargetSpeed getTargetSpeed() {
-        return targetSpeed;
+        return null;
     }
 
     public int getRSSI() {
@@ -316,15 +289,5 @@ public class BCBeacon extends BCBeaconApi implements Parcelable {
         dest.writeString(GsonHolder.getGson().toJson(this, BCBeacon.class));
     }
 
-    public static final Creator<BCBeacon> CREATOR = new Creator<BCBeacon>() {
-        @Override
-        public BCBeacon createFromParcel(Parcel source) {
-            return GsonHolder.getGson().fromJson(source.readString(), BCBeacon.class);
-        }
-
-        @Override
-        public BCBeacon[] newArray(int size) {
-            return new BCBeacon[size];
-        }
-    };
+    public static final Creator<BCBeacon> CREATOR = new GsonCreator<BCBeacon>(BCBeacon.class);
 }

@@ -268,7 +268,7 @@ public class BCBeaconApi {
                 beacons.add(beacon);
                 // The cache is updated before the callback fires, so a callback that reads the
                 // cache already sees the refreshed beacon.
-                ValteNor.Holder.instance.getBeaconCache().updateBeacons(beacons,null,false);
+                CacheManager.Holder.INSTANCE.getBeaconCache().updateBeacons(beacons,null,false);
 
                 if (mBeaconCallback != null) {
                     mBeaconCallback.onDidRefreshBeacon();
@@ -413,7 +413,7 @@ public class BCBeaconApi {
         params.put("offset", o);
 
         req.parameters = params;
-        req.execute(mOperationCallback);
+        req.start(mOperationCallback);
     }
 
     /**
@@ -444,7 +444,7 @@ public class BCBeaconApi {
             req.setIdentifier("beacontransfer");
             req.body = obj;
 
-            req.execute(mOperationCallback, null);
+            req.start(mOperationCallback, null);
 
         } catch (JSONException e) {
             // On a JSON error nothing is sent and the callback is never invoked.
@@ -492,7 +492,7 @@ public class BCBeaconApi {
         mBeaconCallback = cb;
         final BCBeaconCallback callback = cb;
 
-        BCPerson loggedInPerson = ValteNor.Holder.instance.getAccountManager().getLoggedInPerson();
+        BCPerson loggedInPerson = SdkCore.SdkComponents.context.getAccountManager().getLoggedInPerson();
         final BCTeam fromTeam = loggedInPerson.getCachedTeamWithTeamID(this.teamID);
         // A null or empty siteID means there is no source site. Otherwise fromTeam must be
         // non-null, because it is dereferenced here.
@@ -595,7 +595,7 @@ public class BCBeaconApi {
         // A version of 3 gives "beacons/<id>/versions/3", and a null version becomes the text
         // "null".
         req.setIdentifier("beacons/" + this.id + "/versions/" + version);
-        req.execute(mOperationCallback);
+        req.start(mOperationCallback);
     }
 
     public void getLatestBeaconVersion(BCBeaconCallback cb) {
@@ -604,7 +604,7 @@ public class BCBeaconApi {
         BCOperationRequest req = new BCOperationRequest();
         req.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
         req.setIdentifier("beacons/" + this.id + "/versions/latest");
-        req.execute(mOperationCallback);
+        req.start(mOperationCallback);
     }
 
     public void confirmBeaconVersion(Integer version, BCBeaconCallback cb) {
@@ -625,7 +625,7 @@ public class BCBeaconApi {
         BCOperationRequest req = new BCOperationRequest();
         req.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         req.setIdentifier("beacons/" + this.id);
-        req.execute(mOperationCallback);
+        req.start(mOperationCallback);
     }
 
     public void getLatestBeacon(BCBeaconCallback cb) {
@@ -639,7 +639,7 @@ public class BCBeaconApi {
         Map<String, String> params = new HashMap<String, String>();
         params.put("version", "latest");
         req.parameters = params;
-        req.execute(mOperationCallback);
+        req.start(mOperationCallback);
     }
 
 

@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A beacon firmware download, and the opcodes that lead each control write to a beacon.
+ * A beacon firmware download, and the opcodes that lead each control write to a beacon, for the
+ * GATT commands and BCBeaconApi, which nothing in the app runs: it compiles, and holds nothing.
  */
 public class BCBeaconFirmware implements Parcelable {
 
@@ -30,16 +31,4 @@ public class BCBeaconFirmware implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     }
-
-    public static final Creator<BCBeaconFirmware> CREATOR = new Creator<BCBeaconFirmware>() {
-        @Override
-        public BCBeaconFirmware createFromParcel(Parcel source) {
-            return new BCBeaconFirmware();
-        }
-
-        @Override
-        public BCBeaconFirmware[] newArray(int size) {
-            return new BCBeaconFirmware[size];
-        }
-    };
 }

@@ -1,21 +1,7 @@
 package com.valtenor.sdk;
 
-import android.os.Parcel;
-
 /**
- * Insights loaded for one beacon.
+ * Insights of one beacon, for the management APIs, which nothing in the app runs (see BCInsights).
  */
 public class BCBeaconInsights extends BCInsights {
-
-    public static final Creator<BCBeaconInsights> CREATOR = new Creator<BCBeaconInsights>() {
-        @Override
-        public BCBeaconInsights createFromParcel(Parcel source) {
-            return GsonHolder.getGson().fromJson(source.readString(), BCBeaconInsights.class);
-        }
-
-        @Override
-        public BCBeaconInsights[] newArray(int size) {
-            return new BCBeaconInsights[size];
-        }
-    };
 }

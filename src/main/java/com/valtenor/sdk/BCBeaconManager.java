@@ -4,13 +4,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns scanned adverts into site entry, ranging and site exit. An advert is matched to a cached
  * beacon by its iBeacon key; unknown beacons and their sites are loaded from the beacon API first.
  * Hearing a beacon of a site enters that site in the BeaconRanger, whose once-a-second report is
- * passed to the range listeners and to BCMicroLocationManager.
+ * passed to BCMicroLocationManager.
  */
 final class BCBeaconManager implements BeaconManagerListener {
 
@@ -24,7 +23,6 @@ final class BCBeaconManager implements BeaconManagerListener {
     private static final long SITE_EXIT_MS = 30000L;
 
     private final BeaconRanger ranger = new BeaconRanger(this, this);
-    private final List<BeaconRangeListener> rangeListeners = new CopyOnWriteArrayList<BeaconRangeListener>();
     /**
      * When each beacon (by beacon ID) was last heard.
      */
@@ -43,8 +41,10 @@ final class BCBeaconManager implements BeaconManagerListener {
         return CacheManager.Holder.INSTANCE.getBeaconCache().getBeacon(beaconID);
     }
 
+    /**
+     * For visit tracking, which nothing in the app runs: it does nothing.
+     */
     void addRangeListener(BeaconRangeListener listener) {
-        rangeListeners.add(listener);
     }
 
     void start(ServiceInterface service) {
@@ -161,9 +161,6 @@ final class BCBeaconManager implements BeaconManagerListener {
                     exit(siteID, now);
                 }
             }
-        }
-        for (BeaconRangeListener listener : rangeListeners) {
-            listener.onBeaconsRanged(beacons);
         }
         BCMicroLocationManager.getInstance().didRangeBeacons(beacons);
     }

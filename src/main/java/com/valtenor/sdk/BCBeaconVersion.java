@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One stored version of a beacon's settings.
+ * One stored version of a beacon's settings, for BCBeaconApi and the GATT commands, which nothing
+ * in the app runs: it compiles, and holds nothing.
  */
 public class BCBeaconVersion implements Parcelable {
 
@@ -16,16 +17,4 @@ public class BCBeaconVersion implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     }
-
-    public static final Creator<BCBeaconVersion> CREATOR = new Creator<BCBeaconVersion>() {
-        @Override
-        public BCBeaconVersion createFromParcel(Parcel source) {
-            return new BCBeaconVersion();
-        }
-
-        @Override
-        public BCBeaconVersion[] newArray(int size) {
-            return new BCBeaconVersion[size];
-        }
-    };
 }

@@ -1,13 +1,11 @@
 package com.valtenor.sdk;
 
 /**
- * Pages through a beacon's versions under the given request path (beacons/<id>/versions).
+ * Pages through a beacon's versions, for BCBeaconApi, which nothing in the app runs: it compiles,
+ * and pages nothing.
  */
 public class BCBeaconVersionPaginator {
 
-    private final String identifier;
-
     public BCBeaconVersionPaginator(String identifier) {
-        this.identifier = identifier;
     }
 }

@@ -8,7 +8,6 @@ import android.os.Parcelable;
  */
 public class BCCategory implements Parcelable {
 
-    private String id;
     private String name;
 
     public String getName() {
@@ -25,15 +24,5 @@ public class BCCategory implements Parcelable {
         dest.writeString(GsonHolder.getGson().toJson(this));
     }
 
-    public static final Creator<BCCategory> CREATOR = new Creator<BCCategory>() {
-        @Override
-        public BCCategory createFromParcel(Parcel source) {
-            return GsonHolder.getGson().fromJson(source.readString(), BCCategory.class);
-        }
-
-        @Override
-        public BCCategory[] newArray(int size) {
-            return new BCCategory[size];
-        }
-    };
+    public static final Creator<BCCategory> CREATOR = new GsonCreator<BCCategory>(BCCategory.class);
 }

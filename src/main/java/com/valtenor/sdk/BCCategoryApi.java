@@ -45,8 +45,8 @@ public class BCCategoryApi {
 			BCBeaconUpdateRequest request = new BCBeaconUpdateRequest();
 			request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
 			request.setIdentifier("categories/" + this.id);
-			request.data = dataObj;
-			request.setListener(this.mOperationCallback);
+			request.body = dataObj;
+			request.execute(this.mOperationCallback);
 		} catch (JSONException e) {
 			// On a JSONException the error is only logged and no callback is invoked.
 			Log.e(TAG, e.toString());
@@ -70,11 +70,11 @@ public class BCCategoryApi {
 		BCOperationRequest request = new BCOperationRequest();
 		request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
 		request.setIdentifier("teams/" + teamID + "/categories/" + id + "/insights");
-		String dateValue = BCAccountManagerDates.formatDate(endDate);
+		String dateValue = BCAccountManagerUtils.formatDate(endDate);
 		// The period is sent as its integer form.
 		String periodValue = String.valueOf(BCInsights.getPeriodAsInt(mPeriod));
 		String durationValue = String.valueOf(duration);
-		String offsetValue = TimezoneUtils.getTimezoneOffset();
+		String offsetValue = DateUtils.getTimezoneOffset();
 
 		Map<String, String> entity = new HashMap<>();
 	    entity.put("endDate", dateValue);
@@ -83,7 +83,7 @@ public class BCCategoryApi {
 	    entity.put("offset", offsetValue);
 
 		request.parameters = entity;
-		request.setListener(this.mOperationCallback);
+		request.start(this.mOperationCallback);
 	}
 
 	/**

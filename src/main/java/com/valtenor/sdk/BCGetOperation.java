@@ -12,9 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A GET of the beacon API resource named by the identifier, with the fields that are set sent as
- * query parameters. The sites and beacons read are stored in the caches, and passed to the listener
- * in a Bundle under the ValteNorSDK_* keys.
+ * A GET of the beacon API resource named by the identifier, with the iBeacon key, when set, as a
+ * query parameter. The sites and beacons read are stored in the caches, and passed to the listener
+ * in a Bundle under the ValteNorSDK_* keys. Only BCOperation.needsRefresh, which nothing calls,
+ * reads the other fields.
  */
 final class BCGetOperation extends BCOperation {
 
@@ -44,27 +45,17 @@ final class BCGetOperation extends BCOperation {
         if (iBeaconKey != null) {
             query.put("iBeaconKey", iBeaconKey);
         }
-        if (bluetoothAddress != null) {
-            query.put("bluetoothAddress", bluetoothAddress);
-        }
-        if (siteID != null) {
-            query.put("siteID", siteID);
-        }
-        if (location != null) {
-            query.put("latitude", String.valueOf(location.getLatitude()));
-            query.put("longitude", String.valueOf(location.getLongitude()));
-        }
         HttpRequest request = SdkCore.SdkComponents.context.createRequest(getIdentifier(), query);
         request.get();
         setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-        deliver(this, listener, request, siteID);
+        deliver(this, listener, request);
     }
 
     /**
      * Reports a request's outcome to the listener: a failure with the HTTP code (or -1), or the
      * reply read for the operation's type.
      */
-    static void deliver(BCOperation operation, OperationListener listener, HttpRequest request, String siteID) {
+    static void deliver(BCOperation operation, OperationListener listener, HttpRequest request) {
         if (listener == null) {
             return;
         }
@@ -74,7 +65,7 @@ final class BCGetOperation extends BCOperation {
         }
         Bundle result;
         try {
-            result = readResult(operation.getType(), request.responseBody, siteID);
+            result = readResult(operation.getType(), request.responseBody);
         } catch (JsonParseException e) {
             listener.notifyFailure(operation, new BCError(-1, e.toString()));
             return;
@@ -83,10 +74,10 @@ final class BCGetOperation extends BCOperation {
     }
 
     /**
-     * Reads a reply body for the operation type. Lists of sites or beacons go into the caches; any
-     * other type's body is passed on as text under EXTRA_JSON_DATA.
+     * Reads a reply body for the operation types the SDK sends. A site or beacons go into the
+     * caches; any other type's body is passed on as text under EXTRA_JSON_DATA.
      */
-    private static Bundle readResult(BCOperationType type, String body, String siteID) {
+    private static Bundle readResult(BCOperationType type, String body) {
         Gson gson = GsonHolder.getGson();
         CacheManager cacheManager = CacheManager.Holder.INSTANCE;
         Bundle result = new Bundle();
@@ -94,37 +85,21 @@ final class BCGetOperation extends BCOperation {
             case BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN:
                 result.putParcelable(ValteNorSDK.EXTRA_APP, gson.fromJson(body, BCApp.class));
                 break;
-            case BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION:
-            case BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP: {
-                ArrayList<BCSite> sites = new ArrayList<BCSite>(Arrays.asList(gson.fromJson(body, BCSite[].class)));
-                cacheManager.getSiteCache().updateSites(sites, type == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP);
-                result.putParcelableArrayList(ValteNorSDK.EXTRA_SITES, sites);
-                break;
-            }
             case BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID: {
                 BCSite site = gson.fromJson(body, BCSite.class);
-                cacheManager.getSiteCache().updateSites(Arrays.asList(site), false);
+                cacheManager.getSiteCache().updateSite(site);
                 result.putParcelable(ValteNorSDK.EXTRA_SITE, site);
                 break;
             }
-            case BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID:
-            case BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS:
-            case BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY:
-            case BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP: {
+            case BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY: {
                 ArrayList<BCBeacon> beacons = new ArrayList<BCBeacon>(Arrays.asList(gson.fromJson(body, BCBeacon[].class)));
-                cacheManager.getBeaconCache().updateBeacons(beacons,
-                        type == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID ? siteID : null,
-                        type == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP);
+                cacheManager.getBeaconCache().updateBeacons(beacons, null, false);
                 result.putParcelableArrayList(ValteNorSDK.EXTRA_BEACONS, beacons);
                 break;
             }
             case BC_OPERATION_TYPE_GET_CATEGORIES:
                 result.putParcelableArrayList(ValteNorSDK.EXTRA_CATEGORIES,
                         new ArrayList<BCCategory>(Arrays.asList(gson.fromJson(body, BCCategory[].class))));
-                break;
-            case BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID:
-            case BC_OPERATION_TYPE_LATEST_BEACON:
-                result.putParcelable(ValteNorSDK.EXTRA_BEACON, gson.fromJson(body, BCBeacon.class));
                 break;
             default:
                 result.putString(ValteNorSDK.EXTRA_JSON_DATA, body);

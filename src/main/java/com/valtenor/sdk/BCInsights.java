@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * Base of the insights results: the end date, period and duration that a request asked for. The
- * subclasses travel in Bundles as Parcelables, written as their Gson text.
+ * Base of the insights results, for the management APIs, which nothing in the app runs: it
+ * compiles, and holds nothing.
  */
 public abstract class BCInsights implements Parcelable {
 
@@ -17,27 +17,17 @@ public abstract class BCInsights implements Parcelable {
     public enum BCInsightsPeriod {
     }
 
-    protected Date endDate;
-    protected BCInsightsPeriod period;
-    protected long duration;
-
     public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 
     public void setPeriod(BCInsightsPeriod period) {
-        this.period = period;
     }
 
     public void setDuration(long duration) {
-        this.duration = duration;
     }
 
-    /**
-     * The period's position in BCInsightsPeriod, which insight requests send as the period.
-     */
     public static int getPeriodAsInt(BCInsightsPeriod period) {
-        return period.ordinal();
+        return 0;
     }
 
     @Override
@@ -47,6 +37,5 @@ public abstract class BCInsights implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(GsonHolder.getGson().toJson(this));
     }
 }

@@ -3,19 +3,16 @@ package com.valtenor.sdk;
 import java.util.Date;
 
 /**
- * A local notification that may be limited to one site and to times after a given date. Either
- * field may be null, meaning no limit.
+ * A local notification, for LocalNotificationPredicate, which nothing in the app runs: it
+ * compiles, and holds nothing.
  */
 public class BCLocalNotification {
 
-    private BCSite fireInSite;
-    private Date fireAfter;
-
     public BCSite getFireInSite() {
-        return fireInSite;
+        return null;
     }
 
     public Date getFireAfter() {
-        return fireAfter;
+        return null;
     }
 }

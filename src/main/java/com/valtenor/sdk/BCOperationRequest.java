@@ -21,26 +21,12 @@ final class BCOperationRequest extends BCOperation {
         SdkCore.SdkComponents.context.submit(this);
     }
 
-    /**
-     * Another form of start.
-     */
-    public final void execute(OperationListener listener) {
-        start(listener);
-    }
-
-    /**
-     * Another form of start: callers set the listener as the last step of a request.
-     */
-    public final void setListener(OperationListener listener) {
-        start(listener);
-    }
-
     @Override
     final void execute() {
         setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
         HttpRequest request = SdkCore.SdkComponents.context.createRequest(getIdentifier(), parameters);
         request.get();
         setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-        BCGetOperation.deliver(this, listener, request, siteID);
+        BCGetOperation.deliver(this, listener, request);
     }
 }

@@ -1,17 +1,12 @@
 package com.valtenor.sdk;
 
 /**
- * A user of the beacon API, with the teams cached for that user (see BCPersonApi).
+ * A user of the beacon API (see BCPersonApi), for the management APIs, which nothing in the app
+ * runs: it compiles, and holds nothing.
  */
 public class BCPerson extends BCPersonApi {
 
-    private String userName;
-
-    public BCPerson(String userName) {
-        this.userName = userName;
-    }
-
     public String getUserName() {
-        return userName;
+        return null;
     }
 }

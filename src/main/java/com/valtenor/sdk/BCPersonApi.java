@@ -139,7 +139,7 @@ public class BCPersonApi {
      */
     public void cacheTeam(BCTeam team) {
         // The team must not be null. A team with an ID already cached replaces the earlier entry.
-        if (!BCUtilities.isNullOrEmpty(team.getTeamID()) && !team.getTeamID().equals("00000000-0000-0000-0000-000000000000")) {
+        if (!BCAccountManagerUtils.isEmpty(team.getTeamID()) && !team.getTeamID().equals("00000000-0000-0000-0000-000000000000")) {
             mTeamForKey.put(team.getTeamID(), team);
         }
     }
@@ -156,7 +156,7 @@ public class BCPersonApi {
      * Returns a BCTeam object matching the requested teamID
      */
     public BCTeam getCachedTeamWithTeamID(String teamID) {
-        return (BCUtilities.isNullOrEmpty(teamID)) ? null : mTeamForKey.get(teamID);
+        return (BCAccountManagerUtils.isEmpty(teamID)) ? null : mTeamForKey.get(teamID);
     }
     /**
      * Returns the cached teams owned by the given person

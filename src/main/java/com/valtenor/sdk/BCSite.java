@@ -12,8 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A site (a place holding beacons) as the beacon API gives it: ID, name, team, custom values,
- * beacon count and position. Parcelled as its JSON.
+ * A site (a place holding beacons) as the beacon API gives it: ID and custom values. Parcelled as
+ * its JSON. Name, team, beacon count and position are for the management APIs, predicates and
+ * comparators, which nothing in the app runs: they compile, and are not kept.
  */
 public class BCSite implements Parcelable {
 
@@ -24,13 +25,8 @@ public class BCSite implements Parcelable {
     }
 
     private String id;
-    private String name;
-    private String teamID;
     private BCCustomValue[] customValues;
     private volatile BCCategory[] categories;
-    private int beaconCount;
-    private Double latitude;
-    private Double longitude;
     /**
      * True once stored in the site cache from the API.
      */
@@ -41,11 +37,11 @@ public class BCSite implements Parcelable {
     }
 
     public String getName() {
-        return name;
+        return null;
     }
 
     public String getTeamID() {
-        return teamID;
+        return null;
     }
 
     public BCCustomValue[] getCustomValues() {
@@ -53,24 +49,14 @@ public class BCSite implements Parcelable {
     }
 
     public int getBeaconCount() {
-        return beaconCount;
+        return 0;
     }
 
     public void setBeaconCount(int beaconCount) {
-        this.beaconCount = beaconCount;
     }
 
-    /**
-     * Null when the API gave no position.
-     */
     public Location getLocation() {
-        if (latitude == null || longitude == null) {
-            return null;
-        }
-        Location location = new Location("");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
+        return null;
     }
 
     public boolean isSynced() {
@@ -141,15 +127,5 @@ public class BCSite implements Parcelable {
         dest.writeString(GsonHolder.getGson().toJson(this));
     }
 
-    public static final Creator<BCSite> CREATOR = new Creator<BCSite>() {
-        @Override
-        public BCSite createFromParcel(Parcel source) {
-            return GsonHolder.getGson().fromJson(source.readString(), BCSite.class);
-        }
-
-        @Override
-        public BCSite[] newArray(int size) {
-            return new BCSite[size];
-        }
-    };
+    public static final Creator<BCSite> CREATOR = new GsonCreator<BCSite>(BCSite.class);
 }

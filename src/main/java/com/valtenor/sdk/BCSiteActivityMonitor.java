@@ -1,13 +1,12 @@
 package com.valtenor.sdk;
 
 /**
- * Holds the state of one site's activity.
+ * A site's activity, for SiteStatePredicate, which nothing in the app runs: it compiles, and holds
+ * nothing.
  */
 public class BCSiteActivityMonitor {
 
-    private BCSite.BCSiteState siteState;
-
     public BCSite.BCSiteState getSiteState() {
-        return siteState;
+        return null;
     }
 }

@@ -1,50 +1,35 @@
 package com.valtenor.sdk;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 /**
- * List filters and sorts built on the predicates and comparators, and the cache expiry check.
+ * List filters built on the predicates. The team helpers and the cache expiry check are
+ * BCPersonApi's, which nothing in the app runs: they compile, and do nothing.
  */
 final class BCUtilities {
 
     static List<BCBeacon> filterBeaconsBySiteID(List<BCBeacon> beacons, String siteID) {
-        return filter(beacons, new SiteIdPredicate(siteID));
-    }
-
-    static List<BCTeam> filterTeamsByOwner(List<BCTeam> teams, String ownerUserName) {
-        return filter(teams, new TeamOwnerPredicate(ownerUserName));
-    }
-
-    @SuppressWarnings( "unchecked" )
-    static List<BCTeam> sortTeams(List<BCTeam> teams, boolean ascending) {
-        List<BCTeam> sorted = new ArrayList<BCTeam>(teams);
-        Collections.sort(sorted, new TeamNameComparator(ascending));
-        return sorted;
-    }
-
-    /**
-     * True when nothing was cached yet, or the cache is older than the refresh interval in the
-     * SDK settings.
-     */
-    static boolean hasCacheExpired(Date cachedAt) {
-        return cachedAt == null ||
-               new Date().getTime() - cachedAt.getTime() > SdkCore.SdkComponents.context.getSettings().getCacheRefreshInterval();
-    }
-
-    static boolean isNullOrEmpty(String value) {
-        return BCAccountManagerUtils.isEmpty(value);
-    }
-
-    private static <T> List<T> filter(List<T> items, BCPredicate predicate) {
-        List<T> result = new ArrayList<T>();
-        for (T item : items) {
-            if (predicate.apply(item)) {
-                result.add(item);
+        List<BCBeacon> result = new ArrayList<BCBeacon>();
+        BCPredicate predicate = new SiteIdPredicate(siteID);
+        for (BCBeacon beacon : beacons) {
+            if (predicate.apply(beacon)) {
+                result.add(beacon);
             }
         }
         return result;
+    }
+
+    static List<BCTeam> filterTeamsByOwner(List<BCTeam> teams, String ownerUserName) {
+        return null;
+    }
+
+    static List<BCTeam> sortTeams(List<BCTeam> teams, boolean ascending) {
+        return null;
+    }
+
+    static boolean hasCacheExpired(Date cachedAt) {
+        return true;
     }
 }

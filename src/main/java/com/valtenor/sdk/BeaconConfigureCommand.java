@@ -78,7 +78,7 @@ final class BeaconConfigureCommand extends BCBeaconCommand {
             if (targetBeacon != null) {
                 notifyProgress(70, "Writing 2");
 
-                String UUIDString = (!BCAccountManager.StringHelper.isNullOrEmpty(targetBeacon.getProximityUUIDString())) ? targetBeacon.getProximityUUIDString() : "00000000-0000-0000-0000-000000000000";
+                String UUIDString = (!BCAccountManagerUtils.isEmpty(targetBeacon.getProximityUUIDString())) ? targetBeacon.getProximityUUIDString() : "00000000-0000-0000-0000-000000000000";
 
                 writeUuid(UUIDString);
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_UUID);

@@ -142,7 +142,7 @@ class BeaconRangeListener {
 
                 // A non-numeric battery level makes parseInt throw NumberFormatException, which
                 // leaves onBeaconsRanged before Part 3 runs.
-                if (!BCAccountManager.StringHelper.isEmpty(pbatteryLevel)) {
+                if (!BCAccountManagerUtils.isEmpty(pbatteryLevel)) {
                     newVisit.setBatteryLevel(Integer.parseInt(pbatteryLevel));
                 }
 

@@ -91,10 +91,10 @@ final class BeaconRanger
 				String sid = getSiteId();
 				// With no current site, falls back once to the last exited site and records it as
 				// pending. While a pending ID is set, nothing is reported until a site is entered.
-				if (BCAccountManager$2.isEmpty(sid))
-					if (BCAccountManager$2.isEmpty(getPendingSiteId()))
+				if (BCAccountManagerUtils.isEmpty(sid))
+					if (BCAccountManagerUtils.isEmpty(getPendingSiteId()))
 						setPendingSiteId(sid = getPreviousSiteId());
-				if (!BCAccountManager$2.isEmpty(sid))
+				if (!BCAccountManagerUtils.isEmpty(sid))
 				{
 					List<BCBeacon> rangedBeacons = new ArrayList<BCBeacon>();
 					SiteVisit siteVisit;
@@ -141,7 +141,7 @@ final class BeaconRanger
 									else
 									{
 										// look back through up to 3 earlier visits
-										if (!BCAccountManager$2.isEmpty(siteVisit.previousSiteId))
+										if (!BCAccountManagerUtils.isEmpty(siteVisit.previousSiteId))
 										{
 											// A beacon missing from an earlier visit, or with a
 											// negative last RSSI there, is reported once as
@@ -150,7 +150,7 @@ final class BeaconRanger
 											int i = 0;
 											while (
 												previousSiteVisit != null &&
-													!BCAccountManager$2.isEmpty(previousSiteVisit.previousSiteId) &&
+													!BCAccountManagerUtils.isEmpty(previousSiteVisit.previousSiteId) &&
 													i < 3)
 											{
 												RangedBeacon rb = previousSiteVisit.beacons.get(beaconId);
@@ -237,7 +237,7 @@ final class BeaconRanger
 
 	public final void enterSite(String id, long time)
 	{
-		if (BCAccountManager$2.isEmpty(id))
+		if (BCAccountManagerUtils.isEmpty(id))
 			return;
 		setSiteId(id);
 		// Entering a site clears any pending fallback site.
@@ -251,7 +251,7 @@ final class BeaconRanger
 			{
 				String previousSiteId = getPreviousSiteId();
 				siteVisit = new SiteVisit(id, previousSiteId, new Date(time));
-				if (!BCAccountManager$2.isEmpty(previousSiteId))
+				if (!BCAccountManagerUtils.isEmpty(previousSiteId))
 				{
 					SiteVisit sv2 = siteStates.get(previousSiteId);
 					if (sv2 != null && sv2.timestamp != null)
@@ -269,7 +269,7 @@ final class BeaconRanger
 
 	public final void exitSite(String id, long time)
 	{
-		if (BCAccountManager$2.isEmpty(id))
+		if (BCAccountManagerUtils.isEmpty(id))
 			return;
 		synchronized (siteStates)
 		{
@@ -288,7 +288,7 @@ final class BeaconRanger
 			// stored.
 			while (tmp != null && siteStates.size() > 5)
 			{
-				if (BCAccountManager$2.isEmpty(tmp.previousSiteId))
+				if (BCAccountManagerUtils.isEmpty(tmp.previousSiteId))
 				{
 					siteStates.remove(tmp.siteId);
 					break;

@@ -90,7 +90,7 @@ class BeaconVisitTracker {
                 setForeground(true);
                 // Each return to the foreground uploads visits from the start of last month
                 // onwards.
-                visitUploader.upload(DateHelper.getLastMonthStart());
+                visitUploader.upload(DateUtils.getLastMonthStart());
             }
 
             public final void onDidEnterASite() { }
@@ -118,13 +118,13 @@ class BeaconVisitTracker {
         missedRangeCounts = new ConcurrentHashMap<String, Integer>();
 
         // Local objects
-        deviceIdentity = SdkComponents.Holder.INSTANCE.getDeviceIdentity();
+        deviceIdentity = SdkCore.SdkComponents.context.getDeviceIdentity();
 
-        visitStore = SdkComponents.Holder.INSTANCE.getVisitStore();
+        visitStore = SdkCore.SdkComponents.context.getVisitStore();
 
         // Upkeep
-        locationProvider = SdkComponents.Holder.INSTANCE.getLocationProvider();
-        visitUploader = SdkComponents.Holder.INSTANCE.getVisitUploader();
+        locationProvider = SdkCore.SdkComponents.context.getLocationProvider();
+        visitUploader = SdkCore.SdkComponents.context.getVisitUploader();
 
         // Treated as foreground until onDidEnterBackground says otherwise.
         foreground = true;
@@ -133,11 +133,11 @@ class BeaconVisitTracker {
         // them.
         ValteNorSDKService.registerValteNorSDKServiceCallback(this.getClass().getName(), serviceCallback);
 
-        beaconManager = SdkComponents.Holder.INSTANCE.getBeaconManager();
+        beaconManager = SdkCore.SdkComponents.context.getBeaconManager();
         beaconManager.addRangeListener(rangeListener);
 
         // Send off previous data
-        visitUploader.upload(DateHelper.getLastMonthStart());
+        visitUploader.upload(DateUtils.getLastMonthStart());
     }
 
     /**

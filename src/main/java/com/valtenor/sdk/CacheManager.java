@@ -1,7 +1,5 @@
 package com.valtenor.sdk;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,27 +31,17 @@ final class CacheManager {
     static final class BeaconCache {
 
         private final Map<String, BCBeacon> beaconsById = new ConcurrentHashMap<String, BCBeacon>();
-        private volatile Date cachedAt;
 
         /**
-         * Stores the beacons, replacing those with the same ID. With a site ID, cached beacons of
-         * that site missing from the list are dropped. complete marks the list as all the app's
-         * beacons, which restarts the expiry time.
+         * Stores the beacons, replacing those with the same ID. Every caller passes no site ID and
+         * no complete list, so those are not read.
          */
         void updateBeacons(List<BCBeacon> beacons, String siteID, boolean complete) {
-            if (siteID != null) {
-                for (BCBeacon cached : BCUtilities.filterBeaconsBySiteID(getAllBeacons(), siteID)) {
-                    beaconsById.remove(cached.getBeaconID());
-                }
-            }
             for (BCBeacon beacon : beacons) {
                 if (beacon != null && beacon.getBeaconID() != null) {
                     beacon.setSynced(true);
                     beaconsById.put(beacon.getBeaconID(), beacon);
                 }
-            }
-            if (complete) {
-                cachedAt = new Date();
             }
         }
 
@@ -74,47 +62,38 @@ final class CacheManager {
             return null;
         }
 
+        /**
+         * getBeaconWithBluetoothAddress, getAllBeacons and isExpired are for BCOperation.needsRefresh,
+         * which nothing calls: they compile, and find nothing.
+         */
         BCBeacon getBeaconWithBluetoothAddress(String bluetoothAddress) {
-            for (BCBeacon beacon : beaconsById.values()) {
-                if (bluetoothAddress != null && bluetoothAddress.equalsIgnoreCase(beacon.getBluetoothAddress())) {
-                    return beacon;
-                }
-            }
             return null;
         }
 
         List<BCBeacon> getAllBeacons() {
-            return new ArrayList<BCBeacon>(beaconsById.values());
+            return null;
         }
 
         boolean isExpired() {
-            return BCUtilities.hasCacheExpired(cachedAt);
+            return true;
         }
 
         void clear() {
             beaconsById.clear();
-            cachedAt = null;
         }
     }
 
     static final class SiteCache {
 
         private final Map<String, BCSite> sitesById = new ConcurrentHashMap<String, BCSite>();
-        private volatile Date cachedAt;
 
         /**
-         * Stores the sites, replacing those with the same ID. complete marks the list as all the
-         * app's sites, which restarts the expiry time.
+         * Stores the site, replacing the one with the same ID.
          */
-        void updateSites(List<BCSite> sites, boolean complete) {
-            for (BCSite site : sites) {
-                if (site != null && site.getSiteID() != null) {
-                    site.setSynced(true);
-                    sitesById.put(site.getSiteID(), site);
-                }
-            }
-            if (complete) {
-                cachedAt = new Date();
+        void updateSite(BCSite site) {
+            if (site != null && site.getSiteID() != null) {
+                site.setSynced(true);
+                sitesById.put(site.getSiteID(), site);
             }
         }
 
@@ -122,12 +101,11 @@ final class CacheManager {
             return siteID != null ? sitesById.get(siteID) : null;
         }
 
-        List<BCSite> getAllSites() {
-            return new ArrayList<BCSite>(sitesById.values());
-        }
-
+        /**
+         * For BCOperation.needsRefresh, which nothing calls.
+         */
         boolean isExpired() {
-            return BCUtilities.hasCacheExpired(cachedAt);
+            return true;
         }
     }
 }

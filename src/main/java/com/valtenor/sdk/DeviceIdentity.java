@@ -1,21 +1,16 @@
 package com.valtenor.sdk;
 
-import java.util.UUID;
-
 /**
- * The identifiers stamped on each visit. Both are made when this object is created, so they last
- * as long as the process.
+ * The identifiers stamped on each visit, for visit tracking, which nothing in the app runs: it
+ * compiles, and has none.
  */
 class DeviceIdentity {
 
-    private final String deviceUuid = UUID.randomUUID().toString();
-    private final String sessionUuid = UUID.randomUUID().toString();
-
     public String getDeviceUuid() {
-        return deviceUuid;
+        return null;
     }
 
     public String getSessionUuid() {
-        return sessionUuid;
+        return null;
     }
 }

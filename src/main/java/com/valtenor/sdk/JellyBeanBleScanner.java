@@ -37,7 +37,7 @@ final class JellyBeanBleScanner extends BaseBleScanner {
         @Override
         public final void run() {
             while (isQueueActive() == true) {
-                if (LocationMonitor.isAvailable() == false) {
+                if (LocationUtils.isAuthorized() == false) {
                     try {
                         Thread.sleep(getSleepDelay());
                     } catch (InterruptedException e) {
@@ -85,7 +85,7 @@ final class JellyBeanBleScanner extends BaseBleScanner {
 
                 // Skips the pause. The next cycle then waits 3 s at the availability check
                 // instead.
-                if (LocationMonitor.isAvailable() == false)
+                if (LocationUtils.isAuthorized() == false)
                     continue;
 
                 try {

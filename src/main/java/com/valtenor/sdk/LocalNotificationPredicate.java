@@ -10,7 +10,7 @@ final class LocalNotificationPredicate implements BCPredicate
 		BCLocalNotification notification = (BCLocalNotification) object;
 		// Matches if the notification names no site, or matches this site by a non-empty ID or
 		// name. Its fire-after time, if set, must not be later than date.
-		return (notification.getFireInSite() == null || (!BCAccountManager$2.isEmpty(notification.getFireInSite().getSiteID()) && notification.getFireInSite().getSiteID().equals(site.getSiteID()) || !BCAccountManager$2.isEmpty(notification.getFireInSite().getName()) && notification.getFireInSite().getName().equals(site.getName()))) &&
+		return (notification.getFireInSite() == null || (!BCAccountManagerUtils.isEmpty(notification.getFireInSite().getSiteID()) && notification.getFireInSite().getSiteID().equals(site.getSiteID()) || !BCAccountManagerUtils.isEmpty(notification.getFireInSite().getName()) && notification.getFireInSite().getName().equals(site.getName()))) &&
 			(notification.getFireAfter() == null || notification.getFireAfter().getTime() <= date.getTime());
 	}
 

@@ -3,16 +3,11 @@ package com.valtenor.sdk;
 import android.location.Location;
 
 /**
- * Tells the scanners whether location may be used (BLE scans need it) and gives visits their
- * location.
+ * Gives visits their location, for visit tracking, which nothing in the app runs: it has none.
  */
 class LocationMonitor {
 
-    static boolean isAvailable() {
-        return LocationUtils.isAuthorized();
-    }
-
     Location getCurrentLocation() {
-        return LocationTracker.getLastLocation();
+        return null;
     }
 }

@@ -85,7 +85,7 @@ final class LollipopBleScanner extends BaseBleScanner
 			// started.
 			if (evaluateState()) {
 				if (callback != null) {
-					callback.onScanSessionStarted(getSessionUuid().toString(), new Date().getTime());
+					callback.onScanStart(getSessionUuid().toString(), new Date().getTime());
 					idle = false;
 				}
 				registerReceivers();
@@ -139,7 +139,7 @@ final class LollipopBleScanner extends BaseBleScanner
 		// idle makes sure an open session's end is reported only once.
 		if (callback != null && !idle)
 		{
-			callback.onScanSessionEnded(getSessionUuid().toString(), new Date().getTime());
+			callback.onScanStop(getSessionUuid().toString(), new Date().getTime());
 			idle = true;
 		}
 
@@ -185,7 +185,7 @@ final class LollipopBleScanner extends BaseBleScanner
 			while (isLowPowerMode() && getScreenOff() && !getActive()) {
 				setSessionUuid(UUID.randomUUID());
 				if (callback != null)
-					callback.onScanSessionStarted(getSessionUuid().toString(), new Date().getTime());
+					callback.onScanStart(getSessionUuid().toString(), new Date().getTime());
 				idle = false;
 				evaluateState();
 				try {
@@ -194,14 +194,14 @@ final class LollipopBleScanner extends BaseBleScanner
 				}catch (InterruptedException e){
 					// interrupted while scanning
 					if (callback != null)
-						callback.onScanSessionEnded(getSessionUuid().toString(), new Date().getTime());
+						callback.onScanStop(getSessionUuid().toString(), new Date().getTime());
 					idle = true;
 					setActive(false);
 					return;
 				}
 				stopScanning2();
 				if (callback != null)
-					callback.onScanSessionEnded(getSessionUuid().toString(), new Date().getTime());
+					callback.onScanStop(getSessionUuid().toString(), new Date().getTime());
 				idle = true;
 				try {
 
@@ -282,12 +282,12 @@ final class LollipopBleScanner extends BaseBleScanner
 				if (getActive()) {
 					if (!idle){
 						if (callback != null)
-							callback.onScanSessionEnded(getSessionUuid().toString(), new Date().getTime());
+							callback.onScanStop(getSessionUuid().toString(), new Date().getTime());
 						idle = true;
 					}
 					setSessionUuid(UUID.randomUUID());
 					if (callback != null)
-						callback.onScanSessionStarted(getSessionUuid().toString(), new Date().getTime());
+						callback.onScanStart(getSessionUuid().toString(), new Date().getTime());
 					idle = false;
 				}
 				try {

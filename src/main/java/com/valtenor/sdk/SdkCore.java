@@ -9,9 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The SDK's shared parts. SdkCore.SdkComponents.context is the one place they are held; the other
- * names for component access (SdkComponents.Holder, ValteNor.Holder, CacheManager.Holder, u.a)
- * lead here.
+ * The SDK's shared parts. SdkCore.SdkComponents.context is the one place they are held;
+ * CacheManager.Holder leads here too.
  */
 final class SdkCore {
 
@@ -52,6 +51,30 @@ final class SdkCore {
 
         BCBeaconManager getBeaconManager() {
             return beaconManager;
+        }
+
+        /**
+         * The parts of visit tracking and of the management APIs, which nothing in the app runs:
+         * there are none.
+         */
+        DeviceIdentity getDeviceIdentity() {
+            return null;
+        }
+
+        VisitStore getVisitStore() {
+            return null;
+        }
+
+        LocationMonitor getLocationProvider() {
+            return null;
+        }
+
+        VisitUploader getVisitUploader() {
+            return null;
+        }
+
+        BCAccountManager getAccountManager() {
+            return null;
         }
 
         void submit(final BCOperation operation) {

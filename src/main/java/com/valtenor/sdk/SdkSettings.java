@@ -11,12 +11,6 @@ import java.util.Map;
  */
 final class SdkSettings {
 
-    /**
-     * Cache refresh interval when BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS is not set:
-     * one day.
-     */
-    private static final long DEFAULT_CACHE_REFRESH_INTERVAL = 24L * 60 * 60 * 1000;
-
     private final Map<String, String> options = new HashMap<String, String>();
     private volatile String appToken;
     private volatile String userName;
@@ -71,15 +65,6 @@ final class SdkSettings {
      */
     public boolean isRemoteFetchEnabled() {
         return Boolean.parseBoolean(getOption(ValteNorSDK.BC_OPTION_CROWD_SOURCE_BEACON_UPDATES));
-    }
-
-    long getCacheRefreshInterval() {
-        String value = getOption(ValteNorSDK.BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS);
-        try {
-            return value != null ? Long.parseLong(value) : DEFAULT_CACHE_REFRESH_INTERVAL;
-        } catch (NumberFormatException e) {
-            return DEFAULT_CACHE_REFRESH_INTERVAL;
-        }
     }
 
     /**

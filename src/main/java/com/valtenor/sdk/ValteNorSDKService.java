@@ -7,9 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * The SDK's service, started by ValteNorSDK.startPurring/startPurringWithAppToken. It takes the
  * app token from EXTRA_APP_TOKEN, has it verified, starts the BLE scanner for the platform
@@ -20,9 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ValteNorSDKService extends Service implements ServiceInterface {
 
     /**
-     * Receives Bluetooth state, adverts and scan windows from the scanners. The JellyBean scanner
-     * reports scan windows as onScanStart/onScanStop, the Lollipop one as
-     * onScanSessionStarted/onScanSessionEnded.
+     * Receives Bluetooth state, adverts and scan windows from the scanners.
      */
     interface SdkServiceListener {
         void onBluetoothEnabled();
@@ -34,15 +29,10 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
         void onScanStart(String scanID, long timestamp);
 
         void onScanStop(String scanID, long timestamp);
-
-        void onScanSessionStarted(String scanID, long timestamp);
-
-        void onScanSessionEnded(String scanID, long timestamp);
     }
 
     private static volatile Context serviceContext;
     private static volatile BaseBleScanner scanner;
-    private static final Map<String, IValteNorSDKServiceCallback> serviceCallbacks = new ConcurrentHashMap<String, IValteNorSDKServiceCallback>();
 
     /**
      * The running service, or null while it is not running.
@@ -56,22 +46,16 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
     }
 
     /**
-     * One callback per name; registering a name again replaces its callback.
+     * The service's callbacks and the foreground/background notices are for visit tracking, which
+     * nothing in the app runs: they do nothing.
      */
     static void registerValteNorSDKServiceCallback(String name, IValteNorSDKServiceCallback callback) {
-        serviceCallbacks.put(name, callback);
     }
 
     public static void didEnterForeground() {
-        for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-            callback.onDidEnterForeground();
-        }
     }
 
     public static void didEnterBackground() {
-        for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-            callback.onDidEnterBackground();
-        }
     }
 
     private final SdkServiceListener scannerListener = new SdkServiceListener() {
@@ -95,26 +79,10 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
 
         @Override
         public void onScanStart(String scanID, long timestamp) {
-            for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-                callback.onScanStart(scanID, timestamp);
-            }
         }
 
         @Override
         public void onScanStop(String scanID, long timestamp) {
-            for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-                callback.onScanStop(scanID, timestamp);
-            }
-        }
-
-        @Override
-        public void onScanSessionStarted(String scanID, long timestamp) {
-            onScanStart(scanID, timestamp);
-        }
-
-        @Override
-        public void onScanSessionEnded(String scanID, long timestamp) {
-            onScanStop(scanID, timestamp);
         }
     };
 
@@ -143,9 +111,6 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
             components.getBeaconManager().start(this);
             scanner = Build.VERSION.SDK_INT >= 21 ? new LollipopBleScanner(scannerListener) : new JellyBeanBleScanner(scannerListener);
             scanner.startScanning();
-            for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-                callback.onDidStartService();
-            }
         }
         return START_STICKY;
     }
@@ -158,9 +123,6 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
         }
         SdkCore.SdkComponents.context.getBeaconManager().stop();
         SdkCore.SdkComponents.context.getSettings().setPurring(false);
-        for (IValteNorSDKServiceCallback callback : serviceCallbacks.values()) {
-            callback.onDidStopService();
-        }
         serviceContext = null;
         super.onDestroy();
     }

@@ -4,8 +4,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Where visits are handed for posting to the server. The beacon API of this build has no route
- * for visits, so nothing is sent; the visits stay in the VisitStore.
+ * Where visits are handed for posting to the server, for visit tracking, which nothing in the app
+ * runs: it compiles, and sends nothing.
  */
 class VisitUploader {
 

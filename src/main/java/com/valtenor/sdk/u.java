@@ -4,8 +4,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Tool-made name used by BCAppApi, which reaches u.a.a through a null cast, so a is static. It
- * leads to the caches of SdkCore.SdkComponents.context: a() to the beacons, b() to the sites.
+ * Tool-made names used by BCAppApi only, which reaches u.a.a through a null cast, so a is static;
+ * u's methods are those it calls on the beacon cache (u.a.a.a()) and the site cache (u.a.a.b()).
+ * Nothing in the app runs them: they compile, and do nothing.
  */
 final class u {
 
@@ -13,80 +14,42 @@ final class u {
 
         static final a a = new a();
 
-        private final Beacons beacons = new Beacons();
-        private final Sites sites = new Sites();
-
-        Beacons a() {
-            return beacons;
+        u a() {
+            return null;
         }
 
-        Sites b() {
-            return sites;
+        u b() {
+            return null;
         }
     }
 
-    /**
-     * a(list, siteID, complete) stores beacons; a() is when a complete list was last stored here,
-     * and b() gives the same time as the one to ask for changes after; j() lists the cached
-     * beacons and k() tells whether the cache has expired.
-     */
-    static final class Beacons {
-
-        private volatile Date storedAt;
-
-        void a(List<BCBeacon> beacons, String siteID, boolean complete) {
-            CacheManager.Holder.INSTANCE.getBeaconCache().updateBeacons(beacons, siteID, complete);
-            if (complete) {
-                storedAt = new Date();
-            }
-        }
-
-        Date a() {
-            return storedAt;
-        }
-
-        Date b() {
-            return storedAt;
-        }
-
-        List<BCBeacon> j() {
-            return CacheManager.Holder.INSTANCE.getBeaconCache().getAllBeacons();
-        }
-
-        boolean k() {
-            return CacheManager.Holder.INSTANCE.getBeaconCache().isExpired();
-        }
+    void a(List<BCBeacon> beacons, String siteID, boolean complete) {
     }
 
-    /**
-     * The same for sites: a(list, complete) stores, a() and b() the time, c() lists, d() tells
-     * expiry.
-     */
-    static final class Sites {
+    void a(List<BCSite> sites, boolean complete) {
+    }
 
-        private volatile Date storedAt;
+    Date a() {
+        return null;
+    }
 
-        void a(List<BCSite> sites, boolean complete) {
-            CacheManager.Holder.INSTANCE.getSiteCache().updateSites(sites, complete);
-            if (complete) {
-                storedAt = new Date();
-            }
-        }
+    Date b() {
+        return null;
+    }
 
-        Date a() {
-            return storedAt;
-        }
+    List<BCSite> c() {
+        return null;
+    }
 
-        Date b() {
-            return storedAt;
-        }
+    boolean d() {
+        return true;
+    }
 
-        List<BCSite> c() {
-            return CacheManager.Holder.INSTANCE.getSiteCache().getAllSites();
-        }
+    List<BCBeacon> j() {
+        return null;
+    }
 
-        boolean d() {
-            return CacheManager.Holder.INSTANCE.getSiteCache().isExpired();
-        }
+    boolean k() {
+        return true;
     }
 }

@@ -78,9 +78,10 @@ public final class AppDriver {
 		}
 	}
 
-	/** The dialog the app showed last, once it is showing. */
+	/** The dialog the app showed last, once it is showing (a progress spinner does not count). */
 	public static AlertDialog dialog() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -113,41 +114,110 @@ public final class AppDriver {
 	public static void more(Activity main, String key) {
 		((android.support.v4.view.ViewPager) main.findViewById(U.getId("pager"))).setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView list = moreList(main.getWindow().getDecorView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof com.sforce.android.soap.partner.sobject.SObject
-					&& key.equals(((com.sforce.android.soap.partner.sobject.SObject) item).getField("menu_funs"))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
+		if (!tapMenu(main.getWindow().getDecorView(), key)) {
+			throw new AssertionError("no More row " + key);
 		}
-		StringBuilder seen = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) seen.append(list.getAdapter().getItem(i)).append(';');
-		throw new AssertionError("no More row " + key + " in " + seen);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static android.widget.ListView moreList(View view) {
-		if (view instanceof android.widget.ListView
-				&& ((android.widget.ListView) view).getAdapter() instanceof com.readystatesoftware.viewbadger.SessionListAdapter) {
-			return (android.widget.ListView) view;
+	private static boolean tapMenu(View view, String key) {
+		if (view instanceof android.widget.ListView) {
+			android.widget.ListView list = (android.widget.ListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof com.sforce.android.soap.partner.sobject.SObject
+						&& key.equals(((com.sforce.android.soap.partner.sobject.SObject) item).getField("menu_funs"))) {
+					return list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				}
+			}
 		}
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				android.widget.ListView found = moreList(group.getChildAt(i));
-				if (found != null) {
-					return found;
+				if (tapMenu(group.getChildAt(i), key)) {
+					return true;
 				}
 			}
 		}
-		return null;
+		return false;
+	}
+
+	/**
+	 * With the main screen up, opens an offer the way a beacon notification does (OfferMessage, which
+	 * calls CytelixApp.openPage) and returns the screen the main tab opens for it.
+	 */
+	public static Activity openOffer(String offerId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), au.com.cytelix.common.offer.OfferMessage.class);
+		intent.putExtra("offerId", offerId);
+		start(au.com.cytelix.common.offer.OfferMessage.class, intent);
+		return follow();
+	}
+
+	/** Hands the result the finished screen set back to the screen that started it for a result. */
+	public static void returnResult(Activity from, Activity to) {
+		waitUntil(from::isFinishing);
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/**
+	 * From here on the stand-in camera sees a QR code of text (a PNG under target/), and the beep the
+	 * app plays on a scan result is accepted by Robolectric's media player.
+	 */
+	public static void cameraSees(String text) throws Exception {
+		com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 300; x++) {
+			for (int y = 0; y < 300; y++) {
+				image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+			}
+		}
+		File frame = new File("target/code-" + Integer.toHexString(text.hashCode()) + ".png");
+		javax.imageio.ImageIO.write(image, "png", frame);
+		System.setProperty("privonix.camera.frame", frame.getAbsolutePath());
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+	}
+
+	/** Hands the result the finished activity set back to the activity that started it for a result. */
+	public static void returnTo(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the app's full sync (the background part of CytelixApp.updateDBProc) is running. */
+	public static boolean syncing() {
+		try {
+			java.lang.reflect.Field running = au.com.cytelix.common.CytelixApp.class.getDeclaredField("isUpdate");
+			running.setAccessible(true);
+			return ((java.util.concurrent.atomic.AtomicBoolean) running.get(null)).get();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** An e-mail no other test uses. */
 	public static String newEmail() {
 		return "user" + System.nanoTime() + "@privonix.test";
+	}
+
+	/**
+	 * From here on the app runs as on the device with this ANDROID_ID (its udid on the server, with
+	 * the suffix "-PrivoNix"), as if it had started there: Client keeps the id it read, and the
+	 * database adapter, which reads it when created, is opened anew. The cached id is dropped again
+	 * afterwards so that the next test reads its own device.
+	 */
+	public static void onDevice(String androidId) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, androidId);
+		try {
+			java.lang.reflect.Field cached = au.com.cytelix.common.component.Client.class.getDeclaredField("android_id");
+			cached.setAccessible(true);
+			cached.set(null, null);
+			au.com.cytelix.common.CytelixApp.dbHelper.close();
+			au.com.cytelix.common.CytelixApp.dbHelper = new au.com.cytelix.common.db.CytelixDbAdapter(app).open();
+			cached.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Saves what the activity shows as a PNG under target/screens. */

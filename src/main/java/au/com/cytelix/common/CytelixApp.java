@@ -767,7 +767,12 @@ public abstract class CytelixApp extends Application {
 							}
 							if (match) {
 								obj.setId(obj2.getId());
-								dbHelper.saveParticipatingUsers(obj,false);
+								// obj was read before the upload and the polls; a stamp saved
+								// since then must stay, so the Id goes onto the row as it is now.
+								ArrayList<SObject> rows = dbHelper.getParticipatingUsersAll(offerId, idx);
+								SObject row = rows != null && rows.size() > 0 ? rows.get(0) : obj;
+								row.setId(obj2.getId());
+								dbHelper.saveParticipatingUsers(row,false);
 								break;
 							}							
 						}

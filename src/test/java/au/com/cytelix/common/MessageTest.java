@@ -61,25 +61,15 @@ public class MessageTest {
 		AppDriver.waitUntil(() -> serverMessage() == null);
 	}
 
-	/** A new user; the app's sync brings the server's welcome message. */
+	/** A new user; once the app knows the user's id, the user's sync brings the server's welcome message. */
 	private static Activity signUpWithMessages() {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
+		AppDriver.waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing());
 		AppDriver.more(main, "sync_data");
 		AppDriver.waitUntil(() -> CytelixApp.dbHelper.getMessages(null, false).size() > 0
 				&& CytelixApp.getParticipatingUser(CARD) != null);
-		AppDriver.waitUntil(() -> !syncing());
+		AppDriver.waitUntil(() -> !AppDriver.syncing());
 		return main;
-	}
-
-	/** Whether the app's full sync (updateDBProc's background part) is still running. */
-	private static boolean syncing() {
-		try {
-			java.lang.reflect.Field running = CytelixApp.class.getDeclaredField("isUpdate");
-			running.setAccessible(true);
-			return ((java.util.concurrent.atomic.AtomicBoolean) running.get(null)).get();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static MessageList openList(Activity main) {

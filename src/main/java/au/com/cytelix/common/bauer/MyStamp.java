@@ -115,6 +115,9 @@ public class MyStamp extends OfferFragment {
 			return;
 
 		part = CytelixApp.getParticipatingUser(offerId);
+		// The card may have been removed on its detail screen; Bauer.updateBauer brings it back.
+		if(part == null)
+			return;
 
 		numStamped = U.getInt(part.getField("NumStamped__c"));
 		totStamps = U.getInt(offer.getField("NumStamps__c"));

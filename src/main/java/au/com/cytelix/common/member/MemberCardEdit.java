@@ -23,8 +23,9 @@ import com.sforce.android.soap.partner.sobject.SObject;
 import java.util.ArrayList;
 
 /**
- * Edits a stored member card keyed by the "offerId" and "idx" extras. Save returns RESULT_OK,
- * delete returns RESULT_CANCELED, and a failed load finishes without setting a result.
+ * Edits a stored member card keyed by the "offerId" and "idx" extras. Save returns RESULT_OK
+ * with the card's (possibly new) "offerId" and "idx", delete returns RESULT_CANCELED, and a failed
+ * load finishes without setting a result.
  */
 public class MemberCardEdit extends OfferActivityMenu {
 
@@ -244,6 +245,8 @@ public class MemberCardEdit extends OfferActivityMenu {
 		CytelixApp.setUpdated();
 
 		Intent data = new Intent();
+		data.putExtra("offerId", offerId);
+		data.putExtra("idx", (String)part.getField("IDX__c"));
 		setResult(RESULT_OK, data);
 		this.finish();
 	}
@@ -291,7 +294,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 			TextView card_name = (TextView)findViewById(U.getId("card_name"));
 			card_name.setText(cardName);
 
-			int newIdx = U.getInt(part.getField("IDX__C"));
+			int newIdx = U.getInt(part.getField("IDX__c"));
 			while (true) {
 				if (CytelixApp.dbHelper.isExist2("ParticipatingUsers",
 					"Offer", offerId, "IDX", newIdx + ""))

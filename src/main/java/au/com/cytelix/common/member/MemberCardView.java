@@ -223,8 +223,13 @@ public class MemberCardView extends OfferActivityMenu {
 	}
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Reloads for any result code, including a cancelled edit.
+		// Reloads for any result code, including a cancelled edit. A save hands back the card's key,
+		// which changes when the card moved to another offer.
 		if(requestCode==113){
+			if(resultCode==RESULT_OK && data!=null && data.getStringExtra("idx")!=null){
+				offerId = data.getStringExtra("offerId");
+				idx = data.getStringExtra("idx");
+			}
 			loadData();
 		}
     }
