@@ -38,7 +38,8 @@ public class SettingTest {
 		ToggleButton beacons = (ToggleButton) setting.findViewById(U.getId("enable_ibeacon"));
 		assertTrue(beacons.isChecked());
 		beacons.performClick();
-		AppDriver.waitUntil(() -> !AppDriver.syncing() && !CytelixApp.isUpdateingDb()); // the sign-up sync is over
+		// the sign-up sync is over and the user's server id is known (the extra is uploaded only with it)
+		AppDriver.waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing() && !CytelixApp.isUpdateingDb());
 		AppDriver.click(setting, "save");
 		assertTrue(setting.isFinishing());
 
