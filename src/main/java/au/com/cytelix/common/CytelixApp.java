@@ -1495,7 +1495,8 @@ public abstract class CytelixApp extends Application {
 	public static void updateDB() {
 		
 		if (!isUpdateingDb()) {
-			
+			// Set before the task starts, so a sync that ends first does not leave it set.
+			isRunning.set(true);
 			U.startTask(new AsyncTasks() {
 				@Override
 				public void run() {
@@ -1510,8 +1511,6 @@ public abstract class CytelixApp extends Application {
 					}
 				}
 			});
-			
-			isRunning.set(true);
 		}
 	}
 	
