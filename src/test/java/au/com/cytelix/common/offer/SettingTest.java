@@ -30,6 +30,9 @@ public class SettingTest {
 	public void settingsAreSavedUploadedAndSynced() {
 		OfferCardTest.newUser();
 		Activity card = AppDriver.openOffer(OfferCardTest.CARD);
+		// the sign-up sync is over and the user's server id is known before Setting reads the user
+		// (the extra is uploaded only with it)
+		AppDriver.waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing() && !CytelixApp.isUpdateingDb());
 		assertTrue(shadowOf(card).clickMenuItem(120));
 		Activity setting = AppDriver.follow();
 		assertEquals(Setting.class, setting.getClass());
@@ -38,8 +41,6 @@ public class SettingTest {
 		ToggleButton beacons = (ToggleButton) setting.findViewById(U.getId("enable_ibeacon"));
 		assertTrue(beacons.isChecked());
 		beacons.performClick();
-		// the sign-up sync is over and the user's server id is known (the extra is uploaded only with it)
-		AppDriver.waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing() && !CytelixApp.isUpdateingDb());
 		AppDriver.click(setting, "save");
 		assertTrue(setting.isFinishing());
 
