@@ -750,6 +750,8 @@ def main():
         threading.Thread(target=beacon_api.start, daemon=True).start()
     except ImportError:
         pass
+    # The app loads each image in a thread of its own: a deep listen queue keeps bursts from being refused.
+    ThreadingHTTPServer.request_queue_size = 128
     server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
     print('PrivoNix stand-in server on http://127.0.0.1:%d' % port, file=sys.stderr)
     server.serve_forever()
