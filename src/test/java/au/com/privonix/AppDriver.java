@@ -177,12 +177,6 @@ public final class AppDriver {
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
 	}
 
-	/** Hands the result the finished activity set back to the activity that started it for a result. */
-	public static void returnTo(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Whether the app's full sync (the background part of CytelixApp.updateDBProc) is running. */
 	public static boolean syncing() {
 		try {

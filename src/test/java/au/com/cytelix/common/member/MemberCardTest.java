@@ -61,7 +61,7 @@ public class MemberCardTest {
 		AppDriver.click(add, "scanBtn");
 		Activity scan = AppDriver.follow();
 		AppDriver.waitUntil(scan::isFinishing);
-		AppDriver.returnTo(scan, add);
+		AppDriver.returnResult(scan, add);
 		assertEquals("CLUB-778899", text(add, "member_card"));
 		AppDriver.click(add, "button_next");
 		tapRow((ListView) add.findViewById(U.getId("OfferMemberList")), o -> CLUB.equals(o.getId()));
@@ -71,7 +71,7 @@ public class MemberCardTest {
 		assertEquals("Newsagents Club", text(add, "summary_type"));
 		AppDriver.click(add, "button_finish");
 
-		AppDriver.returnTo(add, main);
+		AppDriver.returnResult(add, main);
 		Activity view = AppDriver.follow();
 		Result code = barcode(view);
 		assertEquals(BarcodeFormat.CODE_128, code.getBarcodeFormat());
@@ -117,13 +117,13 @@ public class MemberCardTest {
 		Activity number = AppDriver.follow();
 		AppDriver.type(number, "member_card", "GYM-0043");
 		AppDriver.click(number, "save_btn");
-		AppDriver.returnTo(number, edit);
+		AppDriver.returnResult(number, edit);
 		AppDriver.click(edit, "card_name_row");
 		Activity type = AppDriver.follow();
 		tapRow((ListView) type.findViewById(U.getId("OfferMemberList")), o -> CLUB.equals(o.getId()));
-		AppDriver.returnTo(type, edit);
+		AppDriver.returnResult(type, edit);
 		AppDriver.click(edit, "save_btn");
-		AppDriver.returnTo(edit, view);
+		AppDriver.returnResult(edit, view);
 		AppDriver.waitUntil(() -> "Gym card".equals(text(view, "offer_label")));
 		assertFalse(view.isFinishing());
 		assertEquals("GYM-0043", barcode(view).getText());
@@ -137,9 +137,9 @@ public class MemberCardTest {
 		AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && U.getString("delete_confirm")
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.returnTo(again, view);
+		AppDriver.returnResult(again, view);
 		AppDriver.waitUntil(view::isFinishing);
-		AppDriver.returnTo(view, cards);
+		AppDriver.returnResult(view, cards);
 		assertNull(CytelixApp.getMemberCard(CLUB, "1"));
 		AppDriver.waitUntil(() -> !listed(cards, "GYM-0042") && !listed(cards, "GYM-0043"));
 	}
