@@ -58,7 +58,8 @@ public class StampCardTest {
 		GridView grid = (GridView) card.findViewById(U.getId("offerIconGrid"));
 		AppDriver.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
 		assertEquals(View.GONE, card.findViewById(U.getId("offerIconGrid2")).getVisibility());
-		assertEquals(View.VISIBLE, card.findViewById(U.getId("offer_free_icon")).getVisibility());
+		// shown once the card's images have loaded
+		AppDriver.waitUntil(() -> card.findViewById(U.getId("offer_free_icon")).getVisibility() == View.VISIBLE);
 		assertEquals("PrivoNix Magazine Card", text(main, "offerDetailsTitle"));
 		assertEquals("Buy 6 magazines, get 1 free\nAt participating newsagents", text(main, "offerDetailsText"));
 		assertTrue(shadowOf((WebView) card.findViewById(U.getId("notes"))).getLastLoadDataWithBaseURL().data
