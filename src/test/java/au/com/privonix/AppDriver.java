@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import android.widget.EditText;
 
+import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.Splash;
 import au.com.cytelix.common.component.U;
 
@@ -107,7 +108,10 @@ public final class AppDriver {
 		type(signup, "password", password);
 		type(signup, "confirm_password", password);
 		click(signup, "save");
-		return follow();
+		Activity main = follow();
+		// the first sync, which brings the user's server Id, is over
+		waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !syncing() && !CytelixApp.isUpdateingDb());
+		return main;
 	}
 
 	/** On the main screen, shows the More tab (page 3) and taps its row whose menu key is key (e.g. "message"). */

@@ -113,7 +113,9 @@ public class StampCardTest {
 	@Test
 	public void afterFiveScansTheAppSyncsBeforeTheNextScan() {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
-		AppDriver.waitUntil(() -> CytelixApp.getParticipatingUser(Bauer.getBauerOfferId()) != null);
+		// the sign-up sync, whose uploads clear the count, is over
+		AppDriver.waitUntil(() -> CytelixApp.getParticipatingUser(Bauer.getBauerOfferId()) != null
+				&& !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing() && !CytelixApp.isUpdateingDb());
 		for (int i = 0; i < 5; i++) {
 			CytelixApp.dbHelper.addScanCount("validation", 1); // five scans not yet uploaded
 		}
