@@ -66,10 +66,7 @@ public class MoreAccountTest {
 		Activity main = AppDriver.signUp(email, "secret99");
 		AppDriver.more(main, "change_password");
 		Activity change = AppDriver.follow();
-		AppDriver.type(change, "old_password", "secret99");
-		AppDriver.type(change, "new_password", "better77");
-		AppDriver.type(change, "confirm_password", "better77");
-		AppDriver.click(change, "save");
+		changePassword(change, "secret99", "better77");
 		AppDriver.waitUntil(change::isFinishing);
 		assertEquals("better77", CytelixApp.dbHelper.getUser().getField("Password__c"));
 		assertEquals(0, login(email, "better77"));
@@ -82,20 +79,22 @@ public class MoreAccountTest {
 		Activity main = AppDriver.signUp(email, "secret99");
 		AppDriver.more(main, "change_password");
 		Activity change = AppDriver.follow();
-		AppDriver.type(change, "old_password", "wrong99");
-		AppDriver.type(change, "new_password", "better77");
-		AppDriver.type(change, "confirm_password", "better77");
-		AppDriver.click(change, "save");
+		changePassword(change, "wrong99", "better77");
 		assertEquals(U.getString("incorrect_password"), shadowOf(AppDriver.dialog()).getMessage().toString());
 
-		AppDriver.type(change, "old_password", "secret99");
-		AppDriver.type(change, "new_password", "short");
-		AppDriver.type(change, "confirm_password", "short");
-		AppDriver.click(change, "save");
+		changePassword(change, "secret99", "short");
 		assertEquals(U.getString("password_must"), shadowOf(AppDriver.dialog()).getMessage().toString());
 		assertFalse(change.isFinishing());
 		assertEquals("secret99", CytelixApp.dbHelper.getUser().getField("Password__c"));
 		assertEquals(0, login(email, "secret99"));
+	}
+
+	/** Fills the change-password form (new password confirmed) and saves it. */
+	private static void changePassword(Activity change, String old, String next) {
+		AppDriver.type(change, "old_password", old);
+		AppDriver.type(change, "new_password", next);
+		AppDriver.type(change, "confirm_password", next);
+		AppDriver.click(change, "save");
 	}
 
 	/** Taps a More row and returns the intent the app started for it. */
