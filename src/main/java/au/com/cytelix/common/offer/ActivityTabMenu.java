@@ -2,9 +2,15 @@ package au.com.cytelix.common.offer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import au.com.cytelix.common.CytelixApp;
+import au.com.cytelix.common.MessageList;
+import au.com.cytelix.common.Setting;
+import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.component.BluecatesActivity;
 import au.com.cytelix.common.component.U;
 
@@ -65,6 +71,25 @@ public class ActivityTabMenu extends BluecatesActivity {
 				}
             }
 		});
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 102, 0, U.strId("sync")).setIcon(U.drawable("icon_sync"));
+		menu.add(0, 120, 0, U.strId("setting")).setIcon(U.drawable("ic_settings"));
+		menu.add(0, 121, 0, U.strId("message")).setIcon(U.drawable(
+				Bauer.isBauer() ? "ic_message_bauer" : "ic_message_dark"));
+		return true;
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 102) {
+			updateDB();
+		} else if (item.getItemId() == 120) {
+			startActivity(new Intent(this, Setting.class));
+		} else if (item.getItemId() == 121) {
+			startActivity(new Intent(this, MessageList.class));
+		}
+		return true;
 	}
 	private Activity getActivity(){
 		return this;

@@ -22,18 +22,17 @@ import au.com.cytelix.common.Setting;
 import au.com.cytelix.common.component.U;
 import au.com.privonix.AppDriver;
 
-/** The options menu of the offer screens: Setting (120), Sync (102) and Messages (121). */
+/** The options menu of the main and offer screens: Setting (120), Sync (102) and Messages (121). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
 	@Test
 	public void settingsAreSavedUploadedAndSynced() {
-		OfferCardTest.newUser();
-		Activity card = AppDriver.openOffer(OfferCardTest.CARD);
+		Activity main = OfferCardTest.newUser();
 		// the sign-up sync is over and the user's server id is known before Setting reads the user
 		// (the extra is uploaded only with it)
 		AppDriver.waitUntil(() -> !U.isNull(CytelixApp.dbHelper.getUser().getId()) && !AppDriver.syncing() && !CytelixApp.isUpdateingDb());
-		assertTrue(shadowOf(card).clickMenuItem(120));
+		assertTrue(shadowOf(main).clickMenuItem(120));
 		Activity setting = AppDriver.follow();
 		assertEquals(Setting.class, setting.getClass());
 
