@@ -196,18 +196,17 @@ public class MemberCardTest {
 		return file;
 	}
 
-	/** Reads the barcode the card's view draws. */
+	/** Reads the barcode the card's screen shows, as laid out. */
 	private static Result barcode(Activity view) throws Exception {
-		AppDriver.waitUntil(() -> ((ViewGroup) view.findViewById(U.getId("barcodeView"))).getChildCount() > 0);
-		View code = ((ViewGroup) view.findViewById(U.getId("barcodeView"))).getChildAt(0);
-		code.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		code.layout(0, 0, 600, 300);
-		Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+		ViewGroup box = (ViewGroup) view.findViewById(U.getId("barcodeView"));
+		AppDriver.waitUntil(() -> box.getChildCount() > 0 && box.getChildAt(0).getHeight() > 0);
+		View code = box.getChildAt(0);
+		int w = code.getWidth(), h = code.getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xffffffff);
 		code.draw(new Canvas(bitmap));
-		int[] pixels = new int[600 * 300];
-		bitmap.getPixels(pixels, 0, 600, 0, 0, 600, 300);
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(600, 300, pixels))));
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))));
 	}
 }
