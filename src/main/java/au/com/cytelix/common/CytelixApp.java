@@ -58,6 +58,7 @@ public abstract class CytelixApp extends Application {
 	private static int scan_limit = 5;
 	public static long lastTime = 0;
 	public static long lastLoginTime = 0;
+	private static boolean loginOk = true;
 	public static long lastChangePwdTime = 0;
 	public static String appMessage = null;
 	private static AtomicBoolean isRunning = new AtomicBoolean(false);
@@ -1316,16 +1317,15 @@ public abstract class CytelixApp extends Application {
 	}
 	
 	private static boolean checkUserProc() {
-		boolean ok = true;
-		
 		// The login check runs at most once every 10 s. lastLoginTime is updated before login(),
-		// so a failed attempt is throttled too.
+		// so a failed attempt is throttled too; a throttled call gives the last check's result.
 		synchronized (syncLoginLastTime) {
 			Date date = new Date();
 			final long now = date.getTime();
 			if (now >= lastLoginTime + 10 * 1000) {
 				lastLoginTime = now;
-				if (!login()) {
+				loginOk = login();
+				if (!loginOk) {
 					if (mainTab != null) {
 						mainTab.runOnUiThread(new Runnable(){
 							@Override
@@ -1337,16 +1337,14 @@ public abstract class CytelixApp extends Application {
 							}
 						});	
 					}
-					ok = false;							
 				} else {
 					if (DineWithWine.isDineWithWine()) {
 						loginEligibility();
 					}
 				}
 			}
+			return loginOk;
 		}
-		
-		return ok;
 	}
 	
 	private static void checkUser() {

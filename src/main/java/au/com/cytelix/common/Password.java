@@ -99,6 +99,7 @@ public class Password extends BasicActivity {
 
 	private void done() {
 		CytelixApp.lastChangePwdTime = new Date().getTime();
+		CytelixApp.lastLoginTime = 0; // the next check logs in with the accepted password
 		SObject user = CytelixApp.dbHelper.getUser();
 		user.setField("Password__c", passwords);
 		CytelixApp.dbHelper.saveUser(user);

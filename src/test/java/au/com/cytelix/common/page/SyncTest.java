@@ -58,12 +58,13 @@ public class SyncTest {
 		customer.setField("Password__c", "changed7");
 		assertTrue(new Salesforce().uploadObject(RuntimeEnvironment.getApplication(), "updateObject", customer));
 
+		card.finish();
 		CytelixApp.lastLoginTime = 0; // the last login check was more than 10 s ago
 		CytelixApp.lastChangePwdTime = 0;
-		assertTrue(shadowOf(card).clickMenuItem(102));
+		// the resume checks the user and syncs at once: neither may upload the refused password
+		awayAMinuteThenResume(main);
 		Activity password = AppDriver.follow();
 		assertEquals(Password.class, password.getClass());
-		OfferCardTest.seeAlert(U.getString("no_connection"));
 
 		AppDriver.type(password, "password", "secret99");
 		AppDriver.click(password, "save");
