@@ -15,6 +15,8 @@ beside this file, and computes every reply from the request and that data. It se
                                                           small PNGs made at start
   GET  /html/<name>                                       the app's asset pages (terms_url,
                                                           privacy_link) for its web view
+  GET  /offer/<name>                                      a plain page for each offer whose
+                                                          URL__c (Website) points here
 
 Start: python3 stubs/server/server.py [port]    (or env PRIVONIX_SERVER_PORT; default 8765).
 If stubs/server/beacon_api.py exists, its start() runs in a thread as well.
@@ -82,9 +84,16 @@ def insert(rtype, fields):
 
 def find_customer(email, apps=None):
     for c in DB['Customer__c'].values():
-        if email and c.get('Email__c', '').lower() == email.lower() and in_apps(c, apps):
+        if email and c.get('Email__c', '') == email and in_apps(c, apps):
             return c
     return None
+
+
+def take_device(cust):
+    """A device belongs to one customer: the customer now bound to cust's udid takes it off any other."""
+    for c in DB['Customer__c'].values():
+        if c is not cust and cust.get('udid__c') and c.get('udid__c') == cust['udid__c']:
+            c['udid__c'] = ''
 
 
 def customer_by_id(cid):
@@ -98,6 +107,7 @@ def new_customer(fields):
     """Creates a customer with Enabled__c true and gives it the welcome messages and waiting
     offers that data.json names for its apps."""
     cust = insert('Customer__c', dict({'Enabled__c': 'true'}, **fields))
+    take_device(cust)
     seed = DATA['new_customer']
     for m in seed['messages']:
         if in_apps(m, cust.get('Apps__c')):
@@ -356,6 +366,7 @@ def m_login(p):
         if p.get('update') != '1':
             return 'text', '2'
     c['udid__c'] = p.get('udid', '')
+    take_device(c)
     return 'text', '0'
 
 
@@ -424,7 +435,7 @@ def natural_match(rtype, fields):
     for r in DB[rtype].values():
         if rtype == 'Customer__c':
             key = 'Email__c' if fields.get('Email__c') else 'udid__c'
-            if fields.get(key) and r.get(key, '').lower() == fields[key].lower() \
+            if fields.get(key) and r.get(key, '') == fields[key] \
                     and r.get('Apps__c', '') == fields.get('Apps__c', ''):
                 return r
         elif rtype == 'ParticipatingUser__c':
@@ -456,6 +467,8 @@ def m_updateObject(p):
             rec = new_customer(fields) if rtype == 'Customer__c' else insert(rtype, fields)
         else:
             rec.update(fields)
+        if rtype == 'Customer__c':
+            take_device(rec)
         ids.append(rec['Id'])
     return 'text', ','.join(ids)
 
@@ -710,6 +723,14 @@ class Handler(BaseHTTPRequestHandler):
                     self.reply(200, f.read(), 'text/html; charset=utf-8')
             else:
                 self.reply(404, 'no such page', 'text/plain')
+            return
+        if url.path.startswith('/offer/'):
+            offer = next((o for o in DATA['offers'] if urlsplit(o.get('URL__c', '')).path == url.path), None)
+            if offer is None:
+                self.reply(404, 'no such offer page', 'text/plain')
+            else:
+                self.reply(200, '<html><body><h1>%s</h1><p>%s</p></body></html>' % (
+                    escape(offer['Name']), escape(offer.get('OfferByline__c', ''))), 'text/html; charset=utf-8')
             return
         if url.path not in ('/CytelixApp/Find', '/CytelixApp/Loc'):
             self.reply(404, 'not found', 'text/plain')

@@ -77,7 +77,7 @@ public class LoginTest {
 	}
 
 	/** The account as another install of the app signs it up (signup3) on the given device. */
-	private static void signUpOn(String email, String udid) {
+	static void signUpOn(String email, String udid) {
 		assertEquals("0", new Salesforce().signup2(RuntimeEnvironment.getApplication(), email, "secret99", udid, "AU")
 				.optString("check_email"));
 	}
