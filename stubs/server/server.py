@@ -467,8 +467,8 @@ def m_updateObject(p):
             rec = new_customer(fields) if rtype == 'Customer__c' else insert(rtype, fields)
         else:
             rec.update(fields)
-        if rtype == 'Customer__c':
-            take_device(rec)
+            if rtype == 'Customer__c':
+                take_device(rec)
         ids.append(rec['Id'])
     return 'text', ','.join(ids)
 
