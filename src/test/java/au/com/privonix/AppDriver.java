@@ -64,9 +64,14 @@ public final class AppDriver {
 
 	/** Waits until the app starts another activity, then creates it from the app's own intent. */
 	public static Activity follow() {
+		return open(nextIntent());
+	}
+
+	/** Waits until the app starts another activity and returns the intent it started it with. */
+	public static Intent nextIntent() {
 		final Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return open(next[0]);
+		return next[0];
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@ package au.com.cytelix.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.MainActivity;
@@ -24,27 +22,19 @@ public class DisabledUserTest {
 	@Test
 	public void disabledUserGetsTheAlertAtSplashAndCanContactUs() throws Exception {
 		AppDriver.onDevice("disabled-device");
-		AppDriver.start(Splash.class);
-		Activity init = AppDriver.follow();
-		AppDriver.click(init, "loginBtn");
-		Activity login = AppDriver.follow();
+		Activity login = LoginTest.openLogin();
 		AppDriver.type(login, "email", "disabled@privonix.test");
 		AppDriver.type(login, "password", "secret1");
 		AppDriver.click(login, "save");
-		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
 
 		// the next start of the app
 		AppDriver.start(Splash.class);
 		assertEquals(U.getString("cust_disabled"), LoginTest.answer(DialogInterface.BUTTON_NEGATIVE));
-		Intent mail = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = AppDriver.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { U.getString("hawk_email") }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(U.getString("hawk_subject"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	private static Intent nextIntent() {
-		final Intent[] next = new Intent[1];
-		AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
-	}
 }

@@ -82,7 +82,7 @@ public class LoginTest {
 				.optString("check_email"));
 	}
 
-	private static Activity openLogin() {
+	static Activity openLogin() {
 		AppDriver.start(Splash.class);
 		Activity init = AppDriver.follow();
 		AppDriver.click(init, "loginBtn");

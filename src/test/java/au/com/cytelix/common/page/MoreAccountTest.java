@@ -102,9 +102,7 @@ public class MoreAccountTest {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
 		AppDriver.more(main, key);
-		final Intent[] next = new Intent[1];
-		AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
+		return AppDriver.nextIntent();
 	}
 
 	/** The ACTION_SEND intent inside the chooser the app opened. */

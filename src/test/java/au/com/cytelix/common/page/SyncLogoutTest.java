@@ -63,7 +63,7 @@ public class SyncLogoutTest {
 		String customer = CytelixApp.dbHelper.getUser().getId();
 		stampLocally("4");
 		AppDriver.more(main, "logout");
-		Intent next = next();
+		Intent next = AppDriver.nextIntent();
 		assertEquals(Init2.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertEquals("4", serverStamps(customer));
@@ -123,12 +123,6 @@ public class SyncLogoutTest {
 			}
 		}
 		return null;
-	}
-
-	private static Intent next() {
-		final Intent[] next = new Intent[1];
-		AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** Runs step with every HTTP connection of this JVM failing, as with no network. */
