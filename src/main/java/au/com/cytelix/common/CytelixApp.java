@@ -892,14 +892,14 @@ public abstract class CytelixApp extends Application {
 
 		ArrayList<SObject> records = dbHelper.getLocation();
 		for (SObject obj : records) {
-			
+			String id = obj.getId();
 			obj.setField("Id", null);
 
 			obj.setField("Customer__c", user.getId());
 
 			boolean b = sf.uploadObject(getContext(), "updateObject", obj);
 			if (b) {
-				dbHelper.updateLocation(obj.getId());
+				dbHelper.updateLocation(id);
 			} else {
 				return false;
 			}

@@ -180,10 +180,10 @@ public class BluecatesActivity extends FragmentActivity {
 							BCMicroLocationManager.getInstance().startUpdatingMicroLocation(mainTab.mMicroLocationManagerCallback);
 							Client.dump("ValteNor service start");
 							isValteNor = true;
-							// Returning here is the only path that leaves isValteNor true; every
-							// other path reaches the reset below.
-							return ;
 						}
+						// With Bluetooth LE on, isValteNor stays true once the SDK runs, whether it was
+						// started here or by an earlier instance; every other path reaches the reset below.
+						return ;
 					}
 				}
 			} catch (Exception ex) {

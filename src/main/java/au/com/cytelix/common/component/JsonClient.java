@@ -107,7 +107,7 @@ public class JsonClient {
 	// get offer Id by QR Code
 	public static JSONObject getOfferByQRCode(String qrcode) {
 		String url = func(GetOfferByQRCode_func)
-				+ "&qrcode=" + qrcode
+				+ "&qrcode=" + U.encodeUrl(qrcode)
 				+ "&region=" + CytelixApp.getRegion()
 				;
 

@@ -83,7 +83,7 @@ public class KeyboardView extends Activity  {
         	if ("decimal".equalsIgnoreCase(type)) {
 				// converted to points (x100) for saving
 				double d = U.getDouble(edit_text.getText().toString());
-				int num = U.getInt("" + 100 * d);
+				int num = (int) Math.round(100 * d);
 				returnIntent.putExtra("input", "" + num);
 	    	} else {
 	    		returnIntent.putExtra("input", edit_text.getText().toString());

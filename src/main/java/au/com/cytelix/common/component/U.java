@@ -203,9 +203,9 @@ public class U
 					if (idx2 > 0) {
 						dates = dates.substring(0, idx2) + dates.substring(idx2 + 1);
 					}
-					formats += "'T'HH:mm:ssZ";
+					formats += dates.indexOf('.') > 0 ? "'T'HH:mm:ss.SSSZ" : "'T'HH:mm:ssZ";
 				} else {
-					formats += "'T'HH:mm:ss.SSS'Z'";
+					formats += dates.indexOf('.') > 0 ? "'T'HH:mm:ss.SSS'Z'" : "'T'HH:mm:ss'Z'";
 				}
 			} else if (dates.indexOf(' ', 9) >= 0) {
 				formats += " ";
@@ -228,6 +228,9 @@ public class U
 				}
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat(formats, Locale.ENGLISH);
+			// a closing Z is UTC
+			if (dates.endsWith("Z"))
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			d = sdf.parse(dates);
 
 		} catch (Exception e) {
@@ -326,7 +329,7 @@ public class U
 		drewable.setStroke(stroke, Color.GRAY);
 		drewable.setShape(GradientDrawable.RECTANGLE);
 		drewable.setCornerRadii(new float[] { 8, 8, 8, 8, 8, 8, 8, 8 });
-		drewable.setColor(getResource("drawable", "transparent_background"));
+		drewable.setColor(Color.TRANSPARENT);
 		drewable.setBounds(frame);
 		return drewable;
 	}
@@ -335,7 +338,7 @@ public class U
 	{
 		GradientDrawable drewable = new GradientDrawable();
 		drewable.setShape(GradientDrawable.RECTANGLE);
-		drewable.setColor(getResource("drawable", "transparent_background"));
+		drewable.setColor(Color.TRANSPARENT);
 		drewable.setBounds(frame);
 		return drewable;
 	}
@@ -1098,6 +1101,7 @@ public class U
 		try {
 			FileInputStream fi = new FileInputStream(filePath);
 			bitmap = BitmapFactory.decodeStream(fi);
+			fi.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -100,7 +100,7 @@ public class CytelixDatabaseHelper extends SQLiteOpenHelper {
 
 	"CREATE TABLE IF NOT EXISTS Wine (Id TEXT, Deleted INTEGER, Lang TEXT, Name TEXT, Descr TEXT, ImageURL TEXT, CriticsName TEXT, CriticsRating TEXT, WineRegion TEXT)";
 
-	private static final String Log_table = "CREATE TABLE IF NOT EXISTS Log (id INTEGER AUTO INCREMENT, str TEXT)";
+	private static final String Log_table = "CREATE TABLE IF NOT EXISTS Log (id INTEGER PRIMARY KEY AUTOINCREMENT, str TEXT)";
 
 	private static final String OfferInv_table =
 

@@ -2900,7 +2900,7 @@ public class CytelixDbAdapter
 		if (database == null)
 			return;
 
-		String sqls = "UPDATE " + Location_table + " SET updated=1 where id=?";
+		String sqls = "UPDATE " + Location_table + " SET uploaded=1 where id=?";
 		SQLiteStatement stmt = database.compileStatement(sqls);
 		stmt.clearBindings();
 		stmt.bindString(1, id);

@@ -1,6 +1,7 @@
 package au.com.cytelix.common.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,7 +48,11 @@ public class BeaconOfferTest {
 	public void beaconOfAPrivoNixSiteOpensItsOfferInFrontAndNotifiesItOtherwise() throws Exception {
 		bluetoothOn();
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
+		// main screens made later in the process find the SDK running and do not start it again
+		AppDriver.start(main.getClass());
+		AppDriver.start(main.getClass());
 		hearBeacon(GEORGE_ST);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertEquals("a01000000000002AAA", AppDriver.follow().getIntent().getStringExtra("offerId"));
 
 		// The user leaves the app and walks to the next PrivoNix site.

@@ -131,6 +131,16 @@ public class OfferCardTest {
 		assertEquals("true", CytelixApp.dbHelper.getParticipatingUsersAll(CARD, null).get(0).getField("Deleted__c"));
 	}
 
+	/** A Prepaid2 card opens the keypad in decimal mode; an amount comes back in hundredths. */
+	@Test
+	public void decimalKeypadGivesTheAmountInHundredths() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KeyboardView.class).putExtra("type", "decimal");
+		Activity keys = AppDriver.start(KeyboardView.class, intent);
+		AppDriver.type(keys, "edit_text", "0.29");
+		AppDriver.click(keys, "doneButton");
+		assertEquals("29", shadowOf(keys).getResultIntent().getStringExtra("input"));
+	}
+
 	/** A new user signs up with e-mail on a device of its own and lands on the main screen. */
 	public static Activity newUser() {
 		AppDriver.onDevice("t11-" + System.nanoTime());
