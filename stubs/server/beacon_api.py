@@ -18,6 +18,10 @@ Replies hold only the data of that app's team:
      or ?bluetoothAddress=A               U, major M, minor m (or that address); [] if none
   GET beacons/<id>                        one beacon
   GET categories/<id>                     one category
+  GET teams/<team>/categories/<id>/insights  the category's insights (its ID only)
+  PUT categories/<id>                     the category with the body's fields
+  POST categories                         a new category of the body's fields, with an ID
+Writes are answered but not kept, so runs side by side see the same data.
 
 The TLS key and certificate come from make_cert.sh (run here when they are missing) in
 target/beacon-cert of the checkout (env BEACON_CERT_DIR).
@@ -49,6 +53,14 @@ def find(items, item_id, team):
     for item in items:
         if item['id'] == item_id and item['teamID'] == team:
             return item
+    return None
+
+
+def find_category(sites, category_id):
+    for site in sites:
+        for category in site.get('categories', []):
+            if category['id'] == category_id:
+                return category
     return None
 
 
@@ -130,8 +142,33 @@ class Handler(BaseHTTPRequestHandler):
                         self.reply(200, category)
                         return
             self.reply(404, {'error': 'no category ' + parts[1]})
+        elif len(parts) == 5 and parts[:3] == ['teams', team, 'categories'] and parts[4] == 'insights' \
+                and find_category(sites, parts[3]) is not None:
+            self.reply(200, {'categoryID': parts[3]})
         else:
             self.reply(404, {'error': 'no route ' + url.path})
+
+    def do_PUT(self):
+        self.write()
+
+    def do_POST(self):
+        self.write()
+
+    def write(self):
+        app = self.app()
+        if app is None:
+            self.reply(401, {'error': 'unknown app token'})
+            return
+        parts = [p for p in urlsplit(self.path).path.split('/') if p]
+        body = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))).decode('utf-8'))
+        sites = [s for s in DATA['sites'] if s['teamID'] == app['teamID']]
+        if self.command == 'PUT' and len(parts) == 2 and parts[0] == 'categories' \
+                and find_category(sites, parts[1]) is not None:
+            self.reply(200, dict(find_category(sites, parts[1]), **body))
+        elif self.command == 'POST' and parts == ['categories']:
+            self.reply(201, dict(body, id='cat-new'))
+        else:
+            self.reply(404, {'error': 'no route ' + self.path})
 
     def log_message(self, fmt, *args):
         sys.stderr.write('beacon_api: ' + (fmt % args) + '\n')

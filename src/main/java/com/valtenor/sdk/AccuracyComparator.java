@@ -27,6 +27,7 @@ final class AccuracyComparator implements Comparator
             if (beaconSecond.getAccuracy() < 0.0)
                 return (ascending) ? -1 : 1;
         }
-        return beaconFirst.getAccuracy().compareTo(beaconSecond.getAccuracy());
+        return (ascending) ? beaconFirst.getAccuracy().compareTo(beaconSecond.getAccuracy())
+                : beaconSecond.getAccuracy().compareTo(beaconFirst.getAccuracy());
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -13,9 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends app, beacon, site, token and insight requests and reports every result through one
- * BCAppCallback. Each request method replaces mAppCallback, so when requests overlap, the latest
- * callback receives all results, including those of earlier requests.
+ * Sends app, beacon, site, token and insight requests and reports each result to the BCAppCallback
+ * given with its request, also when requests overlap.
  */
 public class BCAppApi {
 
@@ -27,6 +27,10 @@ public class BCAppApi {
     protected String teamID;
 
     protected BCAppCallback mAppCallback;
+    /**
+     * The callback of each request sent and not yet answered.
+     */
+    private final Map<BCOperation, BCAppCallback> requestCallbacks = Collections.synchronizedMap(new HashMap<BCOperation, BCAppCallback>());
 
     private Date mEndDate;
     private BCInsights.BCInsightsPeriod mPeriod;
@@ -53,21 +57,22 @@ public class BCAppApi {
         final BCAppApi appApi = this;
 
         // One handler serves all requests and dispatches on the operation type. A success reaches
-        // only the matching callback method, and any failure goes to onDidFailWithError. Nothing
-        // is reported when no callback is set.
+        // only the matching callback method of the request's callback, and any failure goes to its
+        // onDidFailWithError. Nothing is reported when no callback is set.
         this.mOperationCallback = new ay() {
             @Override
             public final void a(BCOperation operation, Bundle result) {
+                BCAppCallback appCallback = appApi.requestCallbacks.remove(operation);
 
                 if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
-                    if (appApi.mAppCallback != null) {
-                        appApi.mAppCallback.onDidUpdateApp();
+                    if (appCallback != null) {
+                        appCallback.onDidUpdateApp();
                     }
                 }
                 else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
                     String appToken = result.getString("ValteNorSDK_APP_TOKEN");
-                    if (appApi.mAppCallback != null) {
-                        appApi.mAppCallback.onDidGetAppToken(appToken);
+                    if (appCallback != null) {
+                        appCallback.onDidGetAppToken(appToken);
                     }
                 }
                 else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS){
@@ -76,8 +81,8 @@ public class BCAppApi {
 
                     ((u.a) null).a.a().a(beacons, null, true);
 
-                    if (appApi.mAppCallback != null) {
-                        appApi.mAppCallback.onDidLoadBeacons(beacons);
+                    if (appCallback != null) {
+                        appCallback.onDidLoadBeacons(beacons);
                     }
                 }
                 else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES){
@@ -93,8 +98,8 @@ public class BCAppApi {
 
                     // This runs even when storing the sites above threw, because that exception is
                     // only logged.
-                    if (appApi.mAppCallback != null) {
-                        appApi.mAppCallback.onDidLoadSites(sites);
+                    if (appCallback != null) {
+                        appCallback.onDidLoadSites(sites);
                     }
                 }
                 else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS){
@@ -116,8 +121,8 @@ public class BCAppApi {
                         appInsights.setDuration(appApi.mDuration);
                     }
 
-                    if (appApi.mAppCallback != null) {
-                        appApi.mAppCallback.onDidLoadAppInsights(appInsights);
+                    if (appCallback != null) {
+                        appCallback.onDidLoadAppInsights(appInsights);
                     }
                 }
             }
@@ -129,8 +134,9 @@ public class BCAppApi {
 
             @Override
             public final void a(BCOperation operation, BCError error) {
-                if (appApi.mAppCallback != null) {
-                    appApi.mAppCallback.onDidFailWithError(error);
+                BCAppCallback appCallback = appApi.requestCallbacks.remove(operation);
+                if (appCallback != null) {
+                    appCallback.onDidFailWithError(error);
                 }
             }
         };
@@ -181,6 +187,7 @@ public class BCAppApi {
             appUpdateRequest.a("apps/" + this.id);
             appUpdateRequest.c = appJsonObject;
 
+            requestCallbacks.put(appUpdateRequest, appCallback);
             appUpdateRequest.a(mOperationCallback);
         }
         catch (JSONException e){
@@ -208,6 +215,7 @@ public class BCAppApi {
                 beaconsRequest.a = queryParams;
             }
 
+            requestCallbacks.put(beaconsRequest, appCallback);
             beaconsRequest.a(mOperationCallback, null);
         }
         else{
@@ -232,6 +240,7 @@ public class BCAppApi {
                 queryParams.put("modifiedAfter", BCAccountManager$2.b(modifiedAfter));
                 sitesRequest.a = queryParams;
             }
+            requestCallbacks.put(sitesRequest, appCallback);
             sitesRequest.a(mOperationCallback, null);
         }
         else{
@@ -253,6 +262,7 @@ public class BCAppApi {
         // The token comes back through the shared handler under the key ValteNorSDK_APP_TOKEN.
         operationRequest.a("apps/" + this.id + "/requestapptoken");
 
+        requestCallbacks.put(operationRequest, appCallback);
         operationRequest.a(mOperationCallback);
     }
 
@@ -289,6 +299,7 @@ public class BCAppApi {
         // use field a.
         operationRequest.b = queryParams;
 
+        requestCallbacks.put(operationRequest, appCallback);
         operationRequest.a(mOperationCallback);
     }
 }

@@ -226,7 +226,7 @@ public class BCBeaconApi {
                 // The end date, period and duration are taken from the fields saved by the last
                 // getBeaconInsightsForEndDate call, not from the response. mDuration is boxed from
                 // a primitive long there, so once that call has run it is never null.
-                BCBeaconInsights ins = result.getParcelable("ValteNorSDK_BEACON_INSIGHTS");
+                BCBeaconInsights ins = GsonHolder.getGson().fromJson(result.getString(ValteNorSDK.EXTRA_JSON_DATA), BCBeaconInsights.class);
                 if(mEndDate != null )
                 {
                     ins.setEndDate(mEndDate);

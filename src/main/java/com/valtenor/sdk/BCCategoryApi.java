@@ -1,7 +1,6 @@
 package com.valtenor.sdk;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 
 import java.util.Date;
@@ -99,11 +98,10 @@ public class BCCategoryApi {
 					mCategoryCallback.onDidUpdateCategory();
 				}
 			} else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
-				// The insights come back under this bundle key and are cast to BCCategoryInsights;
-				// the request's end date, period and duration are then set on them from the stored
+				// The insights come back as JSON text and are read as BCCategoryInsights; the
+				// request's end date, period and duration are then set on them from the stored
 				// fields.
-				Parcelable parcelable = resultData.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
-				BCCategoryInsights categoryInsights = (BCCategoryInsights)parcelable;
+				BCCategoryInsights categoryInsights = GsonHolder.getGson().fromJson(resultData.getString(ValteNorSDK.EXTRA_JSON_DATA), BCCategoryInsights.class);
 				if (mEndDate != null) {
 					categoryInsights.setEndDate(mEndDate);
 				}

@@ -224,13 +224,18 @@ final class BCLocationManager implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     /**
-     * Removes the fused location updates and releases the location manager and API client
+     * Removes the fused location updates and the provider listeners, disconnects the API client
+     * and releases the location manager and API client
      */
 
     public final void stop() {
         // Must follow start(). The API client is still needed here, so it is cleared only after
-        // the updates are removed.
-        LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), fusedListener);
+        // the updates are removed; there are fused updates to remove only once it is connected.
+        if (getApiClient().isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), fusedListener);
+        getApiClient().disconnect();
+        getLocationManager().removeUpdates(gpsListener);
+        getLocationManager().removeUpdates(networkListener);
         setLocationManager(null);
         setApiClient(null);
     }

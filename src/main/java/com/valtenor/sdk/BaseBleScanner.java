@@ -118,7 +118,7 @@ abstract class BaseBleScanner {
         context = ValteNorSDKService.getServiceContext();
     }
 
-    public final void acquire()
+    public final synchronized void acquire()
     {
         // A refresh happens only on the 0 to 1 transition. Further acquires just count.
         int newRefCount = getRefCount();
@@ -128,7 +128,7 @@ abstract class BaseBleScanner {
             refreshState();
     }
 
-    public final void release()
+    public final synchronized void release()
     {
         int newRefCount = getRefCount();
         // Never goes below zero; an extra release is ignored. A refresh happens only on the 1 to 0

@@ -46,9 +46,14 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
 
     /**
      * Number of service rediscoveries allowed while the characteristics are missing; it is reset
-     * to the pending count each time a string is taken.
+     * to the pending count each time a string is taken, and not by a rerun after a rediscovery.
      */
     private int retryCount2;
+    /**
+     * Set while services are rediscovered, so the rerun of connectedCallback goes on with the
+     * current string and the rediscoveries left.
+     */
+    private boolean rediscovering;
 
     public final void resetRetries(int count) {
         this.retryCount = 5;
@@ -102,8 +107,11 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
 
             boolean doNextData = true;
             byte[] commandData = null;
-            retryCount2 = pendingStrings.size();
-            String nextData = pendingQueue.peek();
+            boolean rerun = rediscovering;
+            rediscovering = false;
+            if (!rerun)
+                retryCount2 = pendingStrings.size();
+            String nextData = rerun ? new String(commandBytes) : pendingQueue.peek();
 
             // With nothing to send, disconnect and finish at once, without touching GATT.
             if (nextData == null) {
@@ -113,7 +121,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
                 notifyProgress(100,"Finished");
                 finish();
             }
-            else {
+            else if (!rerun) {
                 String currentString = pendingQueue.poll();
                 commandData = currentString.getBytes();
                 commandBytes = commandData;
@@ -174,6 +182,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
                         // If either characteristic is missing, rediscover services and run this
                         // handler again, up to retryCount2 times.
                         if (retryCount2 > 0) {
+                            rediscovering = true;
                             gatt.discoverServices();
                             setHandler(connectedCallback);
                             retryCount2--;

@@ -218,8 +218,9 @@ class BeaconRangeListener {
         // Covers every cached visit, including ones restored at service start and ones never
         // ranged this time.
         for (BCBeaconVisit visit : tracker.visitsByserial.values()) {
-            // check last ranged date against current date
-            if ((new Date()).getTime() - visit.getLastRangedAt().getTime() > 40000L) {
+            // check last ranged date against current date, for beacons not ranged this time
+            if (!beaconsPresentThisTime.containsKey(visit.getSerialNumber())
+                    && (new Date()).getTime() - visit.getLastRangedAt().getTime() > 40000L) {
                 // beacon verified lost, end the visit if it is still open
                 if (visit.isCurrentlyVisiting()) {
                     visitsToEnd.add(visit);

@@ -245,8 +245,8 @@ final class BeaconRanger
 		synchronized (siteStates)
 		{
 			SiteVisit siteVisit = siteStates.get(id);
-			// A new visit links to the last exited site. If that visit is more than 60000 ms older
-			// than this entry, all history is cleared; otherwise it is merged into the new visit.
+			// A new visit links to the last exited site. If that site was left more than 60000 ms
+			// before this entry, all history is cleared; otherwise it is merged into the new visit.
 			if (siteVisit == null)
 			{
 				String previousSiteId = getPreviousSiteId();
@@ -275,7 +275,7 @@ final class BeaconRanger
 		{
 			SiteVisit siteVisit = siteStates.get(id);
 			if (siteVisit != null)
-				new Date(time);
+				siteVisit.timestamp = new Date(time);
 			synchronized (previousSiteId)
 			{
 				// Recorded so the ranger and the next entered visit can refer back to this site.

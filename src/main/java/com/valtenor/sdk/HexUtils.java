@@ -5,7 +5,8 @@ final class HexUtils
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
 	/**
-	 * Gives two uppercase digits per byte, high nibble first: {0x0A, 0xFF} gives "0AFF".
+	 * Gives two uppercase digits per byte, high nibble first: {0x0A, 0xFF} gives "0AFF", or "FF0A"
+	 * reversed.
 	 */
 	public static String toHexString(byte[] data, boolean reverse)
 	{
@@ -19,8 +20,9 @@ final class HexUtils
 		} else {
 			for (int i = data.length - 1; i >= 0; i--) {
 				int v = data[i] & 0xFF;
-				hexChars[i * 2] = HEX_DIGITS[v >>> 4];
-				hexChars[i * 2 + 1] = HEX_DIGITS[v & 0x0F];
+				int j = data.length - 1 - i;
+				hexChars[j * 2] = HEX_DIGITS[v >>> 4];
+				hexChars[j * 2 + 1] = HEX_DIGITS[v & 0x0F];
 			}
 		}
 		return new String(hexChars);

@@ -76,13 +76,13 @@ final class HttpRequest {
 
             connection.setDoOutput(true);
 
-            String postData = object.toString();
+            byte[] postData = object.toString().getBytes("UTF-8");
 
             // Fixed-length mode needs the byte count before getOutputStream opens the connection.
-            connection.setFixedLengthStreamingMode(postData.getBytes().length);
+            connection.setFixedLengthStreamingMode(postData.length);
 
             DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-            os.writeBytes(postData);
+            os.write(postData);
             os.flush();
             os.close();
 
@@ -144,12 +144,12 @@ final class HttpRequest {
 
             connection.setDoOutput(true);
 
-            String postData = object.toString();
+            byte[] postData = object.toString().getBytes("UTF-8");
 
-            connection.setFixedLengthStreamingMode(postData.getBytes().length);
+            connection.setFixedLengthStreamingMode(postData.length);
 
             DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-            os.writeBytes(postData);
+            os.write(postData);
             os.flush();
             os.close();
 

@@ -21,6 +21,8 @@ final class JellyBeanBleScanner extends BaseBleScanner {
 
     // thread restarting the scan queue on request
     private static volatile Thread restartThread = null;
+    // held while the queue thread is replaced and while stopScanning clears the flags
+    private final Object restartLock = new Object();
     private volatile Boolean queueActive;
     boolean isQueueActive() { synchronized (queueActive) { return queueActive; } }
     void setQueueActive(boolean value) { synchronized (queueActive) { queueActive = value; } }
@@ -106,36 +108,40 @@ final class JellyBeanBleScanner extends BaseBleScanner {
         public final void run() {
             // Polls every 100 ms, so a state change reaches the scan queue within about 100 ms.
             while (isRestartActive() == true) {
-                if (isRestartRequested() == true) {
-                    // Cleared before the interrupt, so the old loop also exits if the interrupt
-                    // lands outside a sleep.
-                    setQueueActive(false);
+                // Held while the queue thread is replaced, so stopScanning never sees it half done
+                // and no new queue thread starts after a stop.
+                synchronized (restartLock) {
+                    if (isRestartActive() == true && isRestartRequested() == true) {
+                        // Cleared before the interrupt, so the old loop also exits if the interrupt
+                        // lands outside a sleep.
+                        setQueueActive(false);
 
-                    if (queueThread != null) {
-                        queueThread.interrupt();
-                        // Waits for the old thread to finish, so two queue threads never drive the
-                        // adapter at the same time.
-                        while (queueThread.isAlive()) {
-                            try {
-                                Thread.sleep(10);
-                            } catch (InterruptedException e) {
-                                Log.e("ValteNorBLEScannerJellyBean", "mScanScheduleRestartProcessor interrupted");
+                        if (queueThread != null) {
+                            queueThread.interrupt();
+                            // Waits for the old thread to finish, so two queue threads never drive
+                            // the adapter at the same time.
+                            while (queueThread.isAlive()) {
+                                try {
+                                    Thread.sleep(10);
+                                } catch (InterruptedException e) {
+                                    Log.e("ValteNorBLEScannerJellyBean", "mScanScheduleRestartProcessor interrupted");
+                                }
                             }
+                            queueThread = null;
                         }
-                        queueThread = null;
-                    }
 
-                    if (queueThread == null)
-                    {
-                        // The new thread reads the current state on each cycle, so it uses
-                        // whatever mode is set now.
-                        setQueueActive(true);
-                        queueThread = new Thread(queueRunnable, "ScanScheduleQueueProcessor");
-                        queueThread.setPriority(Thread.MIN_PRIORITY);
-                        queueThread.start();
-                    }
+                        if (queueThread == null)
+                        {
+                            // The new thread reads the current state on each cycle, so it uses
+                            // whatever mode is set now.
+                            setQueueActive(true);
+                            queueThread = new Thread(queueRunnable, "ScanScheduleQueueProcessor");
+                            queueThread.setPriority(Thread.MIN_PRIORITY);
+                            queueThread.start();
+                        }
 
-                    setRestartRequested(false);
+                        setRestartRequested(false);
+                    }
                 }
 
                 try
@@ -225,12 +231,14 @@ final class JellyBeanBleScanner extends BaseBleScanner {
             ValteNorSDKService.getServiceContext();
             unregisterReceivers();
 
-            setQueueActive(false);
-            setRestartActive(false);
-            setRestartRequested(false);
+            synchronized (restartLock) {
+                setQueueActive(false);
+                setRestartActive(false);
+                setRestartRequested(false);
 
-            if (queueThread != null) { queueThread.interrupt(); }
-            if (restartThread != null) { restartThread.interrupt(); }
+                if (queueThread != null) { queueThread.interrupt(); }
+                if (restartThread != null) { restartThread.interrupt(); }
+            }
 
             // Blocks the caller until both threads end. Their sleeps wake on the interrupt, so
             // this is normally short.

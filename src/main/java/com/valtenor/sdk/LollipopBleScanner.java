@@ -65,8 +65,9 @@ final class LollipopBleScanner extends BaseBleScanner
 	@Override
 	public final synchronized void startScanning()
 	{
-		// Does nothing if a scan is already active, or if the adapter is missing or switched off.
-		if (getActive())
+		// Does nothing if a scan or the background loop is already running, or if the adapter is
+		// missing or switched off.
+		if (getActive() || getScreenOff())
 			return;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
@@ -144,8 +145,10 @@ final class LollipopBleScanner extends BaseBleScanner
 		}
 
 		// Clearing this flag ends the DivideScanThread loop at its next check, even if it is not
-		// sleeping when interrupted.
+		// sleeping when interrupted. Clearing running keeps onStateChanged from restarting the
+		// background loop after a stop.
 		setActive2(false);
+		setRunning(false);
 
 		if (divideThread != null) {
 			if (divideThread.isAlive())

@@ -13,7 +13,9 @@ final class SiteDistanceComparator implements Comparator
 		BCSite second = (BCSite) obj2;
 
 		// A site without a location goes last when ascending and first otherwise. With no origin,
-		// or at equal distance, sites compare equal.
+		// or at equal distance, sites compare equal, as do two sites without a location.
+		if (first.getLocation() == null && second.getLocation() == null)
+			return 0;
 		if (first.getLocation() == null)
 			return (ascending) ? 1: -1;
 		if (second.getLocation() == null)

@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One stay in a site, as BeaconRanger keeps it: the site, the site left before it, when it began,
- * and the RSSI of each beacon heard in it, keyed by beacon ID.
+ * One stay in a site, as BeaconRanger keeps it: the site, the site left before it, when it began
+ * (when it ended, once left), and the RSSI of each beacon heard in it, keyed by beacon ID.
  */
 final class SiteVisit {
 
     final String siteId;
     final String previousSiteId;
-    final Date timestamp;
+    Date timestamp;
     final Map<String, RangedBeacon> beacons = new HashMap<String, RangedBeacon>();
 
     SiteVisit(String siteId, String previousSiteId, Date timestamp) {

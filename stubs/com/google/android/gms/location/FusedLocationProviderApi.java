@@ -50,7 +50,13 @@ public class FusedLocationProviderApi {
 		listeners.put(listener, platformListener);
 	}
 
+	/**
+	 * Like Play services, throws IllegalStateException while the client is not connected.
+	 */
 	public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+		if (!client.isConnected()) {
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
 		android.location.LocationListener platformListener = listeners.remove(listener);
 		if (platformListener != null) {
 			client.getLocationManager().removeUpdates(platformListener);

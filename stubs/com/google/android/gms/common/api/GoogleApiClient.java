@@ -57,6 +57,8 @@ public class GoogleApiClient {
 
 	private final Context context;
 	private final List<ConnectionCallbacks> callbacks;
+	private volatile boolean connecting;
+	private volatile boolean connected;
 
 	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
 		this.context = context;
@@ -64,14 +66,32 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (!connecting) {
+					return;
+				}
+				connecting = false;
+				connected = true;
 				for (ConnectionCallbacks callback : callbacks) {
 					callback.onConnected(null);
 				}
 			}
 		});
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/**
+	 * Ends the connection, or the connect still pending, whose callbacks then never come.
+	 */
+	public void disconnect() {
+		connecting = false;
+		connected = false;
 	}
 
 	/**
