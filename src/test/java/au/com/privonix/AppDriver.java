@@ -238,4 +238,79 @@ public final class AppDriver {
 		}
 		return file;
 	}
+
+	/** The user leaves the screen for good: it is paused, stopped and destroyed. */
+	public static void leave(Activity activity) {
+		android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
+	}
+
+	/**
+	 * Watches the app's requests to the server from here on: notes each one made on the main
+	 * thread (where Android refuses them) and, when hold is set, keeps each one made on a
+	 * background thread waiting until release, as a slow network would.
+	 */
+	public static Server watchServer(boolean hold) {
+		return new Server(hold);
+	}
+
+	public static final class Server extends java.net.ProxySelector {
+		private final java.net.ProxySelector plain = java.net.ProxySelector.getDefault();
+		private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		private final java.util.concurrent.CountDownLatch gate;
+		private final java.util.Set<Thread> held = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		private final java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		/** The requests made on the main thread. */
+		public final java.util.List<String> onMainThread = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+		private Server(boolean hold) {
+			gate = new java.util.concurrent.CountDownLatch(hold ? 1 : 0);
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+			setDefault(this);
+		}
+
+		@Override
+		public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+			if (Looper.getMainLooper().isCurrentThread()) {
+				onMainThread.add(uri.toString());
+			} else if (gate.getCount() > 0) {
+				held.add(Thread.currentThread());
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return plain.select(uri);
+		}
+
+		@Override
+		public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+			plain.connectFailed(uri, address, e);
+		}
+
+		/** Waits until a thread running code of cls (or of its inner classes) waits for the server. */
+		public void holding(Class<?> cls) throws InterruptedException {
+			try {
+				waitUntil(() -> held.stream().anyMatch(t -> java.util.Arrays.stream(t.getStackTrace())
+						.anyMatch(f -> f.getClassName().startsWith(cls.getName()))));
+			} catch (AssertionError e) {
+				release(); // the next tests find the server as usual
+				throw e;
+			}
+		}
+
+		/** Stops watching, lets the held requests go, waits until their threads end; returns what app threads threw. */
+		public java.util.List<Throwable> release() throws InterruptedException {
+			setDefault(plain);
+			gate.countDown();
+			for (Thread t : held) {
+				t.join(TIMEOUT);
+			}
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			return thrown;
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package au.com.cytelix.common.bauer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -80,8 +81,12 @@ public class MyStamp extends OfferFragment {
 			@Override
 			public void run() {
 				updateBauer = Bauer.updateBauer();
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				// Nothing is shown once the user has left the screen.
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						hideProgress();
 						if(!updateBauer) {
 							// Tapping the no-connection alert retries the update, and keeps
@@ -208,7 +213,9 @@ public class MyStamp extends OfferFragment {
 
 				CytelixApp.getImage( (String)offer.getField("RedeemGraphic__c") );
 
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						offerIconAdapter.notifyDataSetChanged();
 						offerIconAdapter2.notifyDataSetChanged();

@@ -358,9 +358,8 @@ public class SignupCitiBank extends BasicActivity {
 	    				}
     				}
     				
-    				// JSONObject.get throws when "pre_load" is absent. The catch below then skips
-    				// the rest of the success path, including finish().
-    				JSONArray pre_load = (JSONArray)signupResult.get("pre_load");
+    				// A reply without the pre-load list loads none.
+    				JSONArray pre_load = signupResult.optJSONArray("pre_load");
     				if (pre_load != null) {
     					for (int i=0; i<pre_load.length(); i++) {
     						JSONObject obj = (JSONObject)pre_load.get(i);

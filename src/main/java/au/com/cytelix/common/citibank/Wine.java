@@ -91,6 +91,7 @@ public class Wine extends BasicListActivity implements WineAdapter.WineSelectCal
         			});
 				} catch (Exception e) {
 					e.printStackTrace();
+					hideProgress();
 				}
 			}
     	});

@@ -179,7 +179,7 @@ public class LoginDineWithWine extends FacebookActivity
 						EditText email = (EditText) findViewById(U.getId("email"));
 						email.getText().toString();
 
-						JSONArray pre_load = (JSONArray) signupResult.get("pre_load");
+						JSONArray pre_load = signupResult.optJSONArray("pre_load");
 						if(pre_load!=null)
 						{
 							for(int i = 0; i< pre_load.length();i++)

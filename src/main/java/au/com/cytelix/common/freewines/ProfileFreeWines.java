@@ -210,7 +210,7 @@ public class ProfileFreeWines extends BasicActivity
 	}
 	
 	/**
-	 * Returns true only when the field is filled and the year difference is at least 18; only then
+	 * Returns true only when the field is filled and the age is at least 18; only then
 	 * is DOB__c written. On failure the alert's button reopens the picker.
 	 */
 	private boolean checkBirthday(){
@@ -232,9 +232,12 @@ public class ProfileFreeWines extends BasicActivity
 			Calendar  cal1 = Calendar.getInstance();	
 			Calendar  cal2 = Calendar.getInstance();
 			cal2.setTimeInMillis(birthdayDate);
-			// Only calendar years are subtracted. For example, a birth year of 2000 in a current
-			// year of 2018 gives 18.
+			// Calendar years are subtracted, less one while this year's birthday is still to come.
+			// For example, born 1 June 2000 gives 17 on 31 May 2018 and 18 from 1 June 2018.
 			int year = cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR);
+			if (cal1.get(Calendar.MONTH) < cal2.get(Calendar.MONTH) || (cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH)
+					&& cal1.get(Calendar.DAY_OF_MONTH) < cal2.get(Calendar.DAY_OF_MONTH)))
+				year--;
 			Client.dump("year="+year);
 			if(year<18){
 				U.alert(this, U.getString("at_least_18"), new DialogInterface.OnClickListener(){

@@ -211,7 +211,9 @@ public class RestaurantDetail extends OfferScheme
 		}
 		// Suburb follows a comma with no space. For example, "1 High St, Level 2,Carlton, VIC",
 		// shown as "3.2 km:1 High St, ..." when a distance exists.
-		address+=","+U.get(outlet, "Suburb");
+		if(!U.isNull(U.get(outlet, "Suburb"))){
+			address+=","+U.get(outlet, "Suburb");
+		}
 		if(!U.isNull(U.get(outlet, "State"))){
 			address+=", "+U.get(outlet, "State");
 		}

@@ -165,9 +165,11 @@ public class SignupFreeWines extends BasicActivity {
 			final Calendar cal1 = Calendar.getInstance();
     		final Calendar cal2 = Calendar.getInstance();
     		cal2.setTimeInMillis(birthdayDate);
-    		// Age counts calendar years only: a birth year 18 below the current year gives 18,
-    		// whatever the month or day.
+    		// Age counts calendar years, less one while this year's birthday is still to come.
     		int year = cal1.get(Calendar.YEAR)-cal2.get(Calendar.YEAR);
+    		if (cal1.get(Calendar.MONTH) < cal2.get(Calendar.MONTH) || (cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH)
+    				&& cal1.get(Calendar.DAY_OF_MONTH) < cal2.get(Calendar.DAY_OF_MONTH)))
+    			year--;
     		Client.dump("year="+year);
     		if (year<18){
     			U.alert(this, U.getString("at_least_18"), new DialogInterface.OnClickListener() { 
@@ -303,9 +305,8 @@ public class SignupFreeWines extends BasicActivity {
 		    			}
 		    		});
 				}else{
-					// org.json's get throws when the key is absent, which lands in the catch below
-					// and leaves this screen open.
-					JSONArray pre_load = (JSONArray)signupResult.get("pre_load");
+					// A reply without the pre-load list loads none.
+					JSONArray pre_load = signupResult.optJSONArray("pre_load");
 					if (pre_load!=null){
 						for (int i=0;i<pre_load.length();i++){
 							JSONObject obj = (JSONObject)pre_load.get(i);

@@ -262,6 +262,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 			@Override
 			public void run() {
 				SObject user = CytelixApp.dbHelper.getUser();
+				if (user == null) return;
 				if (U.isNull((String) user.getField("Email__c")) ||
 						U.isNull((String) user.getField("Password__c"))) {
 					Intent intent = new Intent(CytelixApp.getContext(), ReturnUser.class);
@@ -628,7 +629,12 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 				
 				// The saved participation is uploaded before the view goes back to the first tab.
 				CytelixApp.upload();
-				mViewPager.setCurrentItem(0);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mViewPager.setCurrentItem(0);
+					}
+				});
 				
 			}
 		}
@@ -744,12 +750,17 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 									if (qrcode == null) {
 										U.alert(this, U.strId("wrong_code"));
 									} else {
-										if(Bauer.isBauer()){
-											scanBauerQRCode(lastMedia,qrcode);
-										}else{
-											scanQRCode(lastMedia,qrcode);
-										}
-										
+										// The code is checked with the server off the UI thread.
+										U.startTask(new AsyncTasks() {
+											@Override
+											public void run() {
+												if(Bauer.isBauer()){
+													scanBauerQRCode(lastMedia,qrcode);
+												}else{
+													scanQRCode(lastMedia,qrcode);
+												}
+											}
+										});
 									}
 								}else{
 									U.alert(this, U.strId("wrong_code"));

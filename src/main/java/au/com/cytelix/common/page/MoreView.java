@@ -1,5 +1,6 @@
 package au.com.cytelix.common.page;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.dinewithwine.DineWithWine;
 import au.com.cytelix.common.freewines.FreeWines;
 import au.com.cytelix.common.freewines.ProfileFreeWines;
+import au.com.cytelix.common.offer.ActivityTabMenu;
 import au.com.cytelix.common.offer.MoreMenuAdapter;
 import au.com.cytelix.common.offer.OfferList2;
 import au.com.cytelix.common.offer.OfferMap;
@@ -345,12 +347,16 @@ public class MoreView extends OfferListFragment {
                 public void run() {
                     String offerId = Bauer.getBauerOfferId();
                     offer = CytelixApp.getOffersUpdate(offerId);
-                    showProgress();
+                    // Nothing is shown once the user has left the screen.
+                    final ActivityTabMenu activity = getMainActivity();
+                    if (activity == null) return;
+                    activity.showProgress();
                     getOfferLocation();
-                    hideProgress();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.hideProgress();
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             // An alertMessage of 0 means a location result was obtained; any other
                             // value is the string ID to alert.
                             if(alertMessage == 0){
@@ -388,9 +394,13 @@ public class MoreView extends OfferListFragment {
                 CytelixApp.dbHelper.saveApp("PrivoNix_Update_Save", "");
                 result = CytelixApp.updateDBProc(false);
 
-                getActivity().runOnUiThread(new Runnable() {
+                // Nothing is shown once the user has left the screen.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         hideProgress();
                         if(!result){
                             U.alert(getActivity(), U.strId("no_connection"));
@@ -414,9 +424,12 @@ public class MoreView extends OfferListFragment {
             public void run() {
                 result = CytelixApp.logout();
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         hideProgress();
                         if(result){
                             Intent intent = new Intent(getActivity(), CytelixApp.getInit());

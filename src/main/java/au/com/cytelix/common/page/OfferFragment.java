@@ -1,5 +1,6 @@
 package au.com.cytelix.common.page;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -158,10 +159,13 @@ public class OfferFragment extends BaseFragment {
 				final String detailsGraphics = offer.getField("DetailsGraphic__c");
 				offerDetailsGraphic = CytelixApp.getImage(detailsGraphics);
 				
-				// The graphic is assigned on the background thread and read in this UI runnable.
-				getActivity().runOnUiThread(new Runnable() {
+				// The graphic is assigned on the background thread and read in this UI runnable,
+				// unless the user has left the screen.
+				final Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) return;
 						if(offerDetailsGraphic != null){
 							ImageView detailImage = (ImageView)getActivity().findViewById(U.getId("offerDetailsGraphic"));
 							if(detailImage != null){

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.Salesforce;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.db.CytelixDbAdapter;
+import au.com.cytelix.common.page.MainActivity;
+import au.com.cytelix.common.page.OfferFragment;
 import au.com.privonix.AppDriver;
 
 /** Issue 9: the PrivoNix stamp card tabs (my card, earn, redeem, favourites). */
@@ -71,7 +74,8 @@ public class StampCardTest {
 	public void scanningBoughtMagazinesStampsTheCardAndAFullCardBecomesAReward() throws Exception {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
 		assertEquals("Stamp added to your PrivoNix card.", earn(main, SERVER_CODE, "Car Review"));
-		assertEquals(0, ((ViewPager) main.findViewById(U.getId("pager"))).getCurrentItem());
+		// the scan is checked off the main thread, which then shows the card
+		AppDriver.waitUntil(() -> ((ViewPager) main.findViewById(U.getId("pager"))).getCurrentItem() == 0);
 		assertEquals(2, stampedCells(main));
 		AppDriver.waitUntil(() -> CytelixApp.dbHelper.getQRCodesUsage().isEmpty());
 		assertEquals("2", serverCard().getField("NumStamped__c"));
@@ -135,6 +139,29 @@ public class StampCardTest {
 		tapHeart(main, "Garden Monthly");
 		assertEquals(List.of(), favourites(main, 1));
 		assertEquals(List.of(), favourites(main, 2));
+	}
+
+	@Test
+	public void leavingTheMainScreenWhileTheCardLoadsEndsTheLoadQuietly() throws Exception {
+		AppDriver.signUp(AppDriver.newEmail(), "secret99");
+		// the card's images are no longer cached, so a new main screen downloads them
+		for (String file : RuntimeEnvironment.getApplication().fileList()) {
+			RuntimeEnvironment.getApplication().deleteFile(file);
+		}
+		AppDriver.Server server = AppDriver.watchServer(true);
+		Activity main = AppDriver.start(MainActivity.class);
+		server.holding(OfferFragment.class); // the details graphic
+		server.holding(MyStamp.class); // the stamp icons
+		AppDriver.leave(main);
+		assertEquals(List.of(), server.release());
+
+		// the card's offer is no longer stored here, so a new main screen fetches it
+		CytelixApp.dbHelper.deleteById(CytelixDbAdapter.Offer_table, Bauer.getBauerOfferId());
+		server = AppDriver.watchServer(true);
+		main = AppDriver.start(MainActivity.class);
+		server.holding(MyStamp.class);
+		AppDriver.leave(main);
+		assertEquals(List.of(), server.release());
 	}
 
 	/** Ticks the magazines on the Earn tab (several via EarnSelect), scans code; returns the alert. */

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,18 @@ public class MainScanTest {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
 		assertEquals(U.getString("wrong_code"), StampCardTest.earn(main, "http://getpointpal.com/rewards/m-a01000000000002AAA", "Weekly News"));
 		assertEquals(U.getString("wrong_code"), StampCardTest.earn(main, "http://getpointpal.com/offer/m-a05000000000001AAA", "Weekly News"));
+	}
+
+	@Test
+	public void theServerChecksAScannedCodeOffTheMainThread() throws Exception {
+		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
+		AppDriver.Server server = AppDriver.watchServer(false);
+		try {
+			assertEquals("Stamp added to your PrivoNix card.", StampCardTest.earn(main, "http://getpointpal.com/verify/m-a05000000000001AAA", "Car Review"));
+		} finally {
+			server.release();
+		}
+		assertEquals(List.of(), server.onMainThread);
 	}
 
 	@Test

@@ -86,6 +86,16 @@ public class SyncLogoutTest {
 		assertEquals("5", CytelixApp.getParticipatingUser(CARD).getField("NumStamped__c"));
 	}
 
+	@Test
+	public void leavingTheMainScreenWhileItSyncsEndsTheSyncQuietly() throws Exception {
+		Activity main = signedIn();
+		AppDriver.Server server = AppDriver.watchServer(true);
+		AppDriver.more(main, "sync_data");
+		server.holding(MoreView.class);
+		AppDriver.leave(main);
+		assertEquals(List.of(), server.release());
+	}
+
 	private static Activity signedIn() {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");
 		settle();
