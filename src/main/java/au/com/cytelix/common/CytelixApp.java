@@ -130,9 +130,9 @@ public abstract class CytelixApp extends Application {
 	}
 
 	/**
-	 * Returns true as soon as a part of newVersions is numerically larger than the part at the
-	 * same position in curVersions, or when newVersions has more parts. Examples: "1.2" to "1.3"
-	 * gives true, "1.2" to "1.2.1" gives true, and equal strings give false.
+	 * Compares part by part: the first part that differs decides, true when newVersions' part is
+	 * numerically larger; with no such part, true when newVersions has more parts. Examples: "1.2"
+	 * to "1.3" gives true, "1.2" to "1.2.1" gives true, "2.0" to "1.5" and equal strings give false.
 	 */
 	private static boolean isNewVersion(String curVersions, String newVersions) {
 		boolean b = false;
@@ -146,6 +146,7 @@ public abstract class CytelixApp extends Application {
 			int newNum = U.getInt(newVersionParts[i]);
 			int curNum = U.getInt(curVersionParts[i]);
 			if (newNum > curNum) return true;
+			if (newNum < curNum) return false;
 		}
 		
 		return b;
@@ -1492,9 +1493,9 @@ public abstract class CytelixApp extends Application {
 
 	public static void updateDB() {
 		
-		if (!isUpdateingDb()) {
-			// Set before the task starts, so a sync that ends first does not leave it set.
-			isRunning.set(true);
+		// Set before the task starts, so a sync that ends first does not leave it set, and only
+		// by the call that finds it clear, so two quick calls start one sync.
+		if (isRunning.compareAndSet(false, true)) {
 			U.startTask(new AsyncTasks() {
 				@Override
 				public void run() {

@@ -195,6 +195,7 @@ public class MessageView extends BasicActivity {
                 }
                 
 			    CytelixApp.dbHelper.markMessage(message.getId(), 1);
+			    message.setField("Status__c", "1");
 			}
 			
 	    	Button arrow_up = (Button) findViewById(U.getId("arrow_up"));

@@ -236,6 +236,7 @@ public class Salesforce {
 					"getOfferInv");
 			sf.setTimeout(timeout);
 			sf.addProperty("keys", endpoint_keys);
+			sf.addProperty("offerId", offerId);
 			qr = query(sf);
 		} catch (Exception e) {
 			e.printStackTrace();

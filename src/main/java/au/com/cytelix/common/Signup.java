@@ -186,8 +186,10 @@ public class Signup extends BasicActivity {
 				String regions = regionl[index];
 				TextView country = (TextView)findViewById(U.getId("country"));
 				country.setText(countrys);
-				user.setField("Country__c", countrys);
-				user.setField("Region__c", regions);
+				if (user != null) {
+					user.setField("Country__c", countrys);
+					user.setField("Region__c", regions);
+				}
 			}
 		});
 		AlertDialog alert = conductor.create();

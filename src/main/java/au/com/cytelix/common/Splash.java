@@ -22,7 +22,8 @@ import com.sforce.android.soap.partner.sobject.SObject;
  */
 public class Splash extends BasicMsgActivity {
 
-	protected boolean active = true;
+	protected volatile boolean active = true;
+	private boolean started = false;
 	/**
 	 * Default of 200 ms, replaced in onCreate by the "splash_time" string resource.
 	 */
@@ -104,6 +105,9 @@ public class Splash extends BasicMsgActivity {
 	protected void onStart() {
 		super.onStart();
 		Client.flurryStart(this);
+		// Only the first start waits and routes; a return to this screen leaves that task running.
+		if (started) return;
+		started = true;
 		// Polls every 100 ms until dbHelper exists and checkDB passes. There is no timeout; the
 		// only other exit is an exception.
 		U.startTask(new AsyncTasks() {

@@ -61,6 +61,22 @@ public class MessageTest {
 		AppDriver.waitUntil(() -> serverMessage() == null);
 	}
 
+	@Test
+	public void steppingToAnotherMessageAndBackAddsTheStampOnce() throws Exception {
+		Activity main = signUpWithMessages();
+		SObject older = new SObject();
+		older.setId("a0b-older-" + System.nanoTime());
+		for (String field : new String[] {"Customer__c", "Message__c", "Offer__c", "QRCode__c", "Title__c"})
+			older.setField(field, "");
+		CytelixApp.dbHelper.saveMessage(older);
+		int stamped = stamped();
+		Activity view = openFirst(openList(main));
+		AppDriver.click(view, "arrow_down");
+		AppDriver.click(view, "arrow_up");
+		assertEquals("Welcome to PrivoNix", ((TextView) view.findViewById(U.getId("message_title"))).getText().toString());
+		assertEquals(stamped + 1, stamped());
+	}
+
 	/** A new user; once the app knows the user's id, the user's sync brings the server's welcome message. */
 	private static Activity signUpWithMessages() {
 		Activity main = AppDriver.signUp(AppDriver.newEmail(), "secret99");

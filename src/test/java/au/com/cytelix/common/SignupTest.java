@@ -65,6 +65,24 @@ public class SignupTest {
 		assertFalse(U.isNull(CytelixApp.dbHelper.getUser().getId()));
 	}
 
+	@Test
+	public void aFacebookAccountsPasswordIsNotMadeFromItsEmail() throws Exception {
+		AppDriver.onDevice("t8-fb-" + System.nanoTime());
+		String email = AppDriver.newEmail();
+		assertEquals(MainActivity.class, facebookSignIn(email).getClass());
+		assertFalse(CytelixApp.dbHelper.getUser().getField("Password__c").startsWith(email));
+	}
+
+	@Test
+	public void aFacebookUserWhoSharesNoEmailIsAskedForOne() throws Exception {
+		System.setProperty("privonix.facebook.user", "{\"id\":\"fb" + System.nanoTime() + "\",\"first_name\":\"Fay\",\"last_name\":\"Book\"}");
+		AppDriver.start(Splash.class);
+		Activity init = AppDriver.follow();
+		AppDriver.click(init, "fb_login_button");
+		assertEquals(U.getString("please_input") + " '" + U.getString("email") + "'", LoginTest.answer(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(init.isFinishing());
+	}
+
 	/** The stand-in Facebook user with this e-mail signs in from the intro pages. */
 	private static Activity facebookSignIn(String email) {
 		System.setProperty("privonix.facebook.user", "{\"id\":\"fb" + email + "\",\"first_name\":\"Fay\",\"last_name\":\"Book\","

@@ -23,6 +23,7 @@ import com.facebook.widget.LoginButton;
 import com.sforce.android.soap.partner.sobject.SObject;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,8 +93,16 @@ public class FacebookActivity extends BasicActivity {
     }
 
     private void saveFBUser(GraphUser fbUser) {
-    	String emails = fbUser.asMap().get("email").toString();
-    	String passwords = emails + "YOUR_PASSWORD_SUFFIX";
+    	Object email = fbUser.asMap().get("email");
+    	if (email == null) {
+    		// the e-mail was not shared, so there is no account to sign in to
+    		hideProgress();
+    		logout();
+    		U.pleaseInput(this, U.strId("email"));
+    		return;
+    	}
+    	String emails = email.toString();
+    	String passwords = UUID.randomUUID().toString();
     	user = CytelixApp.dbHelper.getUser();
 
     	user.setField("Email__c", emails);
