@@ -258,6 +258,7 @@ public class MoreMenu extends OfferActivityMenu {
 							}
 						});
 					} catch (Exception e) {
+						hideProgress();
 						e.printStackTrace();
 					}
 				}

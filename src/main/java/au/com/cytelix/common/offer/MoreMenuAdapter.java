@@ -60,13 +60,20 @@ public class MoreMenuAdapter extends ArrayAdapter<SObject> {
 
 		String menu_funs = menu.getField("menu_funs");
 
+		// A row keeps its one badge in its tag; a recycled row hides it until it is shown again.
+		BadgeView badge = (BadgeView) v.getTag();
+		if (badge != null)
+			badge.hide();
 		if ("message".equals(menu_funs)) {
 
 			int msgs = CytelixApp.dbHelper.getMessagesNumber();
 			// A badge is attached only to the message row, and only when the count is above zero.
 			if (msgs > 0) {
 				LinearLayout next_image = (LinearLayout) v.findViewById(U.getId("next_image"));
-				BadgeView badge = new BadgeView(context, next_image);
+				if (badge == null) {
+					badge = new BadgeView(context, next_image);
+					v.setTag(badge);
+				}
 				badge.setText("" + msgs);
 				badge.setBadgePosition(BadgeView.POSITION_CENTER);
 				badge.show();

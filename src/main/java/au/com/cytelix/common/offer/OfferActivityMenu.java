@@ -198,8 +198,8 @@ public class OfferActivityMenu extends BasicActivity {
 
 	protected void getOfferLocation() {
 		try {
-			// Reset first, so a missing offer or a caught exception leaves 0, which openMap treats
-			// as success.
+			// Reset first; 0 is success for openMap. A missing offer or a caught exception is
+			// reported as need_internet.
 			alertMessage = 0;
 			if (offer != null) {
 				Location loc;
@@ -230,9 +230,12 @@ public class OfferActivityMenu extends BasicActivity {
 
 				}
 
+			} else {
+				alertMessage = U.strId("need_internet");
 			}
 
 		} catch (Exception e) {
+			alertMessage = U.strId("need_internet");
 			e.printStackTrace();
 		}
 	}

@@ -115,6 +115,9 @@ public class OfferCardDetail extends OfferScheme{
     	U.startTask(new AsyncTasks(){
     		public void run(){
     			loadOfferDate();
+    			// The screen is closing when the offer or participation failed to load.
+    			if(offer == null || part == null)
+    				return;
 	   	        // loadOfferDate runs in the background task, and views are touched only inside
 	   	        // this runnable.
 	   	        runOnUiThread(new Runnable() {
@@ -157,6 +160,7 @@ public class OfferCardDetail extends OfferScheme{
 		if(offer == null || part == null) {
 			U.alert(getActivity(),U.strId("no_connection"));
 			this.finish();
+			return;
 		}
 		offerType = offer.getField("OfferType__c");
 		totStamps = U.getInt(offer.getField("NumStamps__c"));
@@ -169,9 +173,9 @@ public class OfferCardDetail extends OfferScheme{
 	}
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent,View  v,int position,long id){
-			// Only taps on real stamp cells toggle a selection. Selected cells are drawn with the
+			// Only taps on unstamped cells toggle a selection. Selected cells are drawn with the
 			// waiting icon.
-			if(position < totStamps){
+			if(position >= numStamped && position < totStamps){
 				if(clickPos[position])
 					clickPos[position]=false;
 				else
@@ -343,18 +347,26 @@ public class OfferCardDetail extends OfferScheme{
     	
     }
     /**
-     * The progress indicator brackets the blocking update. On success the stamp screen opens
-     * without checking the limit again. On failure the limit check runs again and may show the
-     * same dialog.
+     * The progress indicator brackets the update, which runs in the background. On success the
+     * stamp screen opens without checking the limit again. On failure the limit check runs again
+     * and may show the same dialog.
      */
     private void updateDB(){
     	showProgress();
-    	boolean updatet = CytelixApp.updateDBProc(true);
-	   	hideProgress();
-	  	if(updatet)
-	  		openStamp(stamp_number,stamp_message,stamp_activityId);
-	  	else
-	  		checkLimation(stamp_number,stamp_message,stamp_activityId);
+    	U.startTask(new AsyncTasks(){
+    		public void run(){
+    			final boolean updatet = CytelixApp.updateDBProc(true);
+    			hideProgress();
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					if(updatet)
+    						openStamp(stamp_number,stamp_message,stamp_activityId);
+    					else
+    						checkLimation(stamp_number,stamp_message,stamp_activityId);
+    				}
+    			});
+    		}
+    	});
     }
     private void checkLimation(int number,int message,int activityId){
     	int alertMessage;
@@ -498,8 +510,9 @@ public class OfferCardDetail extends OfferScheme{
     	// A transparent background lets the layout behind the web view show through.
     	offerDetail.setBackgroundColor(0x00000000);
     	String detail = offer.getField("Details__c");
-    	// Newlines become <br />, because HTML would otherwise collapse them into spaces.
-    	String htmls = "<html><body>" +detail.replaceAll("(\r\n|\n)", "<br />")+ "</body></html>";
+    	// Newlines become <br />, because HTML would otherwise collapse them into spaces. An offer
+    	// without details shows an empty page.
+    	String htmls = "<html><body>" +(detail == null ? "" : detail.replaceAll("(\r\n|\n)", "<br />"))+ "</body></html>";
     	WebViewHtml.loadData(offerDetail, htmls);
    }
     

@@ -25,14 +25,25 @@ public class OfferDetailAdapter extends ArrayAdapter< JSONObject > {
 	private Context context;
 	private ArrayList< JSONObject > items;
 
-	private String offerId;
-
 	public OfferDetailAdapter(Context _context, int _textViewResourceId,
 			ArrayList< JSONObject > items) {
 		super(_context, _textViewResourceId, items);
 		this.textViewResourceId = _textViewResourceId;
 		this.context = _context;
 		this.items = items;
+	}
+
+	/**
+	 * Rows with a resourceId and plain rows are recycled apart, since their layouts differ.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return U.isNull(U.get(this.items.get(position), "resourceId")) ? 0 : 1;
 	}
 
 	@Override
@@ -44,26 +55,28 @@ public class OfferDetailAdapter extends ArrayAdapter< JSONObject > {
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if ( !U.isNull(resourceId) ) {
+			if ( !U.isNull(resourceId) )
 				v = vi.inflate(U.getInt(resourceId), null);
-				// offerId is a field, so the listener reads the value set by the latest inflation.
-				offerId = U.get(obj, "offerId");
-				SObject part = CytelixApp.getParticipatingUser(offerId);
-				ToggleButton  toggle = (ToggleButton)v.findViewById(U.getId("offerAcceptMsg"));
-				toggle.setChecked(U.getBoolean(part.getField("AcceptPushMsg__c")));
-				toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						// The listener fetches the participation record again rather than using
-						// the one read at bind time.
-						SObject part = CytelixApp.getParticipatingUser(offerId);
-						// AcceptPushMsg__c is stored as the string "true" or "false".
-						part.setField("AcceptPushMsg__c", isChecked ? "true" : "false");
-						CytelixApp.saveParticipating(part);
-					}
-				});
-			}
 			else
 				v = vi.inflate(this.textViewResourceId, null);
+		}
+		if ( !U.isNull(resourceId) ) {
+			// Bound on every call, so a recycled row shows and saves its own offer's setting.
+			final String offerId = U.get(obj, "offerId");
+			SObject part = CytelixApp.getParticipatingUser(offerId);
+			ToggleButton  toggle = (ToggleButton)v.findViewById(U.getId("offerAcceptMsg"));
+			toggle.setOnCheckedChangeListener(null);
+			toggle.setChecked(U.getBoolean(part.getField("AcceptPushMsg__c")));
+			toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// The listener fetches the participation record again rather than using
+					// the one read at bind time.
+					SObject part = CytelixApp.getParticipatingUser(offerId);
+					// AcceptPushMsg__c is stored as the string "true" or "false".
+					part.setField("AcceptPushMsg__c", isChecked ? "true" : "false");
+					CytelixApp.saveParticipating(part);
+				}
+			});
 		}
 		// text1 must exist in every row layout. text2 is optional.
 		TextView text1 = (TextView) v.findViewById(U.getId("text1"));

@@ -99,10 +99,10 @@ public class OfferFind extends BasicListActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Another page is requested only when the last row is on screen and fewer rows
-				// than the server's "total" are held; isLoadingMore stops repeat requests while
-				// one is running.
+				// than the server's "total" are held (totalItemCount also counts the header and
+				// footer); isLoadingMore stops repeat requests while one is running.
 				int lastInScreen = firstVisibleItem + visibleItemCount;
-				if (totalItemCount < total_results && lastInScreen == totalItemCount) {
+				if (adapter.getCount() < total_results && lastInScreen == totalItemCount) {
 					updateList();
 				}
 			}
@@ -562,6 +562,9 @@ public class OfferFind extends BasicListActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// Cleared only here, once this page is being added, so a scroll
+								// meanwhile does not load the same offset again.
+								isLoadingMore.set(false);
 								String find_by_tag = U.getString("find_by_tag");
 								if (U.getBoolean(find_by_tag)) {
 									updateTitle();
@@ -653,8 +656,8 @@ public class OfferFind extends BasicListActivity {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						isLoadingMore.set(false);
 					}
-					isLoadingMore.set(false);
 
 				}
 			});
@@ -704,7 +707,7 @@ public class OfferFind extends BasicListActivity {
 				// there. updateTag receives the chosen tag.
 				getParent().startActivityForResult(intent, 110);
 			} else if (listType == category_tab) {
-				JSONObject obj = (JSONObject) adapter.get(position - 1);
+				JSONObject obj = (JSONObject) adapter.get(position - l.getHeaderViewsCount());
 				Intent intent = new Intent(this, OfferFind.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("listType", "" + search_tag);
@@ -714,7 +717,7 @@ public class OfferFind extends BasicListActivity {
 				startActivity(intent);
 			} else {
 				logEvent();
-				CytelixApp.openPage(this, ((JSONObject) adapter.get(position - 1)).getString("Id"), null, null);
+				CytelixApp.openPage(this, ((JSONObject) adapter.get(position - l.getHeaderViewsCount())).getString("Id"), null, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,8 +30,8 @@ public class OfferJsonAdapter extends BaseObjAdapter
 	}
 
 	/**
-	 * Reuses convertView when one is given. Any exception makes the row come back as null instead
-	 * of a half-filled view.
+	 * Reuses convertView when one is given. After an exception the row comes back as far as it was
+	 * filled, since the list cannot take a null row.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
@@ -103,7 +103,6 @@ public class OfferJsonAdapter extends BaseObjAdapter
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			v = null;
 		}
 		return v;
 	}

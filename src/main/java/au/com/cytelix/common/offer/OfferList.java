@@ -55,8 +55,8 @@ public class OfferList extends BasicListActivity
 			parts = CytelixApp.getParticipatingNew();
 			break;
 		default:
-			// Any other list type leaves parts null, and the UI step below then skips filling the
-			// adapter.
+			// Any other list type leaves parts null, and the UI steps below then skip filling the
+			// adapter and the hint line.
 			parts = null;
 		}
 	}
@@ -67,7 +67,7 @@ public class OfferList extends BasicListActivity
 	 */
 	private void addMessage()
 	{
-		if (parts.size() == 0)
+		if (parts != null && parts.size() == 0)
 		{
 			LinearLayout add_fav_line = (LinearLayout)findViewById(U.getId("add_fav_line"));
 			LinearLayout add_new_line = (LinearLayout)findViewById(U.getId("add_new_line"));

@@ -74,8 +74,8 @@ public class OfferLocationList extends BasicListActivity
 
 			showProgress();
 			Location location = GPS.getLocation();
-			// Without a location fix, no request is made, updatePage isn't posted, and the flag
-			// records GPS as the reason.
+			// Without a location fix, no request is made, and the flag records GPS as the reason
+			// for updatePage to show.
 			if (location == null)
 			{
 				isNeedGPS.set(true);
@@ -85,14 +85,14 @@ public class OfferLocationList extends BasicListActivity
 				isNeedGPS.set(false);
 				// Longitude is passed before latitude.
 				jsons = JsonClient.getOfferLocation(offerId, location.getLongitude(), location.getLatitude(), false);
-				runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						updatePage();
-					}
-				});
 			}
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					updatePage();
+				}
+			});
 			hideProgress();
 		}
 		catch (Exception e)

@@ -77,8 +77,8 @@ public class OfferReward extends OfferScheme {
 		offerDetail.setBackgroundColor(0);
 		String detail = offer.getField("Details__c");
 		// Both CRLF and LF become <br /> so the text keeps its line breaks in HTML; e.g. "a\r\nb"
-		// becomes "a<br />b".
-		String htmls = "<html><body>" + detail.replaceAll("(\r\n|\n)", "<br />") + "</body></html>";
+		// becomes "a<br />b". An offer without details shows an empty page.
+		String htmls = "<html><body>" + (detail == null ? "" : detail.replaceAll("(\r\n|\n)", "<br />")) + "</body></html>";
 		WebViewHtml.loadData(offerDetail, htmls);
 		updateMenu();
 

@@ -2,8 +2,10 @@ package au.com.cytelix.common.offer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import au.com.cytelix.common.CytelixApp;
@@ -12,13 +14,17 @@ import au.com.cytelix.common.component.U;
 import com.sforce.android.soap.partner.sobject.SObject;
 
 /**
- * A View version of OfferScheme's header code. findViewById here searches this view and its
- * children.
+ * A view version of OfferScheme's header code. It is a layout that holds the header views as its
+ * children (declared inside it in XML or added to it), and findViewById here searches them.
  */
-public class OfferSchemeView extends View {
+public class OfferSchemeView extends LinearLayout {
 
 	public OfferSchemeView(Context context) {
 		super(context);
+	}
+
+	public OfferSchemeView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**

@@ -89,6 +89,9 @@ public class FindView extends BaseListFragment {
 	
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+					// A pull reloads from offset 0, as refreshPage does on resume.
+					json = null;
+					adapter.clear();
 					updateList();
 				}
 	
@@ -155,12 +158,13 @@ public class FindView extends BaseListFragment {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 	
-				// Example: rows 15-19 visible of 20 loaded, with 50 in total, gives 20 == 20, so
-				// the next page is requested.
+				// Example: rows 15-19 and the footer visible, of 20 loaded with 50 in total, gives
+				// 21 == 21, so the next page is requested. totalItemCount counts the footer, so the
+				// loaded rows are compared with the total.
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 	
 				// load the next page once the last loaded row comes into view
-				if ((totalItemCount < total_results)
+				if ((adapter.size() < total_results)
 						&& lastInScreen == totalItemCount) {
 					updateList();
 				}
@@ -410,6 +414,10 @@ public class FindView extends BaseListFragment {
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 
+								// Cleared only here, once this page is being added, so a scroll
+								// meanwhile does not load the same offset again.
+								isLoadingMore.set(false);
+
 								String find_by_tag = U.getString("find_by_tag");
 								if(U.getBoolean(find_by_tag))
 									updateTitle();
@@ -527,9 +535,8 @@ public class FindView extends BaseListFragment {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						isLoadingMore.set(false);
 					}
-
-					isLoadingMore.set(false);
 				}
 			});
 		}
@@ -564,9 +571,8 @@ public class FindView extends BaseListFragment {
         try {
 
             if(listType == category_tab){
-                // List positions run one ahead of adapter indices, so position 0 is not an adapter
-                // row.
-                JSONObject obj = (JSONObject)adapter.get(position-1);
+                // Header views, if any, come before the adapter rows.
+                JSONObject obj = (JSONObject)adapter.get(position - l.getHeaderViewsCount());
 
                 Intent intent = new Intent(getActivity(), OfferFind.class);
                 Bundle bundle = new Bundle();
@@ -581,7 +587,7 @@ public class FindView extends BaseListFragment {
             }else{
             	logEvent();
             	
-                JSONObject obj = (JSONObject)adapter.get(position-1);
+                JSONObject obj = (JSONObject)adapter.get(position - l.getHeaderViewsCount());
                 CytelixApp.openPage(this.getActivity(), obj.getString("Id"), null, null);
 
             }

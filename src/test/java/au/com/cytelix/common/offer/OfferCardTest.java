@@ -1,17 +1,23 @@
 package au.com.cytelix.common.offer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,9 +106,53 @@ public class OfferCardTest {
 		assertEquals("5", balance.getText().toString());
 		AppDriver.waitUntil(() -> "5".equals(serverField(POINTS, "NumStamped__c")));
 
-		// over the local stamp limit (15 a period) the limit dialog asks to sync first
+		// over the local stamp limit (15 a period) the limit dialog asks to sync first; its OK syncs
+		// behind a progress dialog, off the UI thread, and then opens the scanner
 		keypad(card, "16");
-		seeAlert(U.getString("validate_limition"));
+		AlertDialog limit = AppDriver.dialog();
+		assertEquals(U.getString("validate_limition"), shadowOf(limit).getMessage().toString());
+		limit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "OK"
+		while (limit.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // the click, then the dialog's dismissal
+		}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Stamp.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStampedCellCannotBeSelectedAgain() throws Exception {
+		newUser();
+		Activity card = AppDriver.openOffer(CARD);
+		AdapterView<?> grid = (AdapterView<?>) card.findViewById(U.getId("offerIconGrid"));
+		AppDriver.waitUntil(() -> grid.getOnItemClickListener() != null);
+		grid.performItemClick(null, 0, 0);
+		AppDriver.click(card, "offerStampBtn");
+		scan(card, CARD_CODE);
+		shadowOf(AppDriver.dialog()).clickOnItem(0); // the survey
+		assertEquals("1", CytelixApp.getParticipatingUser(CARD).getField("NumStamped__c"));
+
+		grid.performItemClick(null, 0, 0); // the stamped cell
+		AppDriver.click(card, "offerStampBtn");
+		seeAlert(U.getString("select_purchase"));
+	}
+
+	@Test
+	public void anOfferThatFailsToLoadClosesItsScreenWithoutACrash() throws Exception {
+		newUser();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferCardDetail.class);
+			intent.putExtra("offerId", "a01000000000999AAA"); // no such offer on the server
+			Activity card = AppDriver.open(intent);
+			seeAlert(U.getString("no_connection"));
+			AppDriver.waitUntil(card::isFinishing);
+			Thread.sleep(500); // the load's thread has ended
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

@@ -13,12 +13,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.readystatesoftware.viewbadger.BadgeView;
+import com.sforce.android.soap.partner.sobject.SObject;
 
 import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.component.JsonClient;
@@ -77,6 +81,40 @@ public class MoreTabTest {
 		} finally {
 			JsonClient.application_server = server;
 		}
+	}
+
+	@Test
+	public void theMessageRowKeepsOneBadgeWhenItIsDrawnAgain() throws Exception {
+		Activity main = signUp();
+		AppDriver.more(main, "sync_data"); // brings the welcome message, unread
+		AppDriver.waitUntil(() -> CytelixApp.dbHelper.getMessagesNumber() > 0 && !AppDriver.syncing());
+		ListView list = messageList(main.getWindow().getDecorView());
+		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(0, row, list); // the row is recycled for the same item
+		assertEquals(1, badges(row));
+	}
+
+	/** The More tab's list whose first row is the message row. */
+	private static ListView messageList(View view) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getItem(0) instanceof SObject
+				&& "message".equals(((SObject) ((ListView) view).getAdapter().getItem(0)).getField("menu_funs"))) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = messageList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	private static int badges(View view) {
+		int n = view instanceof BadgeView ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			n += badges(((ViewGroup) view).getChildAt(i));
+		}
+		return n;
 	}
 
 	/** A new user, once the app's first sync has brought the config. */
