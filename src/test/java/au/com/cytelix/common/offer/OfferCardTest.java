@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,9 +138,8 @@ public class OfferCardTest {
 	@Test
 	public void anOfferThatFailsToLoadClosesItsScreenWithoutACrash() throws Exception {
 		newUser();
-		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		AppDriver.Server server = AppDriver.watchServer(false); // notes what the app's threads throw
+		List<Throwable> crashes;
 		try {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferCardDetail.class);
 			intent.putExtra("offerId", "a01000000000999AAA"); // no such offer on the server
@@ -149,10 +147,10 @@ public class OfferCardTest {
 			seeAlert(U.getString("no_connection"));
 			AppDriver.waitUntil(card::isFinishing);
 			Thread.sleep(500); // the load's thread has ended
-			assertEquals("[]", crashes.toString());
 		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
+			crashes = server.release();
 		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
