@@ -809,18 +809,18 @@ public class U
 			out = new JSONObject();
 		} else {
 			try {
-				int idx1 = jsons.indexOf("soapenv:Envelope");
-				if (idx1 >= 0) {
-					JSONObject obj1 = new JSONObject(jsons);
-					if (obj1.has("soapenv:Envelope")) {
-						JSONObject obj2 = (JSONObject) obj1.get("soapenv:Envelope");
-						if (obj2.has("soapenv:Body")) {
-							JSONObject obj3 = (JSONObject) obj2.get("soapenv:Body");
-							if (obj3.has("queryResponse")) {
-								JSONObject obj4 = (JSONObject) obj3.get("queryResponse");
-								if (obj4.has("QueryResult")) {
+				int idx = jsons.indexOf("soapenv:Envelope");
+				if (idx >= 0) {
+					JSONObject root = new JSONObject(jsons);
+					if (root.has("soapenv:Envelope")) {
+						JSONObject envelope = (JSONObject) root.get("soapenv:Envelope");
+						if (envelope.has("soapenv:Body")) {
+							JSONObject body = (JSONObject) envelope.get("soapenv:Body");
+							if (body.has("queryResponse")) {
+								JSONObject queryResponse = (JSONObject) body.get("queryResponse");
+								if (queryResponse.has("QueryResult")) {
 									// output
-									out = (JSONObject) obj4.get("QueryResult");
+									out = (JSONObject) queryResponse.get("QueryResult");
 								}
 							}
 						}
