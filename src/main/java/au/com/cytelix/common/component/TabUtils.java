@@ -48,7 +48,7 @@ public class TabUtils {
 		if (badgeView == null) {
 			badgeView = new BadgeView(tabView.getContext(), tabView);
 			// Position and margin are applied only when the badge is first created.
-			badgeView.setBadgePosition(2);
+			badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeView.setBadgeMargin(10);
 		}
 		// Zero or negative hides the badge. For example, 3 shows "3".
