@@ -107,7 +107,7 @@ public class BluecatesActivity extends FragmentActivity {
 		}
 	};
 	
-	private BCMicroLocationManagerCallback mMicroLocationManagerCallback2= new BCMicroLocationManagerCallback()
+	private BCMicroLocationManagerCallback mSiteRangingCallback= new BCMicroLocationManagerCallback()
 	{
 		@Override
 		public void onDidEnterSite(BCSite site) 
@@ -272,7 +272,7 @@ public class BluecatesActivity extends FragmentActivity {
 						// U.getApps(), compared ignoring case.
 						if (category.getName().equalsIgnoreCase("cat_"+U.getApps()))
 						{
-							BCMicroLocationManager.getInstance().startRangingBeaconsInSite(site,mMicroLocationManagerCallback2);
+							BCMicroLocationManager.getInstance().startRangingBeaconsInSite(site,mSiteRangingCallback);
 						}
 					}
 				
