@@ -22,7 +22,7 @@ public class Client
 	 * Caches the region once found. A null result is not cached, so the lookup is retried on the
 	 * next call.
 	 */
-	private static String gspRegions = null;
+	private static String gpsRegions = null;
 	private static String android_id = null;
 	
 	public static void dump(String bufs)
@@ -95,14 +95,14 @@ public class Client
 	
 	public static String gpsRegion()
 	{
-		if (gspRegions != null)
-			return gspRegions;
+		if (gpsRegions != null)
+			return gpsRegions;
 		
 		String region_au_only = U.getString("region_au_only");
 		if (U.getBoolean(region_au_only))
 		{
-			gspRegions = "AU";
-			return gspRegions;
+			gpsRegions = "AU";
+			return gpsRegions;
 		}
 		
 		try {
@@ -114,11 +114,11 @@ public class Client
 						location.getLatitude());
 				if (addr != null)
 				{
-					gspRegions = addr.getCountryCode();
+					gpsRegions = addr.getCountryCode();
 				}
 		 	}
 		}catch(Exception ex) {}
-		return gspRegions;
+		return gpsRegions;
 	}
 	
 	public static String gpsArea()
