@@ -1316,8 +1316,8 @@ public class CytelixDbAdapter
                 obj.setField("Terms__c", cursor.getString(31));
 			}
 			else {
-				Client.dump("validFrom=" + U.formatDate(Long.valueOf(validFrom)) + " validTo=" + U.formatDate(Long.valueOf(validTo)) +
-						" now=" + U.formatDate(Long.valueOf(now.getTime())));
+				Client.dump("validFrom=" + U.formatDate(validFrom) + " validTo=" + U.formatDate(validTo) +
+						" now=" + U.formatDate(now.getTime()));
 				obj = null;
 			}
 		}catch (Exception e) {
