@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
@@ -171,7 +172,7 @@ public class BluecatesActivity extends FragmentActivity {
 				{
 					BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (mBtAdapter != null && mBtAdapter.isEnabled() 
-					&& U.getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
+					&& U.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 					{
 						if (mainTab != null && isValteNor == false)
 						{
