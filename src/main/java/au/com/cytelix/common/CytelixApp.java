@@ -32,6 +32,7 @@ import au.com.cytelix.common.offer.OfferCardDetail;
 import au.com.cytelix.common.offer.OfferCouponChoice;
 import au.com.cytelix.common.offer.OfferReward;
 import au.com.cytelix.common.page.MainActivity;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
@@ -2015,13 +2016,13 @@ public abstract class CytelixApp extends Application {
 
 		boolean opt_in = U.getBoolean(part.getField("Opt_in__c"));
 		boolean deleted = U.getBoolean(part.getField("Deleted__c"));
-		// Offers not opted in, or deleted, open the reward screen with request 104. Every other
-		// path uses 105.
+		// Offers not opted in, or deleted, open the reward screen with request offer_view. Every
+		// other path uses offer_detail.
 		if (!opt_in || deleted) {
 			Intent intent = new Intent(activity, OfferReward.class);
 			bundle.putString("qrcode", qrcode);
 			intent.putExtras(bundle);  		
-			activity.startActivityForResult(intent, 104);
+			activity.startActivityForResult(intent, RequestCode.offer_view);
 			return;
 		}		
 
@@ -2032,7 +2033,7 @@ public abstract class CytelixApp extends Application {
 
 			Intent intent = new Intent(activity, MemberCardView.class);
 			intent.putExtras(bundle); 
-			activity.startActivityForResult(intent, 105);  
+			activity.startActivityForResult(intent, RequestCode.offer_detail);  
 			
 		} else if ("CouponChoice".equals(type)) {
 			
@@ -2041,19 +2042,19 @@ public abstract class CytelixApp extends Application {
 			if (U.isNull(qrcode)) {
 				Intent intent = new Intent(activity, FreeWines.isWineApp() ? RestaurantDetail.class : OfferLocationDetail.class);
 				intent.putExtras(bundle); 
-				activity.startActivityForResult(intent, 105);
+				activity.startActivityForResult(intent, RequestCode.offer_detail);
 			} else {
 				Intent intent = new Intent(activity, OfferCouponChoice.class);
 				bundle.putString("qrcode", qrcode);
 				intent.putExtras(bundle);
-				activity.startActivityForResult(intent, 105);				
+				activity.startActivityForResult(intent, RequestCode.offer_detail);				
 			}
 			
 		} else {
 			Intent intent = new Intent(activity, OfferCardDetail.class);
 			bundle.putString("qrcode", qrcode);
 			intent.putExtras(bundle);
-			activity.startActivityForResult(intent, 105);
+			activity.startActivityForResult(intent, RequestCode.offer_detail);
 		}		
 	}
 	public static void openDetail(final SObject part, String qrcode) {
@@ -2068,7 +2069,7 @@ public abstract class CytelixApp extends Application {
 			bundle.putString("lastMedia", lastMedia);
 			bundle.putString("qrcode", qrcode);
 			intent.putExtras(bundle);
-			getMainTab().startActivityForResult(intent, 104);
+			getMainTab().startActivityForResult(intent, RequestCode.offer_view);
 		}
 	}
 	
@@ -2078,7 +2079,7 @@ public abstract class CytelixApp extends Application {
 			Bundle bundle = new Bundle();
 			bundle.putString("cardNumber", cardNumber);	
 			intent.putExtras(bundle);
-			getMainTab().startActivityForResult(intent, 111);
+			getMainTab().startActivityForResult(intent, RequestCode.member_card_add);
 		}
 	}
 	
@@ -2089,7 +2090,7 @@ public abstract class CytelixApp extends Application {
 			bundle.putString("offerId", offerId);
 			bundle.putString("idx", idx);
 			intent.putExtras(bundle);
-			getMainTab().startActivityForResult(intent, 105);			
+			getMainTab().startActivityForResult(intent, RequestCode.offer_detail);			
 		}
 	}
 	

@@ -11,6 +11,7 @@ import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.component.BasicListActivity;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.sforce.android.soap.partner.sobject.SObject;
 
@@ -64,7 +65,7 @@ public class MessageList extends BasicListActivity {
             Bundle bundle = new Bundle();
             bundle.putString("messageId", message.getId());
             intent.putExtras(bundle); 
-            startActivityForResult(intent, 119);
+            startActivityForResult(intent, RequestCode.message_detail);
         } catch (Exception e) {
             e.printStackTrace();
         }

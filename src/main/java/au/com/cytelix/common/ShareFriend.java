@@ -13,6 +13,7 @@ import android.widget.EditText;
 import au.com.cytelix.common.component.BasicActivity;
 import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -58,8 +59,8 @@ public class ShareFriend extends BasicActivity {
     			runOnUiThread(new Runnable() {
         			public void run() {
         				Intent intentContact = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
-        				// Request code 124 must match the check in onActivityResult.
-        				startActivityForResult(intentContact, 124);
+        				// The request code must match the check in onActivityResult.
+        				startActivityForResult(intentContact, RequestCode.select_contacts);
         			}
         		});
     		}
@@ -149,7 +150,7 @@ public class ShareFriend extends BasicActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode== 124){
+		if(requestCode== RequestCode.select_contacts){
 			if(resultCode == RESULT_OK){
 				Cursor cursor = null;
 				try {

@@ -12,6 +12,7 @@ import au.com.cytelix.common.component.BasicMsgActivity;
 import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.MainActivity;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -223,10 +224,10 @@ public class Splash extends BasicMsgActivity {
 			return;
 		}
 
-		// Request 117 returns an "option" index into region_list. An index past the end is
-		// ignored; otherwise the region is updated and routing re-runs through init.
+		// Request select_region returns an "option" index into region_list. An index past the end
+		// is ignored; otherwise the region is updated and routing re-runs through init.
 		switch (requestCode) {
-		case 117:
+		case RequestCode.select_region:
 			if (resultCode == Activity.RESULT_OK) {
 				String temp = data.getExtras().getString("option");
 				if (!U.isNull(temp)) {
