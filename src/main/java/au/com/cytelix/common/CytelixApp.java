@@ -12,6 +12,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.citibank.Citibank;
@@ -389,7 +390,7 @@ public abstract class CytelixApp extends Application {
 			extra = new SObject();
 			extra.setField("IDX__c", "EnableBeacon");
 			// "yes" only on API 19 and above. The record is created once and never changed here.
-			extra.setField("Field1__c", Build.VERSION.SDK_INT > 18 ? "yes" : "no");
+			extra.setField("Field1__c", Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? "yes" : "no");
 			
 			dbHelper.saveCustExtra(extra);
 			uploadExtra();
@@ -1905,7 +1906,7 @@ public abstract class CytelixApp extends Application {
 			mainTab.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Intent intent1 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS"); 
+					Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
 					mainTab.startActivity(intent1);
 					isShowNeedGpsMsg.set(false);
 				}

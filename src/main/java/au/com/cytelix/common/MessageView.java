@@ -2,6 +2,7 @@ package au.com.cytelix.common;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -111,11 +112,11 @@ public class MessageView extends BasicActivity {
 	    	webView = (WebView) findViewById(U.getId("message_detail"));
 	    	String messageText = (String) message.getField("Message__c");
 	        WebViewHtml.loadData(webView, messageText);
-	    	webView.setBackgroundColor(0);
+	    	webView.setBackgroundColor(Color.TRANSPARENT);
 	    	webView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					webView.setBackgroundColor(0); 
+					webView.setBackgroundColor(Color.TRANSPARENT); 
 				}
 			});
 	        

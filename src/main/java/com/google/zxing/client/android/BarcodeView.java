@@ -55,7 +55,7 @@ public class BarcodeView extends View {
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setTextSize(dipToPixels(20));    
-		p.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+		p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		float text_width = p.measureText(this.content);  
 		// This centres the label horizontally. It goes negative when the text is wider than the
 		// view.
