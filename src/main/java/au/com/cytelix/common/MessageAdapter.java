@@ -39,7 +39,7 @@ public class MessageAdapter extends ArrayAdapter<SObject> {
         TextView toptext = (TextView) v.findViewById(U.getId("toptext"));
         toptext.setText(message.getField("Title__c"));
         TextView bottomtext = (TextView) v.findViewById(U.getId("bottomtext"));
-        String messageText = (String) message.getField("Message__c");
+        String messageText = message.getField("Message__c");
         if(messageText != null) {
         	messageText = Html.fromHtml(messageText).toString();
         	messageText = messageText.replaceAll("\\n", " ");
@@ -56,7 +56,7 @@ public class MessageAdapter extends ArrayAdapter<SObject> {
 		}
 		
 		TextView msg_date = (TextView) v.findViewById(U.getId("msg_date"));
-		String createdDate = (String) message.getField("CreatedDate");
+		String createdDate = message.getField("CreatedDate");
 		String dates = U.formatDate(U.getLong(createdDate), "MMM dd");
 		msg_date.setText(dates);
 

@@ -60,7 +60,7 @@ public class MessageList extends BasicListActivity {
     
     protected void onListItemClick(ListView l, View v, int position, long id) {
         try {
-            SObject message = (SObject) messages.get(position);
+            SObject message = messages.get(position);
             Intent intent = new Intent(this, MessageView.class);
             Bundle bundle = new Bundle();
             bundle.putString("messageId", message.getId());
@@ -73,7 +73,7 @@ public class MessageList extends BasicListActivity {
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(resultCode == RESULT_OK && Bauer.isBauer()) {
-    		String offerId = (String) data.getExtras().getString("offerId");
+    		String offerId = data.getExtras().getString("offerId");
             if(!U.isNull(offerId) && offerId.equals(Bauer.getBauerOfferId())) {
             	CytelixApp.setTab(0);
             	finish();

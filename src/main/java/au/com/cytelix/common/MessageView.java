@@ -50,7 +50,7 @@ public class MessageView extends BasicActivity {
             }
         
             for(int i=0; i<messages.size(); i++) {
-                SObject obj = (SObject) messages.get(i);
+                SObject obj = messages.get(i);
                 if(messageId.equals(obj.getId())) {
                     message = obj;
                     pos = i;
@@ -110,7 +110,7 @@ public class MessageView extends BasicActivity {
 	    	message_title.setText(message.getField("Title__c"));
 	    	
 	    	webView = (WebView) findViewById(U.getId("message_detail"));
-	    	String messageText = (String) message.getField("Message__c");
+	    	String messageText = message.getField("Message__c");
 	        WebViewHtml.loadData(webView, messageText);
 	    	webView.setBackgroundColor(Color.TRANSPARENT);
 	    	webView.setWebViewClient(new WebViewClient() {
@@ -121,13 +121,13 @@ public class MessageView extends BasicActivity {
 			});
 	        
 	        TextView msg_date = (TextView) findViewById(U.getId("msg_date"));
-			String createdDate = (String) message.getField("CreatedDate");
+			String createdDate = message.getField("CreatedDate");
 			String dates = U.formatDate(U.getLong(createdDate), "MMM dd");
 			msg_date.setText(dates);
 			
 			if(U.getInt(message.getField("Status__c")) == 0) {
 			    
-			    offerId = (String) message.getField("Offer__c");
+			    offerId = message.getField("Offer__c");
 			    
 			    // Stamps
                 int stamps = U.getInt(message.getField("Stamps__c"));
@@ -192,7 +192,7 @@ public class MessageView extends BasicActivity {
                     if(part != null) {
                         partId = part.getId();
                     }
-                    CytelixApp.dbHelper.saveQRCodesUsage(offerId, (String) message.getField("QRCode__c"), partId, "", "Message", stamps, redeems, 0, offerType, null, null, null);
+                    CytelixApp.dbHelper.saveQRCodesUsage(offerId, message.getField("QRCode__c"), partId, "", "Message", stamps, redeems, 0, offerType, null, null, null);
                 }
                 
 			    CytelixApp.dbHelper.markMessage(message.getId(), 1);
@@ -221,7 +221,7 @@ public class MessageView extends BasicActivity {
     private void loadOffer() {
     	LinearLayout offer_button = (LinearLayout) findViewById(U.getId("offer_button"));
 
-    	offerId = (String) message.getField("Offer__c");
+    	offerId = message.getField("Offer__c");
     	if(U.isNull(offerId)) {
     		offer_button.setVisibility(View.GONE);
     	} else {
@@ -252,14 +252,14 @@ public class MessageView extends BasicActivity {
     			if(bitmap != null) {
     				icon.setImageBitmap(bitmap);
     			} else {
-    				int resid = CytelixApp.getOfferScheme((String) offer.getField("ColourScheme__c"), "icon");
+    				int resid = CytelixApp.getOfferScheme(offer.getField("ColourScheme__c"), "icon");
     				icon.setImageResource(resid);
     			}
     			
 		    	TextView tt = (TextView) findViewById(U.getId("toptext"));
-		    	tt.setText((String) offer.getField("Name"));
+		    	tt.setText(offer.getField("Name"));
 		    	TextView bt = (TextView) findViewById(U.getId("bottomtext"));
-		    	bt.setText((String) offer.getField("OfferByline__c"));
+		    	bt.setText(offer.getField("OfferByline__c"));
         	}
     	}
     }

@@ -136,7 +136,7 @@ public class Profile extends BasicActivity {
 		}
 
 		EditText email = (EditText) findViewById(U.getId("email"));
-		email.setText((String) user.getField("Email__c"));
+		email.setText(user.getField("Email__c"));
 		
 		if (Citibank.isCitibank()) {
 			TableRow bin_number_span = (TableRow) findViewById(U.getId("bin_number_span"));
@@ -149,47 +149,47 @@ public class Profile extends BasicActivity {
 			bin_number_note_line.setVisibility(View.VISIBLE);
 			
 			EditText bin_number = (EditText) findViewById(U.getId("bin_number"));
-			bin_number.setText((String) user.getField("BIN__c"));
+			bin_number.setText(user.getField("BIN__c"));
 		}
 
 		EditText firstname = (EditText) findViewById(U
 				.getId("firstname"));
-		firstname.setText((String) user.getField("FirstName__c"));
+		firstname.setText(user.getField("FirstName__c"));
 
 		EditText lastname = (EditText) findViewById(U
 				.getId("lastname"));
-		lastname.setText((String) user.getField("LastName__c"));
+		lastname.setText(user.getField("LastName__c"));
 
 		EditText mobile = (EditText) findViewById(U
 				.getId("mobile"));
-		mobile.setText((String) user.getField("Mobile__c"));
+		mobile.setText(user.getField("Mobile__c"));
 
 		EditText home_post_code = (EditText) findViewById(U
 				.getId("home_post_code"));
-		home_post_code.setText((String) user.getField("PostCode__c"));
+		home_post_code.setText(user.getField("PostCode__c"));
 
 		TextView gender = (TextView) findViewById(U
 				.getId("gender"));
-		gender.setText((String) user.getField("Gender__c"));
+		gender.setText(user.getField("Gender__c"));
 
 		EditText birthday = (EditText) findViewById(U
 				.getId("birthday"));
-		Long birthdayl = U.getDate((String) user
+		Long birthdayl = U.getDate(user
 				.getField("DOB__c"));
 		birthday_c.setTimeInMillis(birthdayl);
 		birthday.setText(U.formatDate(birthdayl, "dd MMM yyyy"));
 
 		ToggleButton acceptMsg = (ToggleButton) findViewById(U
 				.getId("acceptMsg"));
-		acceptMsg.setChecked(U.getBoolean((String) user
+		acceptMsg.setChecked(U.getBoolean(user
 				.getField("ReceiveComms__c")));
 	}
 	
 	private boolean isChangeEmail() {
-		String email1 = (String) user.getField("Email__c");
+		String email1 = user.getField("Email__c");
 		SObject user2 = CytelixApp.dbHelper.getUser();
 		if (user2 != null) {
-			String email2 = (String) user2.getField("Email__c");
+			String email2 = user2.getField("Email__c");
 			if (!email1.equals(email2)) {
 				return true;
 			}

@@ -66,7 +66,7 @@ public class ProfileFacebook extends BasicActivity {
 		}
 		
 		ToggleButton acceptMsg = (ToggleButton) findViewById(U.getId("acceptMsg"));
-		acceptMsg.setChecked(U.getBoolean((String) user.getField("ReceiveComms__c")));
+		acceptMsg.setChecked(U.getBoolean(user.getField("ReceiveComms__c")));
 	}
 
 	private void saveUser() {

@@ -54,7 +54,7 @@ public class ReturnUser extends BasicActivity {
 		user = CytelixApp.dbHelper.getUser();
 		if (user != null) {
 			EditText email = (EditText) findViewById(U.getId("email"));
-			email.setText((String) user.getField("Email__c"));
+			email.setText(user.getField("Email__c"));
 		}
 	}
 	

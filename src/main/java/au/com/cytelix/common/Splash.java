@@ -60,7 +60,7 @@ public class Splash extends BasicMsgActivity {
 		}
 
 		if (user != null)
-			enable = U.getBoolean((String) user.getField("Enabled__c"));
+			enable = U.getBoolean(user.getField("Enabled__c"));
 
 		// For a disabled user there is no wait: the customer is refreshed, then closeActivity
 		// shows the disabled alert instead of navigating.
@@ -185,7 +185,7 @@ public class Splash extends BasicMsgActivity {
 
 		user = CytelixApp.dbHelper.getUser();
 
-		if ((user != null) && !U.getBoolean((String) user.getField("Enabled__c"))) {
+		if ((user != null) && !U.getBoolean(user.getField("Enabled__c"))) {
 			hawk();
 			return;
 		}
