@@ -121,12 +121,12 @@ public class Init2 extends FacebookActivity
 	
 	private void selectCountry()
 	{
-		AlertDialog.Builder conductor  = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());
 		String what_country = U.getString("what_country");
-		conductor.setTitle(what_country);
+		builder.setTitle(what_country);
 		
 		int resId = getResources().getIdentifier("country_list", "array", getPackageName());
-		conductor.setItems(resId, new DialogInterface.OnClickListener() 
+		builder.setItems(resId, new DialogInterface.OnClickListener() 
 		{
 		    public void onClick(DialogInterface dialog, int index) {
 	        	
@@ -156,7 +156,7 @@ public class Init2 extends FacebookActivity
 		    }
 		});
 		
-		AlertDialog alert = conductor.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 }

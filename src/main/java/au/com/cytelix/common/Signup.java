@@ -170,14 +170,14 @@ public class Signup extends BasicActivity {
 	}
 
 	private void selectCountry() {
-		AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String what_country = U.getString("what_country");
-		conductor.setTitle(what_country);
+		builder.setTitle(what_country);
 		// Items come from country_list, and the tapped index is also read from region_list. Both
 		// arrays must keep the same length and order, or the region will not match the country or
 		// the index will go out of range.
 		int resId = getResources().getIdentifier("country_list", "array", getPackageName());
-		conductor.setItems(resId, new DialogInterface.OnClickListener() {
+		builder.setItems(resId, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
 				String[] countryl = U.getStringArray("country_list");
@@ -192,7 +192,7 @@ public class Signup extends BasicActivity {
 				}
 			}
 		});
-		AlertDialog alert = conductor.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -446,11 +446,11 @@ public class Signup extends BasicActivity {
 	}
 	
 	private void selectGender() {
-		AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String gender = U.getString("gender");
-		conductor.setTitle(gender);
+		builder.setTitle(gender);
 		int resId = getResources().getIdentifier("gender_list", "array", getPackageName());
-		conductor.setItems(resId, new DialogInterface.OnClickListener() {
+		builder.setItems(resId, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
 				// The shown text is what saveUser2 later stores as Gender__c.
@@ -460,7 +460,7 @@ public class Signup extends BasicActivity {
 				gender.setText(genders);
 			}
 		});
-		AlertDialog alert = conductor.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	

@@ -106,13 +106,13 @@ public class Terms extends BasicActivity {
 	}
 
 	private void selectSubscription() {
-		AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
-		conductor.setTitle(U.getString("who_subscription"));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(U.getString("who_subscription"));
 
 		// The array is looked up by name at runtime; getIdentifier returns 0 when it is absent.
 		int resId = getResources().getIdentifier("subscription_list", "array", getPackageName());
 
-		conductor.setItems(resId, new DialogInterface.OnClickListener() {
+		builder.setItems(resId, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int index) {
 				Intent openActivity = null;
 				openActivity = new Intent(CytelixApp.getContext(), LoginDineWithWine.class);
@@ -125,7 +125,7 @@ public class Terms extends BasicActivity {
 			}
 		});
 
-		AlertDialog alert = conductor.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 }
