@@ -180,7 +180,7 @@ public class Splash extends BasicMsgActivity {
 	 */
 	private void closeActivity() {
 		Intent openActivity = null;
-		String files = null;
+		String splash = null;
 		SObject user = null;
 
 		user = CytelixApp.dbHelper.getUser();
@@ -190,9 +190,9 @@ public class Splash extends BasicMsgActivity {
 			return;
 		}
 
-		files = CytelixApp.dbHelper.getApp("splash");
+		splash = CytelixApp.dbHelper.getApp("splash");
 		// On the init path a user is always saved first, so user is non-null there.
-		if ((files != null) && (!U.isNull(user.getId()))){
+		if ((splash != null) && (!U.isNull(user.getId()))){
 				if (U.isNull(user.getField("Email__c")) || U.isNull(user.getField("Password__c"))) {// show return buttons
 				    openActivity = new Intent(CytelixApp.getContext(), ReturnUser.class);
 				    // if client logout
