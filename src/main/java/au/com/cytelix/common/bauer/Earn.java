@@ -13,6 +13,7 @@ import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.BaseListFragment;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.readystatesoftware.viewbadger.SessionListAdapter;
@@ -159,9 +160,9 @@ public class Earn extends BaseListFragment implements OfferInvAdapter.OfferInvAd
 			bundle.putString("listType", (listType + "")); // listType as current OfferInv[Stamp,Redeem]
 			openActivity.putExtras(bundle);
 			CytelixApp.getMainTab().setOfferInvs(item.getField("Id"), listType);
-			// The main tab starts the scan with request 103, so it receives the result. The offer
-			// id and listType go both in the extras and to setOfferInvs.
-			CytelixApp.getMainTab().startActivityForResult(openActivity, 103);
+			// The main tab starts the scan with request offer_scan, so it receives the result. The
+			// offer id and listType go both in the extras and to setOfferInvs.
+			CytelixApp.getMainTab().startActivityForResult(openActivity, RequestCode.offer_scan);
 		}
 	}
 

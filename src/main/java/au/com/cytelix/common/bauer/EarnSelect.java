@@ -14,6 +14,7 @@ import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.component.BasicActivity;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.readystatesoftware.viewbadger.SessionListAdapter;
@@ -162,7 +163,7 @@ public class EarnSelect extends BasicActivity implements EarnSelectAdapter.ItemS
 			bundle.putString("listType", "0");
 			intent.putExtras(bundle);
 			CytelixApp.getMainTab().setOfferInvs(invs, 0);
-			CytelixApp.getMainTab().startActivityForResult(intent, 103);
+			CytelixApp.getMainTab().startActivityForResult(intent, RequestCode.offer_scan);
 			finish();
 		}				
 	}

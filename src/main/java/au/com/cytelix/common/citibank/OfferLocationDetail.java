@@ -23,6 +23,7 @@ import au.com.cytelix.common.offer.OfferDetailAdapter;
 import au.com.cytelix.common.offer.OfferMap;
 import au.com.cytelix.common.offer.OfferScheme;
 import au.com.cytelix.common.offer.ScanActivity;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -254,7 +255,7 @@ public class OfferLocationDetail extends OfferScheme {
     			//Scan
     			Intent mainIntent = new Intent();
     			mainIntent.setClass(CytelixApp.getContext(), ScanActivity.class);
-    			startActivityForResult(mainIntent, 103);
+    			startActivityForResult(mainIntent, RequestCode.offer_scan);
     			break;
     		}
 		}
@@ -267,7 +268,7 @@ public class OfferLocationDetail extends OfferScheme {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
 			switch (requestCode) {
-				case 103:
+				case RequestCode.offer_scan:
 					if (resultCode == RESULT_OK) {
 						U.playSound(this, U.raw("beep"));
 						U.vibrator(this);

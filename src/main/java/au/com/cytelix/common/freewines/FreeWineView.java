@@ -16,6 +16,7 @@ import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.dinewithwine.DineWithWine;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -201,12 +202,12 @@ public class FreeWineView extends BasicListActivity implements WineAdapter.WineS
 		bundle.putString("pos", ""+pos);
 		bundle.putString("offer", offer.getField("Name"));
 		i.putExtras(bundle); 
-		startActivityForResult(i, 125);
+		startActivityForResult(i, RequestCode.wine_confirm);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 125 && resultCode == Activity.RESULT_OK)
+		if (requestCode == RequestCode.wine_confirm && resultCode == Activity.RESULT_OK)
 		{ 
 			try{
 				String wines = data.getExtras().getString("wine");

@@ -21,6 +21,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferDetailAdapter;
 import au.com.cytelix.common.offer.OfferMap;
 import au.com.cytelix.common.offer.OfferScheme;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -332,9 +333,9 @@ public class RestaurantDetail extends OfferScheme
 		if(data==null){
 			return;
 		}
-		 // 103 is the scan result. The text must split into exactly two parts and contain
+		 // offer_scan is the scan result. The text must split into exactly two parts and contain
 		 // "/verify" after its first character; anything else alerts wrong_code.
-		 if (requestCode == 103 && resultCode == Activity.RESULT_OK)
+		 if (requestCode == RequestCode.offer_scan && resultCode == Activity.RESULT_OK)
          {
 			 U.playSound(this, U.raw("beep"));
 			 //vibration

@@ -21,6 +21,7 @@ import au.com.cytelix.common.component.MyPagerAdapter;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferActivityMenu;
 import au.com.cytelix.common.offer.ScanActivity;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -322,8 +323,8 @@ public class MemberCardAdd extends OfferActivityMenu {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(CytelixApp.getContext(), ScanActivity.class);
-				// Request code 112 must match the check in onActivityResult.
-				startActivityForResult(intent, 112);
+				// Request code member_card_scan must match the check in onActivityResult.
+				startActivityForResult(intent, RequestCode.member_card_scan);
 			}
 		});        
 	}
@@ -404,7 +405,7 @@ public class MemberCardAdd extends OfferActivityMenu {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful scan supplies the number ("text") and a card type mapped from "format". A
 		// cancelled scan leaves both unchanged.
-		if (requestCode == 112) {
+		if (requestCode == RequestCode.member_card_scan) {
 			if (resultCode == RESULT_OK) {
 				U.playSound(this, U.getResource("raw", "beep"));
 				U.vibrator(this);

@@ -16,6 +16,7 @@ import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferActivityMenu;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -155,7 +156,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 				Bundle bundle = new Bundle();
 				bundle.putString("offerId", offerId);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 114);
+				startActivityForResult(intent, RequestCode.member_card_name);
 			}
 		});
 
@@ -168,7 +169,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 				Bundle bundle = new Bundle();
 				bundle.putString("cardNumber", cardNumber);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 115);
+				startActivityForResult(intent, RequestCode.member_card_number);
 			}
 		});
 	}
@@ -253,7 +254,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 114) {
+		if (requestCode == RequestCode.member_card_name) {
 			if (resultCode == RESULT_OK) {
 				String new_offerId = data.getExtras().getString("offerId");
 				// Picking the current offer again changes nothing.
@@ -261,7 +262,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 					updateOfferId(new_offerId);
 				}
 			}
-		} else if (requestCode == 115) {
+		} else if (requestCode == RequestCode.member_card_number) {
 			if (resultCode == RESULT_OK) {
 				cardNumber = data.getExtras().getString("cardNumber");
 				TextView card_number = (TextView)findViewById(U.getId("card_number"));

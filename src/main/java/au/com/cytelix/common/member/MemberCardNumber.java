@@ -12,6 +12,7 @@ import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferActivityMenu;
 import au.com.cytelix.common.offer.ScanActivity;
+import au.com.cytelix.common.page.RequestCode;
 
 /**
  * Edits a card number by typing or scanning. It reuses the first page of the add wizard with its
@@ -58,7 +59,7 @@ public class MemberCardNumber extends OfferActivityMenu {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(CytelixApp.getContext(), ScanActivity.class);
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, RequestCode.member_card_scan);
 			}
 		});
 
@@ -84,9 +85,9 @@ public class MemberCardNumber extends OfferActivityMenu {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 112 matches the scan button. A successful scan replaces both the number and
-		// the card type.
-		if (requestCode == 112) {
+		// Request code member_card_scan matches the scan button. A successful scan replaces both the
+		// number and the card type.
+		if (requestCode == RequestCode.member_card_scan) {
 			if (resultCode == RESULT_OK) {
 				U.playSound(this, U.raw("beep"));
 				U.vibrator(this);

@@ -14,6 +14,7 @@ import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferActivityMenu;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.google.zxing.BarcodeFormat;
@@ -115,9 +116,9 @@ public class MemberCardView extends OfferActivityMenu {
 				bundle.putString("offerId", offerId);
 				bundle.putString("idx", idx);
 				intent.putExtras(bundle);
-				// Request code 113 is matched in onActivityResult to reload the card when the
-				// editor returns.
-				startActivityForResult(intent, 113);
+				// Request code member_card_edit is matched in onActivityResult to reload the card when
+				// the editor returns.
+				startActivityForResult(intent, RequestCode.member_card_edit);
 		    }
 		});
 		Button locBtn = (Button)findViewById(U.getId("offerLocate"));
@@ -225,7 +226,7 @@ public class MemberCardView extends OfferActivityMenu {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reloads for any result code, including a cancelled edit. A save hands back the card's key,
 		// which changes when the card moved to another offer.
-		if(requestCode==113){
+		if(requestCode==RequestCode.member_card_edit){
 			if(resultCode==RESULT_OK && data!=null && data.getStringExtra("idx")!=null){
 				offerId = data.getStringExtra("offerId");
 				idx = data.getStringExtra("idx");
