@@ -95,7 +95,7 @@ public class Bauer {
 			part1.setField("NumStamped__c", (NumStamped__c + ""));
 			CytelixApp.dbHelper.saveParticipatingUsers(part1, true);
 			String PrivoNix_QRCode_Upgrade = CytelixApp.dbHelper.getApp("PrivoNix_QRCode_Upgrade");
-			CytelixApp.dbHelper.saveQRCodesUsage(PrivoNix_Offer1, PrivoNix_QRCode_Upgrade, "", "", "PreLoad", NumStamped__c, NumToBeRedeemed__c, 0, (String) part1.getField("OfferType__c"), "", "", "");
+			CytelixApp.dbHelper.saveQRCodesUsage(PrivoNix_Offer1, PrivoNix_QRCode_Upgrade, "", "", "PreLoad", NumStamped__c, NumToBeRedeemed__c, 0, part1.getField("OfferType__c"), "", "", "");
 			// The old record is flagged Deleted__c and saved, not removed.
 			part.setField("Deleted__c", "true");
 			CytelixApp.dbHelper.saveParticipatingUsers(part, true);

@@ -176,15 +176,15 @@ public class EarnSelect extends BasicActivity implements EarnSelectAdapter.ItemS
 				try {
 					for(int i = 0 ; i < list1.size(); i++) {
 						SObject offerInv = list1.get(i);
-						CytelixApp.getImage( (String) offerInv.getField("Icon__c"));
+						CytelixApp.getImage( offerInv.getField("Icon__c"));
 					}		
 					for(int i = 0 ; i < list2.size(); i++) {
 						SObject offerInv = list2.get(i);
-						CytelixApp.getImage( (String) offerInv.getField("Icon__c"));
+						CytelixApp.getImage( offerInv.getField("Icon__c"));
 					}	
 					for(int i = 0 ; i < list3.size(); i++) {
 						SObject offerInv = list3.get(i);
-						CytelixApp.getImage( (String) offerInv.getField("Icon__c"));
+						CytelixApp.getImage( offerInv.getField("Icon__c"));
 					}
 						
 					runOnUiThread(new Runnable() {

@@ -199,19 +199,19 @@ public class MyStamp extends OfferFragment {
 				String icons = null;
 
 				if (offerIcon == null) {
-					icons = (String)offer.getField("Icon__c");
+					icons = offer.getField("Icon__c");
 					offerIcon = CytelixApp.getImage(icons);
 				}
 				if (offerIconDown == null) {
-					icons = (String)offer.getField("IconDown__c");
+					icons = offer.getField("IconDown__c");
 					offerIconDown = CytelixApp.getImage(icons);
 				}
 				if (offerFree == null) {
-					String iconsFree = (String)offer.getField("IconFree__c");
+					String iconsFree = offer.getField("IconFree__c");
 					offerFree = CytelixApp.getImage(iconsFree);
 				}
 
-				CytelixApp.getImage( (String)offer.getField("RedeemGraphic__c") );
+				CytelixApp.getImage( offer.getField("RedeemGraphic__c") );
 
 				final Activity activity = getActivity();
 				if (activity == null) return;
@@ -234,7 +234,7 @@ public class MyStamp extends OfferFragment {
 			// condition that hides the second grid.
 			if ((totStamps % image_line) == 0) {
 				// display free image
-				offerFree = CytelixApp.getImage((String)offer.getField("IconFree__c"));
+				offerFree = CytelixApp.getImage(offer.getField("IconFree__c"));
 				if (offerFree != null) {					
 					offer_free_icon.setImageBitmap(offerFree);
 				} 
@@ -302,14 +302,14 @@ public class MyStamp extends OfferFragment {
 			// Either falls back to a colour-scheme drawable while its bitmap is still null.
 			if ((num ) < numStamped) {
 				if (offerIcon == null) {
-					int resid = CytelixApp.getOfferScheme((String)offer.getField("ColourScheme__c"), "approved");
+					int resid = CytelixApp.getOfferScheme(offer.getField("ColourScheme__c"), "approved");
 					imageView.setImageResource(resid);
 				} else {
 					imageView.setImageBitmap(offerIcon);
 				}				
 			} else {
 				if (offerIconDown == null) {
-					int resid = CytelixApp.getOfferScheme((String)offer.getField("ColourScheme__c"), "initial");
+					int resid = CytelixApp.getOfferScheme(offer.getField("ColourScheme__c"), "initial");
 					imageView.setImageResource(resid);
 				} else {
 					imageView.setImageBitmap(offerIconDown);

@@ -56,10 +56,10 @@ public class OfferInvAdapter extends ArrayAdapter<SObject> {
 		TextView bt = (TextView)v.findViewById(U.getId("bottomtext"));	
 
 		if (tt != null) {
-			tt.setText((String)offerInv.getField("Line1__c"));	
+			tt.setText(offerInv.getField("Line1__c"));	
 		}
 		if (bt != null) {
-			bt.setText((String)offerInv.getField("Line2__c"));
+			bt.setText(offerInv.getField("Line2__c"));
 		}
 
 		ImageView icon = (ImageView)v.findViewById(U.getId("offer_icon"));

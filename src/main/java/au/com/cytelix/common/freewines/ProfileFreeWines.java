@@ -166,42 +166,42 @@ public class ProfileFreeWines extends BasicActivity
 			return;
 		}
 		EditText email=(EditText)findViewById(U.getId("email"));
-		email.setText((String)user.getField("Email__c"));
+		email.setText(user.getField("Email__c"));
 		
 		EditText mobile=(EditText)findViewById(U.getId("mobile"));
-		mobile.setText((String)user.getField("Mobile__c"));
+		mobile.setText(user.getField("Mobile__c"));
 		
 		EditText firstname=(EditText)findViewById(U.getId("firstname"));
-		firstname.setText((String)user.getField("FirstName__c"));
+		firstname.setText(user.getField("FirstName__c"));
 		
 		EditText lastname=(EditText)findViewById(U.getId("lastname"));
-		lastname.setText((String)user.getField("LastName__c"));
+		lastname.setText(user.getField("LastName__c"));
 		
 		EditText birthday=(EditText)findViewById(U.getId("birthday"));
 		// The text is written as "dd MMM yyyy". onDateSet writes the same pattern and
 		// checkBirthday parses it, so all three must change together.
-		Long birthdayl = U.getDate((String)user.getField("DOB__c"));
+		Long birthdayl = U.getDate(user.getField("DOB__c"));
 		birthday_c.setTimeInMillis(birthdayl);
 		birthday.setText(U.formatDate(birthdayl, "dd MMM yyyy"));
 		
 		EditText home_post_code=(EditText)findViewById(U.getId("home_post_code"));
-		home_post_code.setText((String)user.getField("PostCode__c"));
+		home_post_code.setText(user.getField("PostCode__c"));
 		
 		EditText work_post_code=(EditText)findViewById(U.getId("work_post_code"));
-		work_post_code.setText((String)user.getField("WorkPostCode__c"));
+		work_post_code.setText(user.getField("WorkPostCode__c"));
 		
 		ToggleButton acceptMsg=(ToggleButton)findViewById(U.getId("acceptMsg"));
-		acceptMsg.setChecked(U.getBoolean((String)user.getField("ReceiveComms__c")));
+		acceptMsg.setChecked(U.getBoolean(user.getField("ReceiveComms__c")));
 	}
 	
 	private boolean isChangeEmail()
 	{
-		String email1 = (String)user.getField("Email__c");
+		String email1 = user.getField("Email__c");
 		SObject user2=CytelixApp.dbHelper.getUser();
 		if(user2==null){
 			return false;
 		}else{
-			String email2 = (String)user2.getField("Email__c");
+			String email2 = user2.getField("Email__c");
 			if(!email1.equals(email2)){
 				return true;
 			}
@@ -268,7 +268,7 @@ public class ProfileFreeWines extends BasicActivity
 		SObject user2=CytelixApp.dbHelper.getUser();
 		// The password comes from the stored record read now, so the profile save sends the stored
 		// password, not the one read when the screen opened.
-		user.setField("Password__c", (String)user2.getField("Password__c"));
+		user.setField("Password__c", user2.getField("Password__c"));
 		
 		//Email
 		EditText email=(EditText)findViewById(U.getId("email"));

@@ -287,7 +287,7 @@ public class RestaurantDetail extends OfferScheme
 			Intent intent=new Intent(CytelixApp.getContext(), OfferDesc.class);
 			Bundle bundle=new Bundle();
 			bundle.putString("title", offer.getField("Name"));
-			bundle.putString("detail", (String)offer.getField("Note__c"));
+			bundle.putString("detail", offer.getField("Note__c"));
 			intent.putExtras(bundle);
 			
 			startActivity(intent);
@@ -378,7 +378,7 @@ public class RestaurantDetail extends OfferScheme
 			 return;
 		 }
 		 if(qrcode!=null){
-			 String type=(String)qrcode.getField("Type__c");
+			 String type=qrcode.getField("Type__c");
 			 // Only codes of type All or Validate are used directly; other types are treated as
 			 // not found.
 			 if(!"All".equalsIgnoreCase(type) &&!"Validate".equalsIgnoreCase(type)){

@@ -153,7 +153,7 @@ public class MemberCardAdd extends OfferActivityMenu {
                 if (cardType != null) {
                     asym = cardType;
                 } else {
-                    asym = (String) offer.getField("Mem_Symbology__c");
+                    asym = offer.getField("Mem_Symbology__c");
                 }
 
 				SObject part = CytelixApp.createMemberCard(offerId, cardLabel, cardNumber, asym);
@@ -252,7 +252,7 @@ public class MemberCardAdd extends OfferActivityMenu {
 		int position = m_adapter.getPosition();
 		SObject offer = offers.get(position);
 		TextView summary_type = (TextView)mListViews.get(3).findViewById(U.getId("summary_type"));
-		summary_type.setText((String)offer.getField("Name"));
+		summary_type.setText(offer.getField("Name"));
 
 		cardLabel = member_card_label.getText().toString();
 		TextView summary_label = (TextView)mListViews.get(3).findViewById(U.getId("summary_label"));
@@ -278,7 +278,7 @@ public class MemberCardAdd extends OfferActivityMenu {
 				try {
 					int s_position = m_adapter.getPosition();
 					SObject offer = offers.get(s_position);
-					String icon = (String) offer.getField("OfferIcon__c");
+					String icon = offer.getField("OfferIcon__c");
 					offerIcon = CytelixApp.getImage(icon);
 					runOnUiThread(new Runnable() {
 						@Override
@@ -378,7 +378,7 @@ public class MemberCardAdd extends OfferActivityMenu {
 		int position = 0;
 		for(int i = 0; i < offers.size(); i ++) {
 			SObject offer = offers.get(i);
-			String name = (String) offer.getField("Name");
+			String name = offer.getField("Name");
 			if ("(Other)".equalsIgnoreCase(name)) {
 				position = i;
 				break;

@@ -84,14 +84,14 @@ public class MemberCardEdit extends OfferActivityMenu {
 		ArrayList<SObject> lists = CytelixApp.getOffers(offerId);
 		if (lists.size()!=0) {
 			SObject offer = lists.get(0);
-			cardName = (String)offer.getField("Name");
+			cardName = offer.getField("Name");
 
 			part = CytelixApp.getMemberCard(offerId, idx);
 
 			if (part != null) {
-				cardLabel = (String)part.getField("Field1__c");
-				cardNumber = (String)part.getField("Field2__c");
-				cardSymbology = (String)part.getField("Field3__c");
+				cardLabel = part.getField("Field1__c");
+				cardNumber = part.getField("Field2__c");
+				cardSymbology = part.getField("Field3__c");
 
 				bres = true;
 			}
@@ -211,8 +211,8 @@ public class MemberCardEdit extends OfferActivityMenu {
 			CytelixApp.dbHelper.deleteByField2("ParticipatingUsers",
 				"Offer", oldOfferId, "IDX", oldIdx);
 		} else {
-			String delete_offerId = (String)part.getField("Offer__c");
-			String delete_idx = (String)part.getField("IDX__c");
+			String delete_offerId = part.getField("Offer__c");
+			String delete_idx = part.getField("IDX__c");
 			CytelixApp.dbHelper.deleteByField2("ParticipatingUsers",
 				"Offer", delete_offerId, "IDX", delete_idx);
 		}
@@ -247,7 +247,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 
 		Intent data = new Intent();
 		data.putExtra("offerId", offerId);
-		data.putExtra("idx", (String)part.getField("IDX__c"));
+		data.putExtra("idx", part.getField("IDX__c"));
 		setResult(RESULT_OK, data);
 		this.finish();
 	}
@@ -291,7 +291,7 @@ public class MemberCardEdit extends OfferActivityMenu {
 			SObject offer = lists.get(0);
 			offerId = new_offerId;
 		
-			cardName = (String)offer.getField("Name");
+			cardName = offer.getField("Name");
 			TextView card_name = (TextView)findViewById(U.getId("card_name"));
 			card_name.setText(cardName);
 
@@ -308,8 +308,8 @@ public class MemberCardEdit extends OfferActivityMenu {
 			// Only the first change records the original key, so later saves or deletes still
 			// remove the row as first stored.
 			if (oldOfferId==null) {
-				oldOfferId = (String)part.getField("Offer__c");
-				oldIdx = (String)part.getField("IDX__c");
+				oldOfferId = part.getField("Offer__c");
+				oldIdx = part.getField("IDX__c");
 			}
 			part.setField("Offer__c", offerId);
 			part.setField("IDX__c", newIdx + "");

@@ -32,7 +32,7 @@ public class MemberCardName extends OfferActivityMenu {
 		super.onCreate(savedInstanceState);
 		setContentView(U.getLayout("member_card_add2"));
 		
-		offerId = (String)this.getIntent().getExtras().getString("offerId");
+		offerId = this.getIntent().getExtras().getString("offerId");
 		loadPage();
 	}
 	
