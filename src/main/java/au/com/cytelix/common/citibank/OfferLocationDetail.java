@@ -272,10 +272,10 @@ public class OfferLocationDetail extends OfferScheme {
 					if (resultCode == RESULT_OK) {
 						U.playSound(this, U.raw("beep"));
 						U.vibrator(this);
-						String bundle = data.getExtras().getString("text");
-						ArrayList<String> lists = U.parseUrlArray(bundle);
+						String text = data.getExtras().getString("text");
+						ArrayList<String> lists = U.parseUrlArray(text);
 						if(lists != null && lists.size() == 2){
-							if(bundle.indexOf("/verify") <= 0){
+							if(text.indexOf("/verify") <= 0){
 								U.alert(OfferLocationDetail.this,U.strId("wrong_code"));
 							}else{
 								String lastMedia = lists.get(0);
