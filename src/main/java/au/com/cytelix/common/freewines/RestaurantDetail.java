@@ -282,8 +282,8 @@ public class RestaurantDetail extends OfferScheme
 		
 	};
 	
-	private void showMenu(String menus){
-		if("restaurant_des".equals(menus)){
+	private void showMenu(String func){
+		if("restaurant_des".equals(func)){
 			Intent intent=new Intent(CytelixApp.getContext(), OfferDesc.class);
 			Bundle bundle=new Bundle();
 			bundle.putString("title", offer.getField("Name"));
@@ -292,9 +292,9 @@ public class RestaurantDetail extends OfferScheme
 			
 			startActivity(intent);
 		}
-		else if("wine_avilable".equals(menus)){
+		else if("wine_avilable".equals(func)){
 			showWinePage();
-		}else if("map".equals(menus)){
+		}else if("map".equals(func)){
 			Intent intent=new Intent(CytelixApp.getContext(), OfferMap.class);
 			Bundle bundle=new Bundle();
 			bundle.putString("results", location.toString());
@@ -303,13 +303,13 @@ public class RestaurantDetail extends OfferScheme
 			intent.putExtras(bundle);
 			
 			startActivity(intent);
-		}else if("phone".equals(menus)){
+		}else if("phone".equals(func)){
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:" + U.get(outlet, "Phone")));
 			startActivity(intent);
 			LogEvent.event(LogEvent.ev_restaurant_phone);
 		}
-		else if("visit_website".equals(menus)){
+		else if("visit_website".equals(func)){
 			CytelixApp.openWeb(getActivity(), offer.getField("URL__c"));
 			LogEvent.event(LogEvent.ev_restaurant_web);
 		}
