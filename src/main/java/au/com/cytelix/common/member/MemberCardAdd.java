@@ -149,14 +149,14 @@ public class MemberCardAdd extends OfferActivityMenu {
 				String offerId = offer.getId();
 
                 // A scanned format takes precedence over the symbology stored on the chosen offer.
-                String asym = null;
+                String symbology = null;
                 if (cardType != null) {
-                    asym = cardType;
+                    symbology = cardType;
                 } else {
-                    asym = offer.getField("Mem_Symbology__c");
+                    symbology = offer.getField("Mem_Symbology__c");
                 }
 
-				SObject part = CytelixApp.createMemberCard(offerId, cardLabel, cardNumber, asym);
+				SObject part = CytelixApp.createMemberCard(offerId, cardLabel, cardNumber, symbology);
 
 				// The offer id together with this index identifies the new card for the caller.
 				String idx = part.getField("IDX__c");
