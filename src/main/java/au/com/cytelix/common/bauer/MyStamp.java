@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,13 +135,13 @@ public class MyStamp extends OfferFragment {
 		if (webView != null) {
 			String detail = "<html><body text='#FFFFFF'  >" + offer.getField("Note__c") + "</body></html>";
 			WebViewHtml.loadData(webView,detail);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			
 			webView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url)
 			    {
 			      super.onPageFinished(view,url);
-			      webView.setBackgroundColor(0);
+			      webView.setBackgroundColor(Color.TRANSPARENT);
 			    }			 
 			});
 		}			
