@@ -245,7 +245,7 @@ public class MemberCardAdd extends OfferActivityMenu {
 	 * is currently typed. Next is replaced by finish on this last page.
 	 */
 	private void setPage4() {
-		cardNumber = card_number.getText().toString();;
+		cardNumber = card_number.getText().toString();
 		TextView summary_num = (TextView)mListViews.get(3).findViewById(U.getId("summary_num"));
 		summary_num.setText(cardNumber);
 
