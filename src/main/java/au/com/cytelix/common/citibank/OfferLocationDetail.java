@@ -206,10 +206,10 @@ public class OfferLocationDetail extends OfferScheme {
 
     private void addMenu(String text1, String text2){
 		try {
-	    	JSONObject obj = new JSONObject();
-	    	obj.put("text1", text1);
-	    	obj.put("text2", text2);
-	    	menus.add(obj);
+	    	JSONObject menu = new JSONObject();
+	    	menu.put("text1", text1);
+	    	menu.put("text2", text2);
+	    	menus.add(menu);
     	}catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -362,8 +362,8 @@ public class SignupCitiBank extends BasicActivity {
     				JSONArray pre_load = signupResult.optJSONArray("pre_load");
     				if (pre_load != null) {
     					for (int i=0; i<pre_load.length(); i++) {
-    						JSONObject obj = (JSONObject)pre_load.get(i);
-    						CytelixApp.saveOfferPreLoad(obj);
+    						JSONObject preLoadOffer = (JSONObject)pre_load.get(i);
+    						CytelixApp.saveOfferPreLoad(preLoadOffer);
     					}
     				}
     				

@@ -184,8 +184,8 @@ public class LoginDineWithWine extends FacebookActivity
 						{
 							for(int i = 0; i< pre_load.length();i++)
 							{
-								JSONObject obj = (JSONObject) pre_load.get(i);
-								CytelixApp.saveOfferPreLoad(obj);
+								JSONObject preLoadOffer = (JSONObject) pre_load.get(i);
+								CytelixApp.saveOfferPreLoad(preLoadOffer);
 							}
 						}
 						updatet = true;

@@ -249,11 +249,11 @@ public class RestaurantDetail extends OfferScheme
 	private void addMenu(String text1, String text2){
 		try
 		{
-			JSONObject obj=new JSONObject();
-			obj.put("func", text1);
-			obj.put("text1", U.getString(text1));
-			obj.put("text2", text2);
-			menus.add(obj);
+			JSONObject menu=new JSONObject();
+			menu.put("func", text1);
+			menu.put("text1", U.getString(text1));
+			menu.put("text2", text2);
+			menus.add(menu);
 		}
 		catch (Exception e)
 		{			
