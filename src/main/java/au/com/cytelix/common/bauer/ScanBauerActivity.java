@@ -145,11 +145,11 @@ public class ScanBauerActivity extends CameraActivity {
         redeems.setTypeface(null, Typeface.BOLD);
         redeems.setTextSize(100);
 
-        RelativeLayout.LayoutParams params_time = new RelativeLayout.LayoutParams(width, fontHeight);
-        params_time.leftMargin = 0;
+        RelativeLayout.LayoutParams params_prompt = new RelativeLayout.LayoutParams(width, fontHeight);
+        params_prompt.leftMargin = 0;
         // The prompt text sits on the bottom edge of the white bar.
-        params_time.topMargin = topHeight - fontHeight;
-        rl.addView(redeems, params_time);
+        params_prompt.topMargin = topHeight - fontHeight;
+        rl.addView(redeems, params_prompt);
         U.rotate(redeems, 180, width / 2, fontHeight / 2);
 
         // In the redeem case offerInvs holds a single id, escaped and quoted for the query.
