@@ -9,6 +9,7 @@ import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.citibank.Citibank;
 import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 public class FindGroup extends TabActivity {
 	private TabHost tabHost = null;
@@ -79,8 +80,8 @@ public class FindGroup extends TabActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request 110 with RESULT_OK passes the chosen tag to the Search tab's activity.
-		if (requestCode == 110 && resultCode == RESULT_OK) {
+		// Only offer_tag with RESULT_OK passes the chosen tag to the Search tab's activity.
+		if (requestCode == RequestCode.offer_tag && resultCode == RESULT_OK) {
 			String grp = data.getExtras().getString("grp");
 			String tagId = data.getExtras().getString("tagId");
 			String tagName = data.getExtras().getString("tagName");

@@ -19,6 +19,7 @@ import au.com.cytelix.common.citibank.ProfileCitiBank;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.freewines.FreeWines;
 import au.com.cytelix.common.freewines.ProfileFreeWines;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.facebook.AppEventsLogger;
@@ -162,9 +163,9 @@ public class MoreMenu extends OfferActivityMenu {
 			// call scan qrcode page
 			Intent it = new Intent();
 			it.setClass(CytelixApp.getContext(), ScanActivity.class);
-			// The scan is started from the main tab, so result code 103 is delivered to that
+			// The scan is started from the main tab, so the offer_scan result is delivered to that
 			// activity, not to this one.
-			CytelixApp.getMainTab().startActivityForResult(it, 103);
+			CytelixApp.getMainTab().startActivityForResult(it, RequestCode.offer_scan);
 		} else if ("add_member_card".equals(menus) || "add_a_card".equals(menus)) {
 			CytelixApp.openMemberNew("");
 		} else if ("profile".equals(menus)) {

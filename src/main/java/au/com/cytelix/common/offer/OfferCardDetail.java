@@ -25,6 +25,7 @@ import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.KeyboardView;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.readystatesoftware.viewbadger.BadgeView;
@@ -304,7 +305,8 @@ public class OfferCardDetail extends OfferScheme{
         String offerName = offer.getField("Name");
         bundle.putString("OfferName", offerName);
         intent.putExtras(bundle);
-        // activityId is also the request code, so the result comes back as 106 or 107.
+        // activityId is also the request code, so the result comes back as offer_stamp or
+        // offer_redeem.
         startActivityForResult(intent, activityId);
 	}
     private void openKeyboard() {
@@ -316,9 +318,9 @@ public class OfferCardDetail extends OfferScheme{
         	bundle.putString("type", "number");
         intent.putExtras(bundle);
 		intent.setClass(CytelixApp.getContext(), KeyboardView.class);
-	    // 116 marks the keypad result. The action field records whether the stamp or the redeem
-	    // button opened it.
-	    startActivityForResult(intent, 116);
+	    // keyboard_view marks the keypad result. The action field records whether the stamp or the
+	    // redeem button opened it.
+	    startActivityForResult(intent, RequestCode.keyboard_view);
 	}
     private void updateOfferCardIcon(){
     	offerIconDown = CytelixApp.getImage(offer.getField("IconDown__c"));
@@ -370,9 +372,9 @@ public class OfferCardDetail extends OfferScheme{
     }
     private void checkLimation(int number,int message,int activityId){
     	int alertMessage;
-		// 106 is the stamp/validate flow and 107 is the redeem flow. The same number becomes the
-		// request code in openStamp, and onActivityResult branches on it.
-		if(activityId ==106){
+		// offer_stamp is the stamp/validate flow and offer_redeem is the redeem flow. The same code
+		// becomes the request code in openStamp, and onActivityResult branches on it.
+		if(activityId ==RequestCode.offer_stamp){
 			alertMessage = U.strId("validate_limition");
 			if(CytelixApp.checkValidationLimit(number)){
 				openStamp(number,message,activityId);
@@ -453,7 +455,7 @@ public class OfferCardDetail extends OfferScheme{
 		    			U.alert(getActivity(),U.strId("select_purchase"));
 		    			return;
 		    		}
-		    		checkLimation(selectNum,U.strId("purchasing"),106);
+		    		checkLimation(selectNum,U.strId("purchasing"),RequestCode.offer_stamp);
 		    	}else if("Prepaid_Stamp".equalsIgnoreCase(offerType)){
 		    		selectNum = 0;
 		    		for(int i=0;i<totStamps;i++){
@@ -465,10 +467,10 @@ public class OfferCardDetail extends OfferScheme{
 		    			// requires at least one selection.
 		    			selectNum = 1;
 		    		}
-		    		checkLimation(selectNum,U.strId("collecting"),106);
+		    		checkLimation(selectNum,U.strId("collecting"),RequestCode.offer_stamp);
 		    	}else{
 		    		// Types without a grid take the amount from the keypad before scanning.
-		    		action = 106;
+		    		action = RequestCode.offer_stamp;
 		    		openKeyboard();
 		    	}
 		    }
@@ -488,13 +490,13 @@ public class OfferCardDetail extends OfferScheme{
 		    			U.alert(getActivity(),U.strId("not_redeem"));
 		    			return;
 		    		}
-		    		checkLimation(1,U.strId("redeeming"),107);
+		    		checkLimation(1,U.strId("redeeming"),RequestCode.offer_redeem);
 		    	}else if("Prepaid_Stamp".equalsIgnoreCase(offerType)){
-		    		checkLimation(1,U.strId("topping"),107);
+		    		checkLimation(1,U.strId("topping"),RequestCode.offer_redeem);
 	    		}else if("Coupon".equalsIgnoreCase(offerType)){
-		    		checkLimation(1,U.strId("redeeming"),107);
+		    		checkLimation(1,U.strId("redeeming"),RequestCode.offer_redeem);
 	    		}else{
-	    			action = 107;
+	    			action = RequestCode.offer_redeem;
 	    			openKeyboard();
 	    		}
 		    }
@@ -835,14 +837,14 @@ public class OfferCardDetail extends OfferScheme{
 			offerIconAdapter.notifyDataSetChanged();
 		}
         if (resultCode == RESULT_OK) { 
-            if(requestCode==106){
+            if(requestCode==RequestCode.offer_stamp){
             	U.playSound(this,U.raw("beep"));
             	U.vibrator(this);
             	String urls = data.getExtras().getString("text");
             	// This sets the field that doOfferStamp reads.
             	qrcodeId = U.parseUrlId(urls);      
             	doOfferStamp();
-            }else if(requestCode == 107) {
+            }else if(requestCode == RequestCode.offer_redeem) {
             	U.playSound(this,U.raw("beep"));
             	U.vibrator(this);
             	String urls = data.getExtras().getString("text");
@@ -947,18 +949,18 @@ public class OfferCardDetail extends OfferScheme{
     				U.alert(this,U.strId("invalid_id"));
     				return ;
     			}
-            }else if(requestCode ==116){
+            }else if(requestCode ==RequestCode.keyboard_view){
             	String numbers = data.getExtras().getString("input");
         		// Zero or negative amounts are ignored silently.
         		int num = U.getInt(numbers);
         		if(num <=0)
         			return;
-        		if(action == 106){
+        		if(action == RequestCode.offer_stamp){
 	        		// Points offers use a different progress message for the same stamp flow.
 	        		if("Points".equalsIgnoreCase(offerType))
-	        			checkLimation(num,U.strId("earned"),106);
+	        			checkLimation(num,U.strId("earned"),RequestCode.offer_stamp);
 	        		else
-	        			checkLimation(num,U.strId("purchasing"),106);
+	        			checkLimation(num,U.strId("purchasing"),RequestCode.offer_stamp);
         		}else{
 	        		if("Prepaid2".equalsIgnoreCase(offerType)){
 	        			double decimalToBeRedeemed = U.getDouble(part.getField("DecimalToBeRedeemed__c"));
@@ -978,7 +980,7 @@ public class OfferCardDetail extends OfferScheme{
 	        				return;
 	        			}
 	        		}
-					checkLimation(num,U.strId("redeeming"),107);
+					checkLimation(num,U.strId("redeeming"),RequestCode.offer_redeem);
         		}
             }
         }

@@ -28,6 +28,7 @@ import au.com.cytelix.common.component.LogEvent;
 import au.com.cytelix.common.component.PlacesAutoCompleteAdapter;
 import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.freewines.FreeWines;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -703,9 +704,9 @@ public class OfferFind extends BasicListActivity {
 				bundle.putString("grp", obj.getString("ID"));
 				bundle.putString("Name", obj.getString("Name"));
 				intent.putExtras(bundle);
-				// Request code 110 is sent through the parent activity, so the result arrives
+				// offer_tag is sent through the parent activity, so the result arrives
 				// there. updateTag receives the chosen tag.
-				getParent().startActivityForResult(intent, 110);
+				getParent().startActivityForResult(intent, RequestCode.offer_tag);
 			} else if (listType == category_tab) {
 				JSONObject obj = (JSONObject) adapter.get(position - l.getHeaderViewsCount());
 				Intent intent = new Intent(this, OfferFind.class);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.component.BasicListActivity;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -194,8 +195,8 @@ public class OfferList extends BasicListActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only request 104 with RESULT_OK opens the detail for the returned offerId.
-		if (requestCode == 104)
+		// Only RequestCode.offer_view with RESULT_OK opens the detail for the returned offerId.
+		if (requestCode == RequestCode.offer_view)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

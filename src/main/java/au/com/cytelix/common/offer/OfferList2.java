@@ -12,6 +12,7 @@ import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.component.BasicActivity;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.readystatesoftware.viewbadger.SessionListAdapter;
@@ -171,8 +172,8 @@ public class OfferList2 extends BasicActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Coming back from request 105 with RESULT_CANCELED reloads both lists.
-		if (requestCode == 105)
+		// Coming back from RequestCode.offer_detail with RESULT_CANCELED reloads both lists.
+		if (requestCode == RequestCode.offer_detail)
 		{
 			if (resultCode == Activity.RESULT_CANCELED)
 			{

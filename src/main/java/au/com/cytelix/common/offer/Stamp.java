@@ -16,6 +16,7 @@ import android.widget.TextView;
 import au.com.cytelix.common.CytelixApp;
 import au.com.cytelix.common.component.Client;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.google.zxing.client.android.ViewfinderView;
 import com.readystatesoftware.viewbadger.AutoTextView;
@@ -53,9 +54,9 @@ public class Stamp extends CameraActivity {
     	if (offer == null) {
     		finish();
     	}else{
-    		// activityId is set inside loadOffer, so that call must run before this check. 106
-    		// picks ScanGraphic__c; any other value picks RedeemGraphic__c.
-    		if (activityId==106){
+    		// activityId is set inside loadOffer, so that call must run before this check.
+    		// RequestCode.offer_stamp picks ScanGraphic__c; any other value picks RedeemGraphic__c.
+    		if (activityId==RequestCode.offer_stamp){
     			scanGraphic = offer.getField("ScanGraphic__c");
     		}else{
     			scanGraphic = offer.getField("RedeemGraphic__c");
@@ -104,7 +105,7 @@ public class Stamp extends CameraActivity {
 		String offerName = bundle.getString("OfferName");
 		HashMap<String,String> parameters = new HashMap<String,String>();
 		parameters.put("Offer name", offerName);
-	    if (activityId == 106){
+	    if (activityId == RequestCode.offer_stamp){
     		parameters.put("Number stamped", selects);
     	}else{
     		parameters.put("Number redeemed", selects);
@@ -275,7 +276,7 @@ public class Stamp extends CameraActivity {
     
     private void drewNum(int left,int top,int route){
     	ImageView iv = new ImageView(this);
-    	if (activityId == 106){
+    	if (activityId == RequestCode.offer_stamp){
     		iv.setImageResource(U.drawable("interim_item"));
     	}else{
     		iv.setImageResource(U.drawable("interim_redeem"));
