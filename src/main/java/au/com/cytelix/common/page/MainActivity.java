@@ -277,10 +277,10 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 							String titles=U.getString("which_country");
 							bundle.putString("title", titles);
 							intent.putExtras(bundle);
-							// Request 117 returns the chosen country to onActivityResult.
+							// select_region returns the chosen country to onActivityResult.
 							// Returning here skips the location lookup, updateDB and the Facebook
 							// event until the region is set.
-							startActivityForResult(intent, 117);
+							startActivityForResult(intent, RequestCode.select_region);
 							return;
 						}else{
 							// In AU-only builds the region is set to AU without asking.
@@ -653,14 +653,14 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					JSONArray results = (JSONArray) json.get("results");
 					if (results != null && results.length() != 0) {
 						// When several offers match the code the user picks one. The choice comes
-						// back as request 109 and is handled like 104.
+						// back as offer_select and is handled like offer_view.
 						if (results.length() > 1) { //return user select
 							Intent intent = new Intent(this, OfferSelectList.class);
 							Bundle bundle = new Bundle();
 							bundle.putString("jsons", json.toString());
 							bundle.putString("qrcode", qrcode);
 							intent.putExtras(bundle);
-							startActivityForResult(intent, 109);
+							startActivityForResult(intent, RequestCode.offer_select);
 						} else {
 							String offerId = U.json((JSONObject) results.get(0), "Id");
 							CytelixApp.openPage(this, offerId, lastMedia, qrcode);
@@ -684,7 +684,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 			mViewPager.setCurrentItem(currentTab);
 		} else {
 			// SCAN CATEGORY
-			if (requestCode == 103) {
+			if (requestCode == RequestCode.offer_scan) {
 				if (resultCode == RESULT_OK) {
 					U.playSound(this, U.raw("beep"));
 					U.vibrator(this);
@@ -785,19 +785,19 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					}
 				}
 
-			} else if (requestCode == 104 || requestCode == 109) {
+			} else if (requestCode == RequestCode.offer_view || requestCode == RequestCode.offer_select) {
 						if (resultCode == RESULT_OK) {
 							String offerId = data.getExtras().getString("offerId");
 							String qrcode = data.getExtras().getString("qrcode");
 							CytelixApp.openPage(this, offerId, null, qrcode);
 						}
-			} else if (requestCode == 108) {
+			} else if (requestCode == RequestCode.offer_reward) {
 						if (resultCode == RESULT_OK) {
 							String offerId = data.getExtras().getString("offerId");
 							mViewPager.setCurrentItem(0);
 							CytelixApp.openPage(this, offerId, null, null);
 						}
-			} else if (requestCode == 123) {
+			} else if (requestCode == RequestCode.send_friend) {
 							if (resultCode == RESULT_OK) {
 								String send = data.getExtras().getString("send");
 								if (!U.isNull(send)) {
@@ -805,7 +805,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 								}
 							}
 
-			} else if (requestCode == 111) {
+			} else if (requestCode == RequestCode.member_card_add) {
 					if (resultCode == RESULT_OK) {
 							String offerId = data.getExtras().getString("offerId");
 							String idx = data.getExtras().getString("idx");
@@ -816,8 +816,8 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 							if(errorId>0)
 							U.alert(getActivity(),errorId);
 					}
-			} else if(requestCode == 110){
-				// Request 110 only applies to the wine app, where fragment 2 is the search page.
+			} else if(requestCode == RequestCode.offer_tag){
+				// offer_tag only applies to the wine app, where fragment 2 is the search page.
 				if (resultCode == RESULT_OK && FreeWines.isWineApp()) {
 					String grp= data.getExtras().getString("grp");
 					String tagId=data.getExtras().getString("tagId");
@@ -833,7 +833,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 				if (resultCode == RESULT_OK) {
 					CytelixApp.updateDB();
 				}
-			}else if (requestCode == 117) {
+			}else if (requestCode == RequestCode.select_region) {
 				if (resultCode == RESULT_OK) {
 					String options = data.getExtras().getString("option");
 					if(!U.isNull(options)){

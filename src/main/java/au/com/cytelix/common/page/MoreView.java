@@ -181,9 +181,9 @@ public class MoreView extends OfferListFragment {
         else if("add_offer".equals(menus)){
             Intent intent = new Intent();
             intent.setClass(CytelixApp.getContext(), ScanActivity.class);
-            // Started from the main tab, so request code 103 comes back to the main tab's
+            // Started from the main tab, so the offer_scan result comes back to the main tab's
             // onActivityResult, not to this fragment.
-            CytelixApp.getMainTab().startActivityForResult(intent, 103);
+            CytelixApp.getMainTab().startActivityForResult(intent, RequestCode.offer_scan);
 
         }else if("add_member_card".equals(menus) || "add_a_card".equals(menus)){
             CytelixApp.openMemberNew("");
