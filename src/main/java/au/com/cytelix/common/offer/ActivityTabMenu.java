@@ -13,6 +13,7 @@ import au.com.cytelix.common.Setting;
 import au.com.cytelix.common.bauer.Bauer;
 import au.com.cytelix.common.component.BluecatesActivity;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 
@@ -74,19 +75,19 @@ public class ActivityTabMenu extends BluecatesActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 102, 0, U.strId("sync")).setIcon(U.drawable("icon_sync"));
-		menu.add(0, 120, 0, U.strId("setting")).setIcon(U.drawable("ic_settings"));
-		menu.add(0, 121, 0, U.strId("message")).setIcon(U.drawable(
+		menu.add(0, RequestCode.sync, 0, U.strId("sync")).setIcon(U.drawable("icon_sync"));
+		menu.add(0, RequestCode.settings, 0, U.strId("setting")).setIcon(U.drawable("ic_settings"));
+		menu.add(0, RequestCode.messages, 0, U.strId("message")).setIcon(U.drawable(
 				Bauer.isBauer() ? "ic_message_bauer" : "ic_message_dark"));
 		return true;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 102) {
+		if (item.getItemId() == RequestCode.sync) {
 			updateDB();
-		} else if (item.getItemId() == 120) {
+		} else if (item.getItemId() == RequestCode.settings) {
 			startActivity(new Intent(this, Setting.class));
-		} else if (item.getItemId() == 121) {
+		} else if (item.getItemId() == RequestCode.messages) {
 			startActivity(new Intent(this, MessageList.class));
 		}
 		return true;

@@ -17,6 +17,7 @@ import au.com.cytelix.common.component.BasicActivity;
 import au.com.cytelix.common.component.GPS;
 import au.com.cytelix.common.component.JsonClient;
 import au.com.cytelix.common.component.U;
+import au.com.cytelix.common.page.RequestCode;
 
 import com.android.lang.AsyncTasks;
 import com.sforce.android.soap.partner.sobject.SObject;
@@ -55,10 +56,10 @@ public class OfferActivityMenu extends BasicActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		// Item ids 102, 120 and 121 must match the checks in onOptionsItemSelected.
-		menu.add(0, 102, 0, U.strId("sync")).setIcon(U.drawable("icon_sync"));
-		menu.add(0, 120, 0, U.strId("setting")).setIcon(U.drawable("ic_settings"));
-		menu.add(0, 121, 0, U.strId("message")).setIcon(U.drawable(
+		// Item ids sync, settings and messages must match the checks in onOptionsItemSelected.
+		menu.add(0, RequestCode.sync, 0, U.strId("sync")).setIcon(U.drawable("icon_sync"));
+		menu.add(0, RequestCode.settings, 0, U.strId("setting")).setIcon(U.drawable("ic_settings"));
+		menu.add(0, RequestCode.messages, 0, U.strId("message")).setIcon(U.drawable(
 				Bauer.isBauer() ? "ic_message_bauer" : "ic_message_dark"));
 
 		return true;
@@ -67,12 +68,12 @@ public class OfferActivityMenu extends BasicActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if (item.getItemId() == 102) {
+		if (item.getItemId() == RequestCode.sync) {
 			updateDB();
-		} else if (item.getItemId() == 120) {
+		} else if (item.getItemId() == RequestCode.settings) {
 			Intent i = new Intent(this, Setting.class);
 			startActivity(i);
-		} else if (item.getItemId() == 121) {
+		} else if (item.getItemId() == RequestCode.messages) {
 			Intent i = new Intent(this, MessageList.class);
 			startActivity(i);
 		}
