@@ -89,8 +89,8 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 		try {
 			SObject user = CytelixApp.dbHelper.getUser();
 			if (user != null) {
-				String dobs = (String) user.getField("DOB__c");
-				String home_post_codes = (String) user.getField("PostCode__c");
+				String dobs = user.getField("DOB__c");
+				String home_post_codes = user.getField("PostCode__c");
 
 				if (U.isNull(dobs) || U.isNull(home_post_codes)) {
 					U.alert(this, U.getString("check_birth"), new DialogInterface.OnClickListener() {
@@ -204,7 +204,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 		
 		SObject user=CytelixApp.dbHelper.getUser();
 		// A user whose Enabled__c is not true closes the main screen.
-		if(user!=null&& !U.getBoolean((String)user.getField("Enabled__c"))){
+		if(user!=null&& !U.getBoolean(user.getField("Enabled__c"))){
 			Client.dump("User disable");
 			finish();
 		}else{
@@ -263,8 +263,8 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 			public void run() {
 				SObject user = CytelixApp.dbHelper.getUser();
 				if (user == null) return;
-				if (U.isNull((String) user.getField("Email__c")) ||
-						U.isNull((String) user.getField("Password__c"))) {
+				if (U.isNull(user.getField("Email__c")) ||
+						U.isNull(user.getField("Password__c"))) {
 					Intent intent = new Intent(CytelixApp.getContext(), ReturnUser.class);
 					startActivity(intent);
 				}else{
@@ -289,7 +289,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 						
 					}
 
-					if (user != null && U.getBoolean((String)user.getField("FavLocation__c"))) {
+					if (user != null && U.getBoolean(user.getField("FavLocation__c"))) {
 						Location location = GPS.getLocation();
 						if (location != null) {
 							String latis = "" + location.getLatitude();
@@ -311,7 +311,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					}
 					
 					CytelixApp.updateDB();
-					if(!U.isNull((String)user.getField("FacebookLogin__c"))){
+					if(!U.isNull(user.getField("FacebookLogin__c"))){
 						AppEventsLogger.newLogger(getActivity()).logEvent(
 							    "fb_mobile_activate_app");
 					}
@@ -326,7 +326,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 			String offerId=Bauer.getBauerOfferId();
 			SObject part=CytelixApp.getParticipatingUser(offerId);
 			if(part!=null){
-				int numToBeRedeemed = U.getInt((String) part.getField("NumToBeRedeemed__c"));
+				int numToBeRedeemed = U.getInt(part.getField("NumToBeRedeemed__c"));
 				// Tab 2 carries the badge with the number of rewards waiting to be redeemed. No
 				// badge is updated if the user is not participating in the offer.
 				rrBadge=TabUtils.updateBadge( rrBadge, actionBar.getTabAt(2), numToBeRedeemed);
@@ -485,7 +485,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 			// A local code whose Type__c is neither "All" nor the requested action counts as not
 			// found, so it falls through to server validation.
 			if (qrcode != null) {
-				String type = (String) qrcode.getField("Type__c");
+				String type = qrcode.getField("Type__c");
 				if (!"All".equalsIgnoreCase(type))
 					if (!actions.equalsIgnoreCase(type))
 						qrcode = null;
@@ -550,12 +550,12 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 							}
 						}
 					}
-					int numStamped = U.getInt((String) part.getField("NumStamped__c"));
+					int numStamped = U.getInt(part.getField("NumStamped__c"));
 					numStamped += total;
 					SObject offer=CytelixApp.getOffersOne(offerInvId);
 					int totStamps=U.getInt(offer.getField("NumStamps__c"));
 					if (numStamped >= totStamps) {
-						int numToBeRedeemed = U.getInt((String) part.getField("NumToBeRedeemed__c"));
+						int numToBeRedeemed = U.getInt(part.getField("NumToBeRedeemed__c"));
 						// Every full card of totStamps stamps becomes one pending redemption, and
 						// the remainder carries over. For example, with 8 stamped, 5 new and 10
 						// per card, 13 stamps give 1 redemption and leave 3 stamped.
@@ -567,10 +567,10 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					CytelixApp.saveParticipating(part);
 					CytelixApp.dbHelper.addScanCount("validation", 1);
 					CytelixApp.dbHelper.saveQRCodesUsage(offerInvId, qrcodeId, part.getId(), "", actions,
-							total, 0, 0,(String)part.getField("OfferType__c"), ""+count,offerNames, null);
+							total, 0, 0,part.getField("OfferType__c"), ""+count,offerNames, null);
 					
 					//facebook log
-					if(!U.isNull((String)user.getField("FacebookLogin__c"))){
+					if(!U.isNull(user.getField("FacebookLogin__c"))){
 						Bundle parameters = new Bundle();
 					    parameters.putString("fb_num_items", ""+ count);
 					    AppEventsLogger logger = 
@@ -583,7 +583,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					
 					String message = U.getString("purchase_completed");
 					if(offer!=null){
-						message=(String) offer.getField("StampMessage__c");
+						message=offer.getField("StampMessage__c");
 						if (U.isNull(message))
 							message = U.getString("purchase_completed");
 					}
@@ -595,10 +595,10 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					// fixed at 1.
 					ArrayList<SObject> lists = CytelixApp.dbHelper.getOfferInv("id='"+offerInvs+"'",-1);
 					if(lists !=null && lists.size()>0){
-						offerNames=(String) lists.get(0).getField("Name");
+						offerNames=lists.get(0).getField("Name");
 						total=U.getInt(lists.get(0).getField("NumValRedeems__c"));
 					}
-					int numToBeRedeemed = U.getInt((String) part.getField("NumToBeRedeemed__c"));
+					int numToBeRedeemed = U.getInt(part.getField("NumToBeRedeemed__c"));
 					// The redeem count drops by the inventory's NumValRedeems__c. The result is
 					// saved without any further check.
 					numToBeRedeemed -= total;
@@ -606,10 +606,10 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					CytelixApp.saveParticipating(part);
 					CytelixApp.dbHelper.addScanCount("redeem", 1);
 					CytelixApp.dbHelper.saveQRCodesUsage(offerInvId, qrcodeId, part.getId(), "", actions,
-							0, total, 0,(String)part.getField("OfferType__c"), ""+count,offerNames, null);
+							0, total, 0,part.getField("OfferType__c"), ""+count,offerNames, null);
 					
 					//facebook log
-					if(!U.isNull((String)user.getField("FacebookLogin__c"))){
+					if(!U.isNull(user.getField("FacebookLogin__c"))){
 						Bundle parameters = new Bundle();
 					    parameters.putString("fb_num_items", ""+ count);
 					    AppEventsLogger logger = 
@@ -619,7 +619,7 @@ public class MainActivity extends ActivityTabMenu implements ActionBar.TabListen
 					String message = U.getString("redeem_completed");
 					SObject offer=CytelixApp.getOffersOne(offerInvId);
 					if(offer!=null){
-						message=(String) offer.getField("RedeemMessage__c");
+						message=offer.getField("RedeemMessage__c");
 						if (U.isNull(message))
 							message = U.getString("redeem_completed");
 					}
