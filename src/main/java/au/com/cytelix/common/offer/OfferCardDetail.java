@@ -201,7 +201,7 @@ public class OfferCardDetail extends OfferScheme{
 		}
 
 		public Object getItem(int position) {
-			return (Integer)position;
+			return position;
 		}
 
 		public long getItemId(int position) {
@@ -541,7 +541,7 @@ public class OfferCardDetail extends OfferScheme{
         		// Position 0 is the header view added in updateMenu, so menu entries are read at
         		// position-1.
         		if(position > 0){
-        			String func = U.json((JSONObject)m_adapter.getItem(position-1),"func");
+        			String func = U.json(m_adapter.getItem(position-1),"func");
         			menuAction(func);
         		}
         	}

@@ -102,7 +102,7 @@ public class OfferReward extends OfferScheme {
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 				// Position 0 is the header view added above, so adapter rows are offset by one.
 				if (i > 0) {
-					JSONObject obj = (JSONObject) m_adapter.getItem(i - 1);
+					JSONObject obj = m_adapter.getItem(i - 1);
 					String func = U.json(obj, "func");
 					menuAction(func);
 				}
