@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -510,7 +511,7 @@ public class OfferCardDetail extends OfferScheme{
 		
     	WebView offerDetail = (WebView) findViewById(U.getId("offerDetail"));
     	// A transparent background lets the layout behind the web view show through.
-    	offerDetail.setBackgroundColor(0x00000000);
+    	offerDetail.setBackgroundColor(Color.TRANSPARENT);
     	String detail = offer.getField("Details__c");
     	// Newlines become <br />, because HTML would otherwise collapse them into spaces. An offer
     	// without details shows an empty page.

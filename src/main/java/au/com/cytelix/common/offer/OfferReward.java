@@ -3,6 +3,7 @@ package au.com.cytelix.common.offer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class OfferReward extends OfferScheme {
 		setOfferDefault(offer);
 
 		WebView offerDetail = (WebView) findViewById(U.getId("offerDetail"));
-		offerDetail.setBackgroundColor(0);
+		offerDetail.setBackgroundColor(Color.TRANSPARENT);
 		String detail = offer.getField("Details__c");
 		// Both CRLF and LF become <br /> so the text keeps its line breaks in HTML; e.g. "a\r\nb"
 		// becomes "a<br />b". An offer without details shows an empty page.
