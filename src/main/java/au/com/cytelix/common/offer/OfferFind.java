@@ -728,10 +728,10 @@ public class OfferFind extends BasicListActivity {
 	
 	private void logEvent() {
 		String froms = "search";
-		// 0 and 1 are featured_tab and nearby_tab. All other tabs log as "search".
-		if (listType == 0) {
+		// All tabs other than featured_tab and nearby_tab log as "search".
+		if (listType == featured_tab) {
 			froms = "featured";
-		} else if (listType == 1) {
+		} else if (listType == nearby_tab) {
 			froms = "nearby";
 		}
 
