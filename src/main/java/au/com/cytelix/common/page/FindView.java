@@ -576,9 +576,9 @@ public class FindView extends BaseListFragment {
 
                 Intent intent = new Intent(getActivity(), OfferFind.class);
                 Bundle bundle = new Bundle();
-                // "4" is the search type, so OfferFind lists offers filtered by this category's
-                // ID.
-                bundle.putString("listType", "4");
+                // search_tag is the search type, so OfferFind lists offers filtered by this
+                // category's ID.
+                bundle.putString("listType", "" + search_tag);
                 bundle.putString("tag", obj.getString("ID"));
                 bundle.putString("title", obj.getString("Name"));
 
