@@ -554,8 +554,8 @@ public class OfferFind extends BasicListActivity {
 							public void run() {
 								// Blanks the earlier error message before a retry.
 								if (json == null) {
-									TextView img = (TextView) findViewById(U.getId("need_internet_txt"));
-									img.setText(""); // clean "need_internet" text
+									TextView need_internet_txt = (TextView) findViewById(U.getId("need_internet_txt"));
+									need_internet_txt.setText(""); // clean "need_internet" text
 								}
 							}
 						});
@@ -576,11 +576,11 @@ public class OfferFind extends BasicListActivity {
 										CytelixApp.showNeedGPS();
 										isNeedGPS.set(false);
 
-										TextView img = (TextView) findViewById(U.getId("need_internet_txt"));
-										img.setText(U.strId("need_gps"));
+										TextView need_internet_txt = (TextView) findViewById(U.getId("need_internet_txt"));
+										need_internet_txt.setText(U.strId("need_gps"));
 									} else if (isNeedNetwork.get()) {
-										TextView img = (TextView) findViewById(U.getId("need_internet_txt"));
-										img.setText(U.strId("need_internet"));
+										TextView need_internet_txt = (TextView) findViewById(U.getId("need_internet_txt"));
+										need_internet_txt.setText(U.strId("need_internet"));
 									}
 
 								} else {
@@ -596,8 +596,8 @@ public class OfferFind extends BasicListActivity {
 												}
 											} else { // none results
 												if (listType == category_tab) {
-													TextView img = (TextView) findViewById(U.getId("need_internet_txt"));
-													img.setText(getNoRecordMessage());
+													TextView need_internet_txt = (TextView) findViewById(U.getId("need_internet_txt"));
+													need_internet_txt.setText(getNoRecordMessage());
 												} else {
 													// An empty group list still shows the list, so the
 													// search header and footer stay usable.
@@ -616,8 +616,8 @@ public class OfferFind extends BasicListActivity {
 
 											total_results = json.getInt("total");
 											if (total_results == 0) {
-												TextView img = (TextView) findViewById(U.getId("need_internet_txt"));
-												img.setText(getNoRecordMessage());
+												TextView need_internet_txt = (TextView) findViewById(U.getId("need_internet_txt"));
+												need_internet_txt.setText(getNoRecordMessage());
 											} else {
 												int offset = json.getInt("offset");
 												JSONArray results = (JSONArray) json.get("results");
