@@ -51,10 +51,10 @@ public class OfferSelectList extends BasicListActivity {
 		// update ui
 		try {
 			JSONObject json = new JSONObject(jsons);
-			JSONArray users = (JSONArray) json.get("results");
-			if (users != null) {
-				for (int i=0; i<users.length();i++) {
-					adapter.addObj(users.get(i));
+			JSONArray results = (JSONArray) json.get("results");
+			if (results != null) {
+				for (int i=0; i<results.length();i++) {
+					adapter.addObj(results.get(i));
 				}
 				adapter.notifyDataSetChanged();
 
