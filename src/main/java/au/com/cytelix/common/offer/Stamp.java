@@ -274,7 +274,7 @@ public class Stamp extends CameraActivity {
 		rl.addView(tv, params);
     }
     
-    private void drewNum(int left,int top,int route){
+    private void drewNum(int left,int top,int rotation){
     	ImageView iv = new ImageView(this);
     	if (activityId == RequestCode.offer_stamp){
     		iv.setImageResource(U.drawable("interim_item"));
@@ -298,10 +298,10 @@ public class Stamp extends CameraActivity {
 		params_num.leftMargin = left;
 		params_num.topMargin = top;
 		rl.addView(nums,params_num);
-		// A route of 0 skips the rotation call entirely.
-		if (route>0){
-			U.rotate(iv, route, icon_width/2, icon_width/2);
-			U.rotate(nums, route, icon_width/2, icon_width/2);
+		// A rotation of 0 skips the rotate calls entirely.
+		if (rotation>0){
+			U.rotate(iv, rotation, icon_width/2, icon_width/2);
+			U.rotate(nums, rotation, icon_width/2, icon_width/2);
 		}
     }
 }
