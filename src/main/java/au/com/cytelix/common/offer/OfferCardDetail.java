@@ -116,11 +116,11 @@ public class OfferCardDetail extends OfferScheme{
     private void loadData(){
     	U.startTask(new AsyncTasks(){
     		public void run(){
-    			loadOfferDate();
+    			loadOfferData();
     			// The screen is closing when the offer or participation failed to load.
     			if(offer == null || part == null)
     				return;
-	   	        // loadOfferDate runs in the background task, and views are touched only inside
+	   	        // loadOfferData runs in the background task, and views are touched only inside
 	   	        // this runnable.
 	   	        runOnUiThread(new Runnable() {
 		            @Override
@@ -157,7 +157,7 @@ public class OfferCardDetail extends OfferScheme{
 			}
 		});
     }
-    private void loadOfferDate() {
+    private void loadOfferData() {
 		loadOfferPart(offerId);
 		if(offer == null || part == null) {
 			U.alert(getActivity(),U.strId("no_connection"));
