@@ -2,7 +2,6 @@ package com.valtenor.sdk;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,14 +35,9 @@ final class BCAccountManager$2 {
     }
 
     /**
-     * a and b are BCAppApi's, which nothing in the app runs: a gives the sites as they are, b is
-     * BCAccountManagerUtils.formatDate.
+     * a is BCAppApi's, which nothing in the app runs: it gives the sites as they are.
      */
     static List<BCSite> a(List<BCSite> sites, boolean ascending) {
         return sites;
-    }
-
-    static String b(Date date) {
-        return BCAccountManagerUtils.formatDate(date);
     }
 }

@@ -64,18 +64,18 @@ public class BCAppApi {
             public final void a(BCOperation operation, Bundle result) {
                 BCAppCallback appCallback = appApi.requestCallbacks.remove(operation);
 
-                if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
+                if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
                     if (appCallback != null) {
                         appCallback.onDidUpdateApp();
                     }
                 }
-                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
+                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
                     String appToken = result.getString("ValteNorSDK_APP_TOKEN");
                     if (appCallback != null) {
                         appCallback.onDidGetAppToken(appToken);
                     }
                 }
-                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS){
+                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS){
 
                     ArrayList<BCBeacon> beacons = result.getParcelableArrayList("ValteNorSDK_BEACONS");
 
@@ -85,7 +85,7 @@ public class BCAppApi {
                         appCallback.onDidLoadBeacons(beacons);
                     }
                 }
-                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES){
+                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES){
 
                     ArrayList<BCSite> sites = result.getParcelableArrayList("ValteNorSDK_SITES");
 
@@ -102,7 +102,7 @@ public class BCAppApi {
                         appCallback.onDidLoadSites(sites);
                     }
                 }
-                else if (operation.e() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS){
+                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS){
 
                     BCAppInsights appInsights = result.getParcelable("ValteNorSDK_APP_INSIGHTS");
 
@@ -178,7 +178,7 @@ public class BCAppApi {
 
         try {
 
-            JSONObject appJsonObject = new JSONObject(ax.a().toJson(app, BCApp.class));
+            JSONObject appJsonObject = new JSONObject(GsonHolder.getGson().toJson(app, BCApp.class));
             ac appUpdateRequest = new ac();
 
             appUpdateRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
@@ -211,7 +211,7 @@ public class BCAppApi {
             // otherwise no filter is sent.
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
-                queryParams.put("modifiedAfter", BCAccountManager$2.b(modifiedAfter));
+                queryParams.put("modifiedAfter", BCAccountManagerUtils.formatDate(modifiedAfter));
                 beaconsRequest.a = queryParams;
             }
 
@@ -237,7 +237,7 @@ public class BCAppApi {
             Date modifiedAfter = ((u.a) null).a.b().b();
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
-                queryParams.put("modifiedAfter", BCAccountManager$2.b(modifiedAfter));
+                queryParams.put("modifiedAfter", BCAccountManagerUtils.formatDate(modifiedAfter));
                 sitesRequest.a = queryParams;
             }
             requestCallbacks.put(sitesRequest, appCallback);
@@ -283,11 +283,11 @@ public class BCAppApi {
         // Both teamID and id must be set, or the path contains "null".
         operationRequest.a("teams/" + this.teamID + "/apps/" + this.id + "/insights");
 
-        String endDateString = BCAccountManager$2.b(endDate);
+        String endDateString = BCAccountManagerUtils.formatDate(endDate);
         // The period is sent as its integer code, not its name.
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
-        String timeOffsetString = bc.a();
+        String timeOffsetString = DateUtils.getTimezoneOffset();
 
         Map<String, String> queryParams = new HashMap<String, String>();
         queryParams.put("endDate", endDateString);

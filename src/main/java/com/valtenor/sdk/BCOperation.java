@@ -145,10 +145,6 @@ abstract class BCOperation {
             typeWriteLock.unlock();
         }
     }
-    /**
-     * Another name for getType, used by BCAppApi.
-     */
-    final BCOperationType e() { return getType(); }
     public final void dispatchCallbacks(ServiceInterface service, OperationListener newCallback) {
         // Picks the start overload by concrete subclass. Only BCOperationRequest starts without a
         // service. Any other subclass does nothing here.
