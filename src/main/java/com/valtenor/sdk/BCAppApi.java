@@ -161,7 +161,7 @@ public class BCAppApi {
     }
 
     public List<BCSite> getCachedSites(){
-        return BCAccountManager$2.a(((u.a) null).a.b().c(), true);
+        return BeaconRangingUtils.sortSites(((u.a) null).a.b().c(), true);
     }
 
     public boolean hasSitesCacheExpired(){

@@ -124,7 +124,7 @@ final class BeaconRanger
 										if (power == null)
 											power = beacon.getMeasuredPowerAt1MeterFromAppleAdData();
 										rangedBeacon2.setAccuracy(
-												BCAccountManager$2.calculateAccuracy(rangedBeacon2.getRSSI(), power));
+												BeaconRangingUtils.calculateAccuracy(rangedBeacon2.getRSSI(), power));
 										double accuracy = rangedBeacon2.getAccuracy();
 										// Bands: accuracy in (0, 0.5) is immediate, in [0.5, 3) is
 										// near, above 3 is far, and anything else is unknown.
@@ -175,7 +175,7 @@ final class BeaconRanger
 						}
 					}
 					// Called every tick while a site ID is set, even with an empty list.
-					listener.onBeaconsRanged(BCAccountManager$2.sortBeacons(rangedBeacons, true));
+					listener.onBeaconsRanged(BeaconRangingUtils.sortBeacons(rangedBeacons, true));
 				}
 				try {
 					// Sleeps for the rest of the 1 s tick: 300 ms of work leaves a 700 ms sleep.

@@ -5,9 +5,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Helpers used under this name by BeaconRanger and, with tool-made names, by BCAppApi.
+ * Accuracy and ordering helpers for ranged beacons, used by BeaconRanger, and the site ordering
+ * used by BCAppApi.
  */
-final class BCAccountManager$2 {
+final class BeaconRangingUtils {
 
     /**
      * Indoor-positioning estimate of the distance in metres from the RSSI and the beacon's
@@ -35,9 +36,9 @@ final class BCAccountManager$2 {
     }
 
     /**
-     * a is BCAppApi's, which nothing in the app runs: it gives the sites as they are.
+     * BCAppApi's, which nothing in the app runs: it gives the sites as they are.
      */
-    static List<BCSite> a(List<BCSite> sites, boolean ascending) {
+    static List<BCSite> sortSites(List<BCSite> sites, boolean ascending) {
         return sites;
     }
 }
