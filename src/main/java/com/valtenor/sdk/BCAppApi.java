@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class BCAppApi {
 
-    private ay mOperationCallback;
+    private OperationListener mOperationCallback;
 
     private static final String TAG = "BCApp";
 
@@ -59,9 +59,9 @@ public class BCAppApi {
         // One handler serves all requests and dispatches on the operation type. A success reaches
         // only the matching callback method of the request's callback, and any failure goes to its
         // onDidFailWithError. Nothing is reported when no callback is set.
-        this.mOperationCallback = new ay() {
+        this.mOperationCallback = new OperationListener() {
             @Override
-            public final void a(BCOperation operation, Bundle result) {
+            public final void notifyResult(BCOperation operation, Bundle result) {
                 BCAppCallback appCallback = appApi.requestCallbacks.remove(operation);
 
                 if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
@@ -129,11 +129,11 @@ public class BCAppApi {
 
             // Results that carry no operation are ignored.
             @Override
-            public final void a(Bundle result) {
+            public final void notifyComplete(Bundle result) {
             }
 
             @Override
-            public final void a(BCOperation operation, BCError error) {
+            public final void notifyFailure(BCOperation operation, BCError error) {
                 BCAppCallback appCallback = appApi.requestCallbacks.remove(operation);
                 if (appCallback != null) {
                     appCallback.onDidFailWithError(error);

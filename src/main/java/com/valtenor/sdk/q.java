@@ -16,7 +16,7 @@ final class q extends BCOperation {
     void a(String identifier) {
     }
 
-    void a(ay listener) {
+    void a(OperationListener listener) {
     }
 
     @Override

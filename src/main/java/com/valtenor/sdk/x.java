@@ -16,7 +16,7 @@ final class x extends BCOperation {
     void a(String identifier) {
     }
 
-    void a(ay listener, ServiceInterface service) {
+    void a(OperationListener listener, ServiceInterface service) {
     }
 
     @Override
