@@ -179,16 +179,16 @@ public class BCAppApi {
         try {
 
             JSONObject appJsonObject = new JSONObject(GsonHolder.getGson().toJson(app, BCApp.class));
-            ac appUpdateRequest = new ac();
+            AppUpdateRequest appUpdateRequest = new AppUpdateRequest();
 
             appUpdateRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             // The path uses this.id, not the id inside app; if setAppID was never called, the path
             // reads apps/null.
             appUpdateRequest.a("apps/" + this.id);
-            appUpdateRequest.c = appJsonObject;
+            appUpdateRequest.body = appJsonObject;
 
             requestCallbacks.put(appUpdateRequest, appCallback);
-            appUpdateRequest.a(mOperationCallback);
+            appUpdateRequest.start(mOperationCallback);
         }
         catch (JSONException e){
             Log.e(TAG, e.toString());
@@ -202,7 +202,7 @@ public class BCAppApi {
         // The network is used when the cache is not preferred or has expired. Otherwise the cached
         // list is passed to the callback before this method returns.
         if (!preferCached || hasBeaconsCacheExpired()) {
-            x beaconsRequest = new x();
+            CacheRefreshRequest beaconsRequest = new CacheRefreshRequest();
 
             beaconsRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             beaconsRequest.a("beacons");
@@ -212,11 +212,11 @@ public class BCAppApi {
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("modifiedAfter", BCAccountManagerUtils.formatDate(modifiedAfter));
-                beaconsRequest.a = queryParams;
+                beaconsRequest.parameters = queryParams;
             }
 
             requestCallbacks.put(beaconsRequest, appCallback);
-            beaconsRequest.a(mOperationCallback, null);
+            beaconsRequest.start(mOperationCallback, null);
         }
         else{
             if (this.mAppCallback != null) {
@@ -231,17 +231,17 @@ public class BCAppApi {
 
         // Same cache rule as getBeacons, applied to the site cache.
         if (!preferCached || hasSitesCacheExpired()) {
-            x sitesRequest = new x();
+            CacheRefreshRequest sitesRequest = new CacheRefreshRequest();
             sitesRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
             sitesRequest.a("sites");
             Date modifiedAfter = ((u.a) null).a.b().b();
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("modifiedAfter", BCAccountManagerUtils.formatDate(modifiedAfter));
-                sitesRequest.a = queryParams;
+                sitesRequest.parameters = queryParams;
             }
             requestCallbacks.put(sitesRequest, appCallback);
-            sitesRequest.a(mOperationCallback, null);
+            sitesRequest.start(mOperationCallback, null);
         }
         else{
             if (this.mAppCallback != null) {
@@ -256,14 +256,14 @@ public class BCAppApi {
 
         this.mAppCallback = appCallback;
 
-        q operationRequest = new q();
+        AppQueryRequest operationRequest = new AppQueryRequest();
 
         operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         // The token comes back through the shared handler under the key ValteNorSDK_APP_TOKEN.
         operationRequest.a("apps/" + this.id + "/requestapptoken");
 
         requestCallbacks.put(operationRequest, appCallback);
-        operationRequest.a(mOperationCallback);
+        operationRequest.start(mOperationCallback);
     }
 
     // -------------- public API: app insights -------------- //
@@ -277,7 +277,7 @@ public class BCAppApi {
         this.mPeriod = period;
         this.mDuration = duration;
 
-        q operationRequest = new q();
+        AppQueryRequest operationRequest = new AppQueryRequest();
 
         operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
         // Both teamID and id must be set, or the path contains "null".
@@ -295,11 +295,9 @@ public class BCAppApi {
         queryParams.put("duration", durationString);
         queryParams.put("offset", timeOffsetString);
 
-        // Insight requests put query parameters in field b, whereas the beacon and site requests
-        // use field a.
-        operationRequest.b = queryParams;
+        operationRequest.parameters = queryParams;
 
         requestCallbacks.put(operationRequest, appCallback);
-        operationRequest.a(mOperationCallback);
+        operationRequest.start(mOperationCallback);
     }
 }
