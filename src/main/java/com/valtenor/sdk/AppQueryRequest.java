@@ -10,12 +10,6 @@ final class AppQueryRequest extends BCOperation {
 
     Map<String, String> parameters;
 
-    void a(BCOperationType type) {
-    }
-
-    void a(String identifier) {
-    }
-
     void start(OperationListener listener) {
     }
 

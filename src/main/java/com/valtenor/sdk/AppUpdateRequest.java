@@ -10,12 +10,6 @@ final class AppUpdateRequest extends BCOperation {
 
     JSONObject body;
 
-    void a(BCOperationType type) {
-    }
-
-    void a(String identifier) {
-    }
-
     void start(OperationListener listener) {
     }
 

@@ -181,10 +181,10 @@ public class BCAppApi {
             JSONObject appJsonObject = new JSONObject(GsonHolder.getGson().toJson(app, BCApp.class));
             AppUpdateRequest appUpdateRequest = new AppUpdateRequest();
 
-            appUpdateRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
+            appUpdateRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             // The path uses this.id, not the id inside app; if setAppID was never called, the path
             // reads apps/null.
-            appUpdateRequest.a("apps/" + this.id);
+            appUpdateRequest.setIdentifier("apps/" + this.id);
             appUpdateRequest.body = appJsonObject;
 
             requestCallbacks.put(appUpdateRequest, appCallback);
@@ -204,8 +204,8 @@ public class BCAppApi {
         if (!preferCached || hasBeaconsCacheExpired()) {
             CacheRefreshRequest beaconsRequest = new CacheRefreshRequest();
 
-            beaconsRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
-            beaconsRequest.a("beacons");
+            beaconsRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
+            beaconsRequest.setIdentifier("beacons");
             Date modifiedAfter = ((u.a) null).a.a().b();
             // When the beacon cache supplies a date, only beacons modified after it are requested;
             // otherwise no filter is sent.
@@ -232,8 +232,8 @@ public class BCAppApi {
         // Same cache rule as getBeacons, applied to the site cache.
         if (!preferCached || hasSitesCacheExpired()) {
             CacheRefreshRequest sitesRequest = new CacheRefreshRequest();
-            sitesRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
-            sitesRequest.a("sites");
+            sitesRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
+            sitesRequest.setIdentifier("sites");
             Date modifiedAfter = ((u.a) null).a.b().b();
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
@@ -258,9 +258,9 @@ public class BCAppApi {
 
         AppQueryRequest operationRequest = new AppQueryRequest();
 
-        operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
+        operationRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         // The token comes back through the shared handler under the key ValteNorSDK_APP_TOKEN.
-        operationRequest.a("apps/" + this.id + "/requestapptoken");
+        operationRequest.setIdentifier("apps/" + this.id + "/requestapptoken");
 
         requestCallbacks.put(operationRequest, appCallback);
         operationRequest.start(mOperationCallback);
@@ -279,9 +279,9 @@ public class BCAppApi {
 
         AppQueryRequest operationRequest = new AppQueryRequest();
 
-        operationRequest.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
+        operationRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
         // Both teamID and id must be set, or the path contains "null".
-        operationRequest.a("teams/" + this.teamID + "/apps/" + this.id + "/insights");
+        operationRequest.setIdentifier("teams/" + this.teamID + "/apps/" + this.id + "/insights");
 
         String endDateString = BCAccountManagerUtils.formatDate(endDate);
         // The period is sent as its integer code, not its name.
