@@ -79,7 +79,7 @@ public class BCAppApi {
 
                     ArrayList<BCBeacon> beacons = result.getParcelableArrayList("ValteNorSDK_BEACONS");
 
-                    ((u.a) null).a.a().a(beacons, null, true);
+                    AppApiCache.Holder.INSTANCE.getBeaconCache().updateBeacons(beacons, null, true);
 
                     if (appCallback != null) {
                         appCallback.onDidLoadBeacons(beacons);
@@ -90,7 +90,7 @@ public class BCAppApi {
                     ArrayList<BCSite> sites = result.getParcelableArrayList("ValteNorSDK_SITES");
 
                     try {
-                        ((u.a) null).a.b().a(sites, true);
+                        AppApiCache.Holder.INSTANCE.getSiteCache().updateSites(sites, true);
                     }
                     catch (Exception e){
                         Log.e(TAG, e.toString());
@@ -145,27 +145,27 @@ public class BCAppApi {
     // -------------- conveniences for cached Beacons and Sites -------------- //
 
     public Date getCachedBeaconsAt(){
-        return ((u.a) null).a.a().a();
+        return AppApiCache.Holder.INSTANCE.getBeaconCache().getCachedAt();
     }
 
     public List<BCBeacon> getCachedBeacons(){
-        return ((u.a) null).a.a().j();
+        return AppApiCache.Holder.INSTANCE.getBeaconCache().getAllBeacons();
     }
 
     public boolean hasBeaconsCacheExpired(){
-        return ((u.a) null).a.a().k();
+        return AppApiCache.Holder.INSTANCE.getBeaconCache().hasBeaconsExpired();
     }
 
     public Date getCachedSitesAt(){
-        return ((u.a) null).a.b().a();
+        return AppApiCache.Holder.INSTANCE.getSiteCache().getCachedAt();
     }
 
     public List<BCSite> getCachedSites(){
-        return BeaconRangingUtils.sortSites(((u.a) null).a.b().c(), true);
+        return BeaconRangingUtils.sortSites(AppApiCache.Holder.INSTANCE.getSiteCache().getAllSites(), true);
     }
 
     public boolean hasSitesCacheExpired(){
-        return ((u.a) null).a.b().d();
+        return AppApiCache.Holder.INSTANCE.getSiteCache().hasSitesExpired();
     }
 
     // -------------- public API: app, beacons, sites -------------- //
@@ -206,7 +206,7 @@ public class BCAppApi {
 
             beaconsRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             beaconsRequest.setIdentifier("beacons");
-            Date modifiedAfter = ((u.a) null).a.a().b();
+            Date modifiedAfter = AppApiCache.Holder.INSTANCE.getBeaconCache().getLastModifiedAt();
             // When the beacon cache supplies a date, only beacons modified after it are requested;
             // otherwise no filter is sent.
             if (modifiedAfter != null) {
@@ -234,7 +234,7 @@ public class BCAppApi {
             CacheRefreshRequest sitesRequest = new CacheRefreshRequest();
             sitesRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
             sitesRequest.setIdentifier("sites");
-            Date modifiedAfter = ((u.a) null).a.b().b();
+            Date modifiedAfter = AppApiCache.Holder.INSTANCE.getSiteCache().getLastModifiedAt();
             if (modifiedAfter != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("modifiedAfter", BCAccountManagerUtils.formatDate(modifiedAfter));
