@@ -19,13 +19,13 @@ class BeaconRangeListener {
      * Range Listener
      * This is where the BeaconVisitTracker begins its processing of beacon visits.
      *
-     * Part 1) Proximity changes.
+     * Proximity changes.
      * Updates the cached visit of each ranged beacon: closest distance, closest proximity and the RSSI values recorded with them.
      *
-     * Part 2) Unknown beacons found.
+     * Unknown beacons found.
      * Creates a new visit for each ranged beacon with a known proximity and a serial number.
      *
-     * Part 3) Ended / Lost visits.
+     * Ended / Lost visits.
      * Ends visits whose beacon was not ranged for more than 40 seconds or was missing from more than
      * 6 consecutive ranges, and drops visits not ranged for more than 40 seconds from the cache.
      *
@@ -41,11 +41,12 @@ class BeaconRangeListener {
         Date now = new Date();
 
         List<BCBeaconVisit> beaconVisitsSinceLastTime = new ArrayList<BCBeaconVisit>();
-        // Serials seen in this event. Part 3 uses it to tell which open visits were missed.
+        // Serials seen in this event. The ended / lost visit check uses it to tell which open visits
+        // were missed.
         Map<String, BCBeacon> beaconsPresentThisTime = new HashMap<String, BCBeacon>();
 
         /**************************************************************************
-         * PART 1     Update Proximity, Attempts to find a corresponding visit for
+         * Update Proximity, Attempts to find a corresponding visit for
          * 		each ranged beacon in our memory cache.
          *************************************************************************/
 
@@ -111,7 +112,7 @@ class BeaconRangeListener {
                 }
             } else if (beaconProximity != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN && beacon.getSerialNumber() != null) {
                 /**************************************************************************
-                 * PART 2     Unknown beacons found
+                 * Unknown beacons found
                  * Create new visit, and record as much information about this visit as we have available.
                  * Beacons with an unknown proximity or without a serial number are not visited.
                  *************************************************************************/
@@ -141,7 +142,7 @@ class BeaconRangeListener {
                 newVisit.setFirmwareVersion(vminor);
 
                 // A non-numeric battery level makes parseInt throw NumberFormatException, which
-                // leaves onBeaconsRanged before Part 3 runs.
+                // leaves onBeaconsRanged before ended and lost visits are checked.
                 if (!BCAccountManagerUtils.isEmpty(pbatteryLevel)) {
                     newVisit.setBatteryLevel(Integer.parseInt(pbatteryLevel));
                 }
@@ -168,8 +169,8 @@ class BeaconRangeListener {
                 newVisit.setCDist(beacon.getAccuracy());
                 newVisit.setRSSIWhenDeviceWasClosest(beacon.getRSSI());
 
-                // Uses the beacon's own ranging time, not now. Part 3 measures the 40 second loss
-                // window from this value.
+                // Uses the beacon's own ranging time, not now. The lost visit check measures the 40
+                // second loss window from this value.
                 newVisit.setLastRangedAt(beacon.getLastRangedAt());
                 newVisit.setEndedAt(null);
                 newVisit.setBeganInBackground(!tracker.getForeground());
@@ -181,8 +182,8 @@ class BeaconRangeListener {
 
                 // keep track of currently visited beacons
                 newVisit.setIsCurrentlyVisiting(true);
-                // A second beacon with the same serial later in this event finds this visit in
-                // Part 1, so it is updated instead of duplicated.
+                // A second beacon with the same serial later in this event finds this visit in the
+                // proximity update, so it is updated instead of duplicated.
                 tracker.visitsByserial.put(newVisit.getSerialNumber(), newVisit);
                 // Collected for one batch upload and for onVisitsStarted.
                 beaconVisitsSinceLastTime.add(newVisit);
@@ -204,7 +205,7 @@ class BeaconRangeListener {
 
 
         /**************************************************************************
-         * PART 3     Ended / Lost visits
+         * Ended / Lost visits
          * Visits not ranged for more than 40 seconds are ended (if still open) and removed from the cache.
          * Open visits whose beacon was missing from more than 6 consecutive ranges are ended.
          */
@@ -242,7 +243,7 @@ class BeaconRangeListener {
                     Integer missedRanges = tracker.missedRangeCounts.get(visit.getSerialNumber());
                     // Counts consecutive events without this beacon. For example, the 7th miss
                     // gives 7 > 6 and ends the visit. The visit then stays cached and can be
-                    // reopened in Part 1 until 40 seconds pass.
+                    // reopened by the proximity update until 40 seconds pass.
                     missedRanges = missedRanges != null ? missedRanges + 1 : 1;
                     tracker.missedRangeCounts.put(visit.getSerialNumber(), missedRanges);
                     if (missedRanges > 6) {
