@@ -24,11 +24,11 @@ final class LollipopBleScanner extends BaseBleScanner
 
 	private Boolean running = false;
 
-	private Boolean active2 = true;
+	private Boolean dividing = true;
 
 	boolean idle = true;
 
-	Boolean getScreenOff() {
+	Boolean isRunning() {
 		synchronized (running) {
 			return running;
 		}
@@ -40,17 +40,15 @@ final class LollipopBleScanner extends BaseBleScanner
 		}
 	}
 
-	boolean getRefCount() {
-		boolean bool;
-		synchronized (active2) {
-			bool = active2;
+	boolean isDividing() {
+		synchronized (dividing) {
+			return dividing;
 		}
-		return bool;
 	}
 
-	private void setActive2(boolean value) {
-		synchronized (active2) {
-			active2 = value;
+	private void setDividing(boolean value) {
+		synchronized (dividing) {
+			dividing = value;
 		}
 	}
 
@@ -67,7 +65,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	{
 		// Does nothing if a scan or the background loop is already running, or if the adapter is
 		// missing or switched off.
-		if (getActive() || getScreenOff())
+		if (getActive() || isRunning())
 			return;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
@@ -84,13 +82,13 @@ final class LollipopBleScanner extends BaseBleScanner
 			setSessionUuid(UUID.randomUUID());
 			// Receivers and the session-splitting thread are set up only when the scan really
 			// started.
-			if (evaluateState()) {
+			if (startScan()) {
 				if (callback != null) {
 					callback.onScanStart(getSessionUuid().toString(), new Date().getTime());
 					idle = false;
 				}
 				registerReceivers();
-				setActive2(true);
+				setDividing(true);
 				divideThread = new DivideScanThread();
 				divideThread.start();
 			}
@@ -98,7 +96,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	}
 
 	// starts a scan with the scan mode matching the current state
-	boolean evaluateState() {
+	boolean startScan() {
 		// Returns false without scanning if the adapter is off, the scanner is null, or startScan
 		// throws. States 0 and 4 map to low power, 1 and 3 to balanced, and anything else to low
 		// latency.
@@ -135,7 +133,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	public final synchronized void stopScanning()
 	{
 		unregisterReceivers();
-		stopScanning2();
+		stopScan();
 
 		// idle makes sure an open session's end is reported only once.
 		if (callback != null && !idle)
@@ -147,7 +145,7 @@ final class LollipopBleScanner extends BaseBleScanner
 		// Clearing this flag ends the DivideScanThread loop at its next check, even if it is not
 		// sleeping when interrupted. Clearing running keeps onStateChanged from restarting the
 		// background loop after a stop.
-		setActive2(false);
+		setDividing(false);
 		setRunning(false);
 
 		if (divideThread != null) {
@@ -162,7 +160,7 @@ final class LollipopBleScanner extends BaseBleScanner
 		}
 	}
 
-	private void stopScanning2()
+	private void stopScan()
 	{
 		try {
 			if (bluetoothLeScanner != null)
@@ -185,12 +183,12 @@ final class LollipopBleScanner extends BaseBleScanner
 		{
 			// Each cycle scans for 3.2 s and pauses for 32 s, so the radio is on about 3200/35200
 			// ≈ 9% of the time. A new session UUID is made per cycle.
-			while (isLowPowerMode() && getScreenOff() && !getActive()) {
+			while (isLowPowerMode() && isRunning() && !getActive()) {
 				setSessionUuid(UUID.randomUUID());
 				if (callback != null)
 					callback.onScanStart(getSessionUuid().toString(), new Date().getTime());
 				idle = false;
-				evaluateState();
+				startScan();
 				try {
 
 					sleep(3200L);
@@ -202,7 +200,7 @@ final class LollipopBleScanner extends BaseBleScanner
 					setActive(false);
 					return;
 				}
-				stopScanning2();
+				stopScan();
 				if (callback != null)
 					callback.onScanStop(getSessionUuid().toString(), new Date().getTime());
 				idle = true;
@@ -220,7 +218,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	@Override
 	protected final void onStateChanged() {
 		// Only acts while a scan is active or the background loop is flagged as running.
-		if(getActive() || getScreenOff()) {
+		if(getActive() || isRunning()) {
 			// Switching into a low power state tears down the continuous scan and starts the
 			// background loop.
 			if (isLowPowerMode()) {
@@ -232,13 +230,13 @@ final class LollipopBleScanner extends BaseBleScanner
 			} else {
 				// Leaving background mode stops the loop and starts a session-splitting thread if
 				// none exists.
-				if (getScreenOff()) {
+				if (isRunning()) {
 					setRunning(false);
 					if (scanThread != null) {
 						scanThread.interrupt();
 						scanThread = null;
 					}
-					setActive2(true);
+					setDividing(true);
 					if (divideThread == null) {
 						divideThread = new DivideScanThread();
 						divideThread.start();
@@ -246,8 +244,8 @@ final class LollipopBleScanner extends BaseBleScanner
 				}
 				// Stops and restarts the scan so that the scan mode for the new state takes
 				// effect.
-				stopScanning2();
-				evaluateState();
+				stopScan();
+				startScan();
 			}
 		}
 	}
@@ -267,7 +265,7 @@ final class LollipopBleScanner extends BaseBleScanner
 			// Session length depends on state: 35 s for 0 and 4, 7.5 s for 1 and 3, 5.5 s
 			// otherwise. While scanning, each slice ends the previous session and opens one with a
 			// fresh UUID.
-			while(getRefCount()){
+			while(isDividing()){
 				long duration = 5500;
 				switch (LollipopBleScanner.this.getState()) {
 					case 0:
