@@ -210,7 +210,7 @@ final class BeaconRanger
 	public final void startRanging()
 	{
 		// Below API level 18, ranging never starts.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return;
 		if (isRanging())
 			return;
@@ -219,7 +219,7 @@ final class BeaconRanger
 		if (rangerThread == null)
 		{
 			rangerThread = new Thread(rangingTask, "mBeaconRangerThread");
-			rangerThread.setPriority(1);
+			rangerThread.setPriority(Thread.MIN_PRIORITY);
 			rangerThread.start();
 		}
 	}

@@ -6,6 +6,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Date;
@@ -15,7 +16,7 @@ import java.util.UUID;
 /**
  * Built on BluetoothLeScanner and ScanSettings, which exist only from API level 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class LollipopBleScanner extends BaseBleScanner
 {
 	private BluetoothLeScanner bluetoothLeScanner;
@@ -176,7 +177,7 @@ final class LollipopBleScanner extends BaseBleScanner
 		public BgModeSchedulerThread()
 		{
 			super("bgmodeschedulerThread");
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 		}
 
 		public final void run()
@@ -258,7 +259,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	final class DivideScanThread extends Thread {
 		public DivideScanThread() {
 			super("ScanDivideThread");
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 		}
 
 		public final void run() {
@@ -302,7 +303,7 @@ final class LollipopBleScanner extends BaseBleScanner
 	}
 
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	final class ScanResultCallback extends ScanCallback {
 
 		@Override

@@ -109,7 +109,7 @@ public class ValteNorSDKService extends Service implements ServiceInterface {
 
         if (scanner == null) {
             components.getBeaconManager().start(this);
-            scanner = Build.VERSION.SDK_INT >= 21 ? new LollipopBleScanner(scannerListener) : new JellyBeanBleScanner(scannerListener);
+            scanner = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new LollipopBleScanner(scannerListener) : new JellyBeanBleScanner(scannerListener);
             scanner.startScanning();
         }
         return START_STICKY;
