@@ -83,7 +83,7 @@ class BCBeaconCommand {
     public final void connect() {
         if (connectionProvider != null) {
 
-            peripheral = connectionProvider.getRemoteDevice2(this.peripheralIdentifier);
+            peripheral = connectionProvider.getRemoteDevice(this.peripheralIdentifier);
 
             if (peripheral != null) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);

@@ -48,7 +48,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
      * Number of service rediscoveries allowed while the characteristics are missing; it is reset
      * to the pending count each time a string is taken, and not by a rerun after a rediscovery.
      */
-    private int retryCount2;
+    private int rediscoveriesLeft;
     /**
      * Set while services are rediscovered, so the rerun of connectedCallback goes on with the
      * current string and the rediscoveries left.
@@ -110,7 +110,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
             boolean rerun = rediscovering;
             rediscovering = false;
             if (!rerun)
-                retryCount2 = pendingStrings.size();
+                rediscoveriesLeft = pendingStrings.size();
             String nextData = rerun ? new String(commandBytes) : pendingQueue.peek();
 
             // With nothing to send, disconnect and finish at once, without touching GATT.
@@ -180,12 +180,12 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
                         setHandler(indicationCallback);
                     } else {
                         // If either characteristic is missing, rediscover services and run this
-                        // handler again, up to retryCount2 times.
-                        if (retryCount2 > 0) {
+                        // handler again, up to rediscoveriesLeft times.
+                        if (rediscoveriesLeft > 0) {
                             rediscovering = true;
                             gatt.discoverServices();
                             setHandler(connectedCallback);
-                            retryCount2--;
+                            rediscoveriesLeft--;
                         } else {
                             failWithMessage("missing read or write char in gatt service");
                         }
@@ -269,7 +269,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
                                 finish();
                             } else {
                                 byte[] commandData = null;
-                                retryCount2 = pendingStrings.size();
+                                rediscoveriesLeft = pendingStrings.size();
                                 String nextData = pendingQueue.peek();
 
                                 if (nextData == null) {

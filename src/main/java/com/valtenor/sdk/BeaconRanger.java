@@ -87,7 +87,7 @@ final class BeaconRanger
 		public final void run()
 		{
 			while (isRanging() && !Thread.currentThread().isInterrupted()) {
-				long tt = new Date().getTime();
+				long tickStart = new Date().getTime();
 				String sid = getSiteId();
 				// With no current site, falls back once to the last exited site and records it as
 				// pending. While a pending ID is set, nothing is reported until a site is entered.
@@ -114,21 +114,21 @@ final class BeaconRanger
 									beacon.setLastRangedAt(new Date());
 									if (beacon.getFirstRangedAt() == null)
 										beacon.setFirstRangedAt(new Date());
-									BCBeacon rangedBeacon2 = beacon.copy();
+									BCBeacon reportedBeacon = beacon.copy();
 									// A negative RSSI is a live reading. Measured power at 1 m
 									// comes from BC ad data first, then Apple ad data.
 									if (rangedBeacon.rssi < 0)
 									{
-										rangedBeacon2.setRSSI(rangedBeacon.rssi);
+										reportedBeacon.setRSSI(rangedBeacon.rssi);
 										Integer power = beacon.getMeasuredPowerAt1MeterFromBCAdData();
 										if (power == null)
 											power = beacon.getMeasuredPowerAt1MeterFromAppleAdData();
-										rangedBeacon2.setAccuracy(
-												BeaconRangingUtils.calculateAccuracy(rangedBeacon2.getRSSI(), power));
-										double accuracy = rangedBeacon2.getAccuracy();
+										reportedBeacon.setAccuracy(
+												BeaconRangingUtils.calculateAccuracy(reportedBeacon.getRSSI(), power));
+										double accuracy = reportedBeacon.getAccuracy();
 										// Bands: accuracy in (0, 0.5) is immediate, in [0.5, 3) is
 										// near, above 3 is far, and anything else is unknown.
-										rangedBeacon2.setProximity(
+										reportedBeacon.setProximity(
 											accuracy > 0.0D && accuracy < 0.5D ?
 												BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE :
 												accuracy >= 0.5D && accuracy < 3.0D ?
@@ -136,7 +136,7 @@ final class BeaconRanger
 													accuracy > 3.0D ?
 														BCBeacon.BCProximity.BC_PROXIMITY_FAR :
 														BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
-										rangedBeacons.add(rangedBeacon2);
+										rangedBeacons.add(reportedBeacon);
 									}
 									else
 									{
@@ -158,11 +158,11 @@ final class BeaconRanger
 													rb == null ||
 														rb.lastRssi < 0)
 												{
-													rangedBeacon2.setRSSI(0);
-													rangedBeacon2.setAccuracy(-1.0D);
-													rangedBeacon2.setProximity(
+													reportedBeacon.setRSSI(0);
+													reportedBeacon.setAccuracy(-1.0D);
+													reportedBeacon.setProximity(
 														BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
-													rangedBeacons.add(rangedBeacon2);
+													rangedBeacons.add(reportedBeacon);
 													break;
 												}
 												previousSiteVisit = siteStates.get(previousSiteVisit.previousSiteId);
@@ -180,9 +180,9 @@ final class BeaconRanger
 				try {
 					// Sleeps for the rest of the 1 s tick: 300 ms of work leaves a 700 ms sleep.
 					// An overrun skips the sleep.
-					long l = 1000L - (new Date().getTime() - tt);
-					if (l > 0L)
-						Thread.sleep(l);
+					long remaining = 1000L - (new Date().getTime() - tickStart);
+					if (remaining > 0L)
+						Thread.sleep(remaining);
 				}catch (InterruptedException e){
 					// Restores the interrupt flag before leaving, so the thread's owner can still
 					// see it.
@@ -253,13 +253,13 @@ final class BeaconRanger
 				siteVisit = new SiteVisit(id, previousSiteId, new Date(time));
 				if (!BCAccountManagerUtils.isEmpty(previousSiteId))
 				{
-					SiteVisit sv2 = siteStates.get(previousSiteId);
-					if (sv2 != null && sv2.timestamp != null)
+					SiteVisit previousVisit = siteStates.get(previousSiteId);
+					if (previousVisit != null && previousVisit.timestamp != null)
 					{
-						if (time - sv2.timestamp.getTime() > 60000L)
+						if (time - previousVisit.timestamp.getTime() > 60000L)
 							siteStates.clear();
 						else
-							siteVisit.merge(sv2);
+							siteVisit.merge(previousVisit);
 					}
 				}
 				siteStates.put(id, siteVisit);

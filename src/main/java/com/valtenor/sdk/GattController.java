@@ -21,9 +21,9 @@ class GattController {
     /*
     ** gatt interface - internal
     */
-    public BluetoothDevice getRemoteDevice2( String identifier ) {
-        // A null identifier returns null instead of reaching getRemoteDevice, which throws on an
-        // invalid address.
+    public BluetoothDevice getRemoteDevice( String identifier ) {
+        // A null identifier returns null instead of reaching BluetoothAdapter.getRemoteDevice,
+        // which throws on an invalid address.
         return identifier == null ? null : BluetoothAdapter.getDefaultAdapter().getRemoteDevice( identifier );
     }
 

@@ -37,7 +37,7 @@ final class HttpRequest {
 
         try {
 
-            connection = openConnection2();
+            connection = openConnection();
 
             // optional default is GET
             connection.setRequestMethod("GET");
@@ -68,7 +68,7 @@ final class HttpRequest {
 
         try {
 
-            connection = openConnection2();
+            connection = openConnection();
 
             connection.setRequestMethod("PUT");
 
@@ -107,7 +107,7 @@ final class HttpRequest {
 
         try {
 
-            connection = openConnection2();
+            connection = openConnection();
 
             connection.setRequestMethod("DELETE");
 
@@ -136,7 +136,7 @@ final class HttpRequest {
 
         try {
 
-            connection = openConnection2();
+            connection = openConnection();
 
             connection.setRequestMethod("POST");
 
@@ -171,7 +171,7 @@ final class HttpRequest {
      * Every stored header is copied onto the connection. A null headers map throws here, and the
      * verb method turns that into code -1.
      */
-    private HttpsURLConnection openConnection2() throws IOException {
+    private HttpsURLConnection openConnection() throws IOException {
 
         HttpsURLConnection connection = (HttpsURLConnection)new URL(url).openConnection();
 
