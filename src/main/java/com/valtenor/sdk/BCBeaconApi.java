@@ -32,7 +32,7 @@ public class BCBeaconApi {
      * volatile and are also written directly, without these locks, during a team switch.
      */
     private final Object mBeaconIDLock = new Object();
-    private final Object TeamIDLock = new Object();
+    private final Object mTeamIDLock = new Object();
 
 
     public String getBeaconID() {
@@ -47,13 +47,13 @@ public class BCBeaconApi {
         }
     }
     public String getTeamID() {
-        synchronized (TeamIDLock) {
+        synchronized (mTeamIDLock) {
             return teamID;
         }
     }
 
     public void setTeamID(String value) {
-        synchronized (TeamIDLock) {
+        synchronized (mTeamIDLock) {
             teamID = value;
         }
     }
@@ -401,16 +401,16 @@ public class BCBeaconApi {
         req.setIdentifier("beacons/" + this.id + "/insights");
 
 
-        String d = BCAccountManagerUtils.formatDate(endDate);
-        String p = String.valueOf(BCInsights.getPeriodAsInt(period));
-        String l = String.valueOf(duration);
-        String o = DateUtils.getTimezoneOffset();
+        String endDateString = BCAccountManagerUtils.formatDate(endDate);
+        String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
+        String durationString = String.valueOf(duration);
+        String offsetString = DateUtils.getTimezoneOffset();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("endDate", d);
-        params.put("period", p);
-        params.put("duration", l);
-        params.put("offset", o);
+        params.put("endDate", endDateString);
+        params.put("period", periodString);
+        params.put("duration", durationString);
+        params.put("offset", offsetString);
 
         req.parameters = params;
         req.start(mOperationCallback);
