@@ -244,7 +244,7 @@ final class BeaconDataTransferCommand extends BCBeaconCommand {
 
                         // Progress is 25 plus 70 split evenly across strings. With 2 strings, one
                         // done and half of the second received: 25 + 35 + 17.5 = 77.
-                        int progress = (int) (25.0f +  ((70.0f * (float)results.size()) / (float)pendingStrings.size()) + ((70.0f * (float)receivedLength) / (float)length / (float)pendingStrings.size()));
+                        int progress = (int) (25.0f +  ((70.0f * results.size()) / pendingStrings.size()) + ((70.0f * receivedLength) / length / pendingStrings.size()));
                         notifyProgress(progress,"Sending");
 
                         // The reply is complete, so clearing the buffer makes the next indication
