@@ -300,14 +300,14 @@ public class ProfileRR extends BasicActivity {
     }
 
     private void selectGender() {
-        AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String gender = U.getString("gender");
-        conductor.setTitle(gender);
+        builder.setTitle(gender);
 
         // Looks the array up by name at runtime. The click handler reads the same "gender_list"
         // array, so the tapped index maps straight onto it.
         int resId = getResources().getIdentifier("gender_list", "array", getPackageName());
-        conductor.setItems(resId, new DialogInterface.OnClickListener() {
+        builder.setItems(resId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
                 String[] genderl = U.getStringArray("gender_list");
                 String genders = genderl[index];
@@ -315,7 +315,7 @@ public class ProfileRR extends BasicActivity {
                 gender.setText(genders);
             }
         });
-        AlertDialog alert = conductor.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     

@@ -398,13 +398,13 @@ public class SignupCitiBank extends BasicActivity {
      * again in the same array to get the label.
      */
     private void selectGender() {
-    	AlertDialog.Builder conductor = new AlertDialog.Builder(getActivity());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         String gender = U.getString("gender");
-        conductor.setTitle(gender);
+        builder.setTitle(gender);
         
         int resId = getResources().getIdentifier("gender_list", "array", getPackageName());
-        conductor.setItems(resId,
+        builder.setItems(resId,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int index) {
                             int resId = getResources().getIdentifier("gender_list", "array", getPackageName());
@@ -414,7 +414,7 @@ public class SignupCitiBank extends BasicActivity {
                         }
                     });
 
-        AlertDialog alert = conductor.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     
