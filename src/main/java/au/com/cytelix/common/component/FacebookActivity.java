@@ -250,8 +250,8 @@ public class FacebookActivity extends BasicActivity {
 					JSONArray pre_load = (JSONArray)signupResult.get("pre_load");
 					if (pre_load != null) {
 						for (int i = 0; i < pre_load.length(); i ++) {
-							JSONObject obj = (JSONObject)pre_load.get(i);
-							CytelixApp.saveOfferPreLoad(obj);
+							JSONObject preLoadOffer = (JSONObject)pre_load.get(i);
+							CytelixApp.saveOfferPreLoad(preLoadOffer);
 						}
 					}
 				}
