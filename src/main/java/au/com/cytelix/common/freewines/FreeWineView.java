@@ -39,7 +39,7 @@ public class FreeWineView extends BasicListActivity implements WineAdapter.WineS
 		customTitle();
 		setContentView(U.getLayout("wine_list"));
 		boolean disableb = checkDisabled();
-		boolean eligibleb = checkIneligible(); 
+		boolean eligibleb = checkEligible(); 
         wines = new ArrayList<JSONObject>(); 
         m_adapter = new WineAdapter(getActivity(), U.getLayout("wine_row"), wines, disableb, eligibleb);
         m_adapter.setCallback(this);
@@ -57,7 +57,7 @@ public class FreeWineView extends BasicListActivity implements WineAdapter.WineS
 		LogEvent.screen(LogEvent.sc_wine);
 	}
 	
-	private boolean checkIneligible() { 
+	private boolean checkEligible() { 
 		if (DineWithWine.isDineWithWine())
 		{
 			SObject Ineligible = CytelixApp.getIneligible();
