@@ -103,7 +103,7 @@ public final class AppDriver {
 		}
 	}
 
-	/** A new user signs up with e-mail from the launcher, as issue 8 describes, and lands on the main screen. */
+	/** A new user signs up with e-mail from the launcher and lands on the main screen. */
 	public static Activity signUp(String email, String password) {
 		start(Splash.class);
 		Activity init = follow();

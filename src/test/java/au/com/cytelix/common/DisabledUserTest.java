@@ -15,7 +15,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.MainActivity;
 import au.com.privonix.AppDriver;
 
-/** Issue 8: a user disabled on the server (seed disabled@privonix.test) is stopped at Splash. */
+/** A user disabled on the server (seed disabled@privonix.test) is stopped at Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class DisabledUserTest {
 

@@ -18,7 +18,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.MainActivity;
 import au.com.privonix.AppDriver;
 
-/** Issue 8: log in from the intro pages, the device check, and the forgotten password. */
+/** Log in from the intro pages, the device check, and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import au.com.privonix.AppDriver;
 
 import com.sforce.android.soap.partner.sobject.SObject;
 
-/** Issue 10, messages: the server's messages listed, read (stamps applied, status reported), trashed, offer opened. */
+/** Messages: the server's messages listed, read (stamps applied, status reported), trashed, offer opened. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -16,7 +16,7 @@ import au.com.cytelix.common.page.MainActivity;
 import au.com.privonix.AppDriver;
 
 /**
- * Issue 8: a returning user with no stored e-mail or password sets one and reaches the main screen,
+ * A returning user with no stored e-mail or password sets one and reaches the main screen,
  * or logs in to the account that already holds the e-mail.
  */
 @RunWith(RobolectricTestRunner.class)

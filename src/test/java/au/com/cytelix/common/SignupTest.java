@@ -18,7 +18,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.page.MainActivity;
 import au.com.privonix.AppDriver;
 
-/** Issue 8: sign up with an e-mail already known, and sign in with Facebook. */
+/** Sign up with an e-mail already known, and sign in with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

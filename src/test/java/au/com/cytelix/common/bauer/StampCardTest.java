@@ -46,7 +46,7 @@ import au.com.cytelix.common.page.MainActivity;
 import au.com.cytelix.common.page.OfferFragment;
 import au.com.privonix.AppDriver;
 
-/** Issue 9: the PrivoNix stamp card tabs (my card, earn, redeem, favourites). */
+/** The PrivoNix stamp card tabs (my card, earn, redeem, favourites). */
 @RunWith(RobolectricTestRunner.class)
 public class StampCardTest {
 

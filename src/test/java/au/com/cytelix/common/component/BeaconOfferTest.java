@@ -31,7 +31,7 @@ import au.com.privonix.AppDriver;
 import com.valtenor.sdk.ValteNorSDKService;
 
 /**
- * Issue 6, beacon offer alerts: the advert of a beacon of a "cat_PrivoNix" site (stubs/server/beacon_data.json)
+ * Beacon offer alerts: the advert of a beacon of a "cat_PrivoNix" site (stubs/server/beacon_data.json)
  * opens that site's offer while the app is in front, and posts a notification that opens it when it is not.
  * The SDK's state lives for the whole process, so both outcomes are shown in one run, at two sites.
  */

@@ -43,7 +43,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferList2;
 import au.com.privonix.AppDriver;
 
-/** Issue 10: add a member card (scanned or typed), view the cards, edit one and delete it. */
+/** Add a member card (scanned or typed), view the cards, edit one and delete it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemberCardTest {

@@ -20,7 +20,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.member.MemberCardAdd;
 import au.com.privonix.AppDriver;
 
-/** Issue 9: what the main screen does with a code scanned for it (request 103) in PrivoNix. */
+/** What the main screen does with a code scanned for it (request 103) in PrivoNix. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScanTest {
 

@@ -24,7 +24,7 @@ import au.com.cytelix.common.Salesforce;
 import au.com.cytelix.common.component.U;
 import au.com.privonix.AppDriver;
 
-/** Issue 10: share, rate, feedback, terms and privacy from the More tab; change password. */
+/** Share, rate, feedback, terms and privacy from the More tab; change password. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAccountTest {
 

@@ -30,7 +30,7 @@ import au.com.cytelix.common.component.U;
 import au.com.cytelix.common.offer.OfferMap;
 import au.com.privonix.AppDriver;
 
-/** Issue 10, the More tab's "how it works" video and "find nearest store". */
+/** The More tab's "how it works" video and "find nearest store". */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

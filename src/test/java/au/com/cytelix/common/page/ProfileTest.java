@@ -22,7 +22,7 @@ import au.com.privonix.AppDriver;
 
 import com.sforce.android.soap.partner.sobject.SObject;
 
-/** Issue 10, profile: ProfileRR (ProfileFacebook for a Facebook user) saved through saveProfile. */
+/** Profile: ProfileRR (ProfileFacebook for a Facebook user) saved through saveProfile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -32,7 +32,7 @@ import au.com.privonix.AppDriver;
 
 import com.sforce.android.soap.partner.sobject.SObject;
 
-/** Issue 10: sync data and log out from the More tab, online and without a network. */
+/** Sync data and log out from the More tab, online and without a network. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncLogoutTest {
 
